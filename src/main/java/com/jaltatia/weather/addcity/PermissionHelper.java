@@ -1,0 +1,73 @@
+package com.jaltatia.weather.addcity;
+
+import android.content.Context;
+import android.support.v4.app.ActivityCompat;
+
+import java.lang.ref.WeakReference;
+
+import c.a.a_2;
+import c.a.b_2;
+
+/**
+ * Routes the location-permission flow for AddCityActivity; request code 0 ties the request to the
+ * result handler.
+ */
+final class PermissionHelper {
+
+    private static final String[] LOCATION_PERMISSIONS = {
+        android.Manifest.permission.ACCESS_FINE_LOCATION,
+    };
+
+    static void requestLocationPermission(AddCityActivity activity) {
+        if (b_2.a((Context) activity, LOCATION_PERMISSIONS)) {
+            activity.showLocationDialog();
+        } else {
+            // Leads to the activity's explanation step first, whose callback then issues the real
+            // request.
+            if (b_2.a(activity, LOCATION_PERMISSIONS)) {
+                activity.requestPermission(new PermissionRetryCallback(activity));
+            } else {
+                ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 0);
+            }
+        }
+    }
+
+    static void onRequestPermissionsResult(AddCityActivity activity, int requestCode, int[] grantResults) {
+        switch (requestCode) {
+            case 0:
+                if (b_2.a(grantResults)) {
+                    activity.showLocationDialog();
+                } else {
+                    // When the result is not granted and b_2.a gives false, the flow restarts from
+                    // the activity; otherwise the activity is told it was dismissed.
+                    if (!b_2.a(activity, LOCATION_PERMISSIONS)) {
+                        activity.requestLocationPermission();
+                    } else {
+                        activity.onPermissionDismissed();
+                    }
+                }
+                break;
+            default:
+        }
+    }
+
+    private static final class PermissionRetryCallback implements a_2 {
+
+        /**
+         * Held weakly so a pending callback does not keep a finished activity alive.
+         */
+        private final WeakReference<AddCityActivity> activityRef;
+
+        private PermissionRetryCallback(AddCityActivity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void a() {
+            AddCityActivity activity = activityRef.get();
+            if (activity != null) {
+                ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 0);
+            }
+        }
+    }
+}

@@ -1,0 +1,1181 @@
+package com.jaltatia.weather.display;
+
+import a.a.f_2;
+import a.a.h_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.a.h;
+import com.jaltatia.lifecycle.LifecycleEvent;
+import com.jaltatia.weather.BaseActivity;
+import com.jaltatia.weather.R;
+import com.jaltatia.weather.common.MessageDispatcher;
+import com.jaltatia.weather.addcity.AddCityActivity;
+import com.jaltatia.weather.animation.LightningView;
+import com.jaltatia.weather.animation.RainView;
+import com.jaltatia.weather.animation.ScaledDrawableView;
+import com.jaltatia.weather.animation.SnowView;
+import com.jaltatia.weather.animation.SunAnimView;
+import com.jaltatia.weather.animation.TransitionView;
+import com.jaltatia.weather.data.TWC.WeatherRepository;
+import com.jaltatia.weather.data.TWC.model.LocationInfo;
+import com.jaltatia.weather.manage.ManageCityActivity;
+import com.jaltatia.weather.service.AutoUpdateService;
+import com.jaltatia.weather.service.UpdateLocateService;
+import com.jaltatia.weather.service.WeatherService;
+import com.jaltatia.weather.setting.SettingsActivity;
+import com.jaltatia.weather.utils.DisplayUtils;
+import com.jaltatia.weather.utils.LayoutUtils;
+import com.jaltatia.weather.utils.NetworkUtils;
+import com.jaltatia.weather.utils.SupportUtils;
+import com.jaltatia.weather.utils.ToastUtils;
+import com.jaltatia.weather.utils.WeatherApp;
+import com.jaltatia.weather.utils.WeatherIconUtils;
+import com.jaltatia.weather.utils.WeatherLog;
+import com.jaltatia.weather.widget.LocationCheckDialogFragment;
+import com.jaltatia.weather.widget.TransitionImageView;
+import com.jaltatia.weather.widget.WaveView;
+import com.jaltatia.weather.widget.springindicator.IndicatorTP;
+import com.jaltatia.widget.dialog.PermissionSettingDialogFragment;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class WeatherDisplayActivity extends BaseActivity implements View.OnClickListener, WeatherFragment.OnWeatherScrollListener,
+        UpdateLocateService.LocateCallback, WeatherService.IntentListener, LocationCheckDialogFragment.LocationCheckCallback {
+    private static final String FAVORITE_KEY = "locationCity";
+    private ViewPager viewPager;
+    private FrameLayout animLayout;
+    private IndicatorTP indicator;
+    private WeatherPagerAdapter pagerAdapter;
+    private boolean refreshPending;
+    private boolean stateRestored;
+    private ImageView locationIndicator;
+    private float density;
+    private TextView cityNameText;
+    private RelativeLayout cityWeatherLayout;
+    private int currentPosition;
+    Map<String, WeakReference<h>> refreshLayouts;
+    private Handler handler;
+    private Map<String, Runnable> animationTasks;
+    private ArrayList<LocationInfo> cityWeathers;
+    private List<WeatherFragment> cityFragments;
+    private Runnable pageUpdateTask;
+    private String lastSelectedCityKey;//记录上一个选择的城市
+    private String selectedCityKey;//当期选择的城市
+    private Runnable hideIndicatorTask;
+    private boolean indicatorVisible;
+    private MessageDispatcher connectivityMonitor;
+
+    private Handler messageHandler = new MessageHandler(this);
+
+    private int lastBackgroundRes;
+    private int lastWeatherCode;
+    private int lastDayFlag;
+    private String lastCityName;
+    private a.a.b.b_2 weatherSubscription;
+    private boolean firstLoadDone;
+    private boolean exitRequested;
+    private boolean locateAllowed;
+
+    private Map<String, WeatherFragment> cityFragmentMap;
+    private TransitionImageView backgroundImage;
+    private int scrollX;
+    private int scrollY;
+
+    /**
+     * The activity is held weakly so that queued messages do not keep it alive after it is
+     * destroyed.
+     */
+    private static class MessageHandler extends Handler {
+        private final WeakReference<WeatherDisplayActivity> activityRef;
+
+        private MessageHandler(WeatherDisplayActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            WeatherDisplayActivity weatherDisplayActivity = activityRef.get();
+            switch (msg.what) {
+                case 51:
+                    weatherDisplayActivity.refreshCurrentCity();
+                    // The location dialog is shown again only if it is already open, so it
+                    // reflects the refreshed state.
+                    if (LocationCheckDialogFragment.isShowing(weatherDisplayActivity.getFragmentManager())) {
+                        LocationCheckDialogFragment.show(weatherDisplayActivity.getFragmentManager(), weatherDisplayActivity);
+                    }
+                    break;
+                case 52:
+                    if (weatherDisplayActivity.cityWeathers != null && weatherDisplayActivity.viewPager.getChildCount() > 0) {
+                        weatherDisplayActivity.updateCurrentPage(weatherDisplayActivity.viewPager.getCurrentItem());
+                    }
+                    break;
+                // Message 10010 comes from the 15-second timeout posted in updateWeather.
+                case 10010:
+                    if (msg.getData() != null) {
+                        String cityKey = msg.getData().getString("CityKey");
+                        boolean isShowToast = msg.getData().getBoolean("is_show_toast");
+                        if (isShowToast) {
+                            ToastUtils.showToast(weatherDisplayActivity, R.string.str_update_failed);
+                        }
+                        weatherDisplayActivity.finishRefresh(cityKey);
+                    }
+                    break;
+            }
+        }
+    }
+
+    public WeatherDisplayActivity() {
+        this.refreshLayouts = new HashMap<>();
+        this.handler = new Handler();
+        this.animationTasks = new HashMap<>();
+        this.cityWeathers = new ArrayList<>();
+        this.cityFragments = new ArrayList<>();
+        this.lastSelectedCityKey = "";
+        this.selectedCityKey = "";
+        this.indicatorVisible = true;
+        this.lastBackgroundRes = -1;
+        this.lastWeatherCode = -1;
+        this.lastDayFlag = -1;
+        this.lastCityName = "";
+        this.locateAllowed = true;
+        this.cityFragmentMap = new HashMap<>();
+    }
+
+    public static Intent createIntent(Context context, String cityKey) {
+        Intent intent = new Intent(context, WeatherDisplayActivity.class);
+        intent.putExtra("CityKey", cityKey);
+        return intent;
+    }
+
+    int[] sleetIcons =
+            {
+                    R.drawable.sleet01,
+                    R.drawable.sleet02,
+                    R.drawable.sleet03,
+                    R.drawable.sleet04,
+                    R.drawable.sleet05,
+                    R.drawable.sleet06,
+                    R.drawable.sleet07,
+                    R.drawable.sleet08,
+                    R.drawable.sleet09,
+                    R.drawable.sleet10,
+                    R.drawable.sleet11,
+                    R.drawable.sleet12,
+                    R.drawable.sleet13
+            };
+
+    private void startSleetAnimation(final ImageView imageView, final int[] sleetIcons, final int i, final int duration, final int position) {
+        Runnable animationTask = new Runnable() {
+            @Override
+            public void run() {
+                imageView.setImageResource(sleetIcons[i % sleetIcons.length]);
+                // The next frame index wraps modulo the array length, so the loop runs forever
+                // until its Runnable is removed from handler.
+                startSleetAnimation(imageView, sleetIcons, (i + 1) % sleetIcons.length, duration, position);
+            }
+        };
+        this.handler.postDelayed(animationTask, (long) duration);
+        // Only the most recently posted Runnable is kept per position. This is the one
+        // showWeatherAnimation removes before it rebuilds the layer.
+        this.animationTasks.put(String.valueOf(position), animationTask);
+    }
+
+    /**
+     * 设置view
+     */
+    private void updateCityView(LocationInfo cityInfo) {
+        int weatherCode = cityInfo.getPriority();
+        boolean isDay = "D".equals(cityInfo.getName());
+        int bgRes = WeatherIconUtils.getGradientBackground(weatherCode, isDay);
+        int dayFlag = isDay ? 1 : 0;
+        String cityName = cityInfo.getTimeZone();
+        // The background is reloaded only when it or the day flag changed since the last current
+        // page. The drawable arrives through the subscription and is then handed to
+        // backgroundImage.
+        if (bgRes != lastBackgroundRes || dayFlag != lastDayFlag) {
+            loadDrawable(bgRes)
+                    .b(a.a.h.a_2.b())
+                    .a(a.a.a.b.a_2.a())
+                    .d(drawable -> backgroundImage.setImage(drawable));
+        }
+
+        if (!cityName.equals(lastCityName)) {
+            cityNameText.setText(cityName);
+        }
+        locationIndicator.setVisibility(cityInfo.isFavorite() ? View.VISIBLE : View.GONE);
+
+        // A stored LocateFailed flag forces the disabled icon, whatever the current location
+        // setting is.
+        if (com.b.a.a.d_2.a().b("LocateFailed", false)) {
+            locationIndicator.setImageResource(R.drawable.location_disable);
+        } else {
+            locationIndicator.setImageResource(isLocationEnabled() ? R.drawable.location_enable : R.drawable.location_disable);
+        }
+    }
+
+
+    /**
+     * 更新天气情况
+     */
+    private void updateWeather(final String cityKey, boolean isLocationCity, boolean needLocateCity, boolean isShowToast) {
+        String key = isLocationCity ? FAVORITE_KEY : cityKey;
+        // The timeout message posted below doubles as the in-flight marker, so a second request
+        // for the same key is dropped while it is queued. It is only queued when isShowToast is
+        // true, so silent requests are never deduplicated.
+        if (handler.hasMessages(key.hashCode())) {
+            WeatherLog.info("WeatherDisplayActivity", "Repeat updateWeather refresh");
+            return;
+        }
+        // Reports the refresh as failed if it has not finished within the delay
+        Message obtain = Message.obtain(null, new Runnable() {
+            @Override
+            public void run() {
+                Message message = Message.obtain(null, 10010);
+                Bundle bundle = new Bundle();
+                bundle.putString("CityKey", cityKey);
+                bundle.putBoolean("is_show_toast", true);
+                message.setData(bundle);
+                messageHandler.sendMessage(message);
+            }
+        });
+        // Tagging the message with the key's hash lets finishRefresh cancel the timeout with
+        // removeMessages on the same hash. Favorite cities all share the FAVORITE_KEY hash.
+        obtain.what = key.hashCode();
+        if (isShowToast) {
+            // If no result arrives within 15 seconds, the Runnable sends message 10010, which
+            // shows the failure toast and ends the pull-to-refresh.
+            handler.sendMessageDelayed(obtain, 15000L);
+        }
+        if (needLocateCity) {
+            // For the location city, the locate service runs first. Its LOCATE_REQUEST result
+            // comes back through onIntentReceived, which then starts the weather fetch.
+            startServiceWhenOnline(UpdateLocateService.newLocateIntent(this, WeatherDisplayActivity.class, "LOCATE_REQUEST", cityKey, 15));
+        } else {
+            startServiceWhenOnline(WeatherService.createWeatherIntentWithCallback(this, cityKey, WeatherDisplayActivity.class,
+                    "FETCH_WEATHER_COMPLETE", 0, 15));
+        }
+    }
+
+    /**
+     * 当前天气
+     */
+    private boolean showWeatherAnimation(int weatherCode, FrameLayout animLayout, int animPosition, boolean isNight) {
+        int bgRes = WeatherIconUtils.getGradientBackground(weatherCode, !isNight);
+        int dayFlag = !isNight ? 1 : 0;
+        // The method returns true only when a SunAnimView was started. onPause and onRestart stop
+        // and start those views.
+        boolean iscalledOnStop = false;
+
+        // The animation layer is rebuilt only when the background or the day/night flag differs
+        // from the last shown page, or when the layer is empty. Otherwise the running animation is
+        // left alone.
+        if (lastDayFlag != dayFlag || bgRes != lastBackgroundRes || this.animLayout.getChildCount() == 0) {
+            if (this.animationTasks.get(String.valueOf(animPosition)) != null) {
+                handler.removeCallbacks(this.animationTasks.get(String.valueOf(animPosition)));
+            }
+
+            for (int i = 0; i < animLayout.getChildCount(); i++) {
+                animLayout.getChildAt(i).clearAnimation();
+            }
+            animLayout.clearAnimation();
+            animLayout.removeAllViews();
+
+            // The switch always asks for the day background, so each day drawable constant stands
+            // for its weather type in both day and night. isNight is then checked inside the
+            // branches that need it.
+            switch (WeatherIconUtils.getGradientBackground(weatherCode, true)) {
+                case R.drawable.gradient_bg_cloudy_day:
+                    int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
+                    int screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
+                    // This is a scale factor taken from a 720-pixel-wide layout. The integer
+                    // division happens before the cast. For example, 15 * 1080 / 720 = 22 pixels
+                    // of drift on a 1080-pixel screen.
+                    final float cloudStep = (float) (15 * screenWidth / 720);
+
+                    ImageView cloud2View = new ImageView(this);
+                    cloud2View.setImageResource(R.drawable.cloud2);
+                    animLayout.addView(cloud2View);
+                    FrameLayout.LayoutParams cloud2Params = new FrameLayout.LayoutParams(-2, -2);
+                    if (LayoutUtils.isRtlLayout()) {
+                        // In RTL layouts the offset is applied as a right margin, so the clouds
+                        // mirror. The scaled values are integers. For example, 1080 * 114 / 720 =
+                        // 171.
+                        cloud2Params.rightMargin = screenWidth * 114 / 720;
+                    } else {
+                        cloud2Params.leftMargin = screenWidth * 114 / 720;
+                    }
+                    // Vertical positions are scaled from a 1280-pixel-high layout. For example,
+                    // 1920 * 208 / 1280 = 312.
+                    cloud2Params.topMargin = screenHeight * 208 / 1280;
+                    cloud2View.setLayoutParams(cloud2Params);
+                    TranslateAnimation cloud2Translate = new TranslateAnimation(0.0f, -cloudStep, 0.0f, 0.0f);
+                    cloud2Translate.setDuration(3000);
+                    // A repeat count of -1 repeats forever, and mode 2 (REVERSE) swings each cloud
+                    // back and forth over cloudStep.
+                    cloud2Translate.setRepeatCount(-1);
+                    cloud2Translate.setRepeatMode(2);
+                    cloud2View.startAnimation(cloud2Translate);
+                    if (!isNight) {
+                        ImageView ovalView = new ImageView(this);
+                        ovalView.setImageResource(R.drawable.oval);
+                        animLayout.addView(ovalView);
+                        FrameLayout.LayoutParams ovalParams = new FrameLayout.LayoutParams(-2, -2);
+                        ovalParams.leftMargin = screenWidth * 80 / 720;
+                        ovalParams.topMargin = screenHeight * 168 / 1280;
+                        ovalView.setLayoutParams(ovalParams);
+                    }
+                    ImageView cloud1View = new ImageView(this);
+                    cloud1View.setImageResource(R.drawable.cloud1);
+                    animLayout.addView(cloud1View);
+                    FrameLayout.LayoutParams cloud1Params = new FrameLayout.LayoutParams(-2, -2);
+                    if (LayoutUtils.isRtlLayout()) {
+                        // A negative margin lets this cloud start partly off the leading edge.
+                        cloud1Params.rightMargin = screenWidth * -30 / 720;
+                    } else {
+                        cloud1Params.leftMargin = screenWidth * -30 / 720;
+                    }
+                    cloud1Params.topMargin = screenHeight * 240 / 1280;
+                    cloud1View.setLayoutParams(cloud1Params);
+                    TranslateAnimation cloud1Translate = new TranslateAnimation(0.0f, cloudStep, 0.0f, 0.0f);
+                    cloud1Translate.setDuration(3000);
+                    cloud1Translate.setRepeatCount(-1);
+                    cloud1Translate.setRepeatMode(2);
+                    cloud1View.startAnimation(cloud1Translate);
+                    ImageView cloud5View = new ImageView(this);
+                    cloud5View.setImageResource(R.drawable.cloud5);
+                    animLayout.addView(cloud5View);
+                    FrameLayout.LayoutParams cloud5Params = new FrameLayout.LayoutParams(-2, -2);
+                    if (LayoutUtils.isRtlLayout()) {
+                        cloud5Params.rightMargin = screenWidth * 450 / 720;
+                    } else {
+                        cloud5Params.leftMargin = screenWidth * 450 / 720;
+                    }
+                    cloud5Params.topMargin = screenHeight * 258 / 1280;
+                    cloud5View.setLayoutParams(cloud5Params);
+                    TranslateAnimation cloud5Animation = new TranslateAnimation(0.0f, cloudStep, 0.0f, 0.0f);
+                    cloud5Animation.setDuration(3000);
+                    cloud5Animation.setRepeatCount(-1);
+                    cloud5Animation.setRepeatMode(2);
+                    cloud5View.startAnimation(cloud5Animation);
+                    ImageView cloud3View = new ImageView(this);
+                    cloud3View.setImageResource(R.drawable.cloud3);
+                    animLayout.addView(cloud3View);
+                    FrameLayout.LayoutParams cloud3Params = new FrameLayout.LayoutParams(-2, -2);
+                    if (LayoutUtils.isRtlLayout()) {
+                        cloud3Params.rightMargin = screenWidth * 536 / 720;
+                    } else {
+                        cloud3Params.leftMargin = screenWidth * 536 / 720;
+                    }
+                    cloud3Params.topMargin = screenHeight * 110 / 1280;
+                    cloud3View.setLayoutParams(cloud3Params);
+                    TranslateAnimation cloud3Translate = new TranslateAnimation(0.0f, -cloudStep, 0.0f, 0.0f);
+                    cloud3Translate.setDuration(3000);
+                    cloud3Translate.setRepeatCount(-1);
+                    cloud3Translate.setRepeatMode(2);
+                    cloud3View.startAnimation(cloud3Translate);
+                    ImageView cloud4View = new ImageView(this);
+                    cloud4View.setImageResource(R.drawable.cloud4);
+                    animLayout.addView(cloud4View);
+                    FrameLayout.LayoutParams cloud4Params = new FrameLayout.LayoutParams(-2, -2);
+                    if (LayoutUtils.isRtlLayout()) {
+                        cloud4Params.rightMargin = screenWidth * 640 / 720;
+                    } else {
+                        cloud4Params.leftMargin = screenWidth * 640 / 720;
+                    }
+                    cloud4Params.topMargin = screenHeight * 292 / 1280;
+                    cloud4View.setLayoutParams(cloud4Params);
+                    TranslateAnimation cloud4Translate = new TranslateAnimation(0.0f, cloudStep, 0.0f, 0.0f);
+                    cloud4Translate.setDuration(3000);
+                    cloud4Translate.setRepeatCount(-1);
+                    cloud4Translate.setRepeatMode(2);
+                    cloud4View.startAnimation(cloud4Translate);
+                    break;
+                case R.drawable.gradient_bg_hail_day:
+                    final ImageView imageView = new ImageView(this);
+                    // The sleet frames fill the width and 360 dp of height, converted with the
+                    // density captured in onCreate.
+                    FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-1, (int) (360.0f * density));
+                    imageView.setLayoutParams(imageParams);
+                    animLayout.addView(imageView);
+                    // The sequence starts at frame 0 and advances every 36 ms.
+                    startSleetAnimation(imageView, this.sleetIcons, 0, 36, animPosition);
+                    break;
+                case R.drawable.gradient_bg_overcast_day:
+                    WaveView waveView = new WaveView(this);
+                    animLayout.addView(waveView);
+                    waveView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                    break;
+                case R.drawable.gradient_bg_rainy_day:
+                    animLayout.addView(new SnowView(WeatherApp.getInstance()), new FrameLayout.LayoutParams(-1, -1));
+                    break;
+                case R.drawable.gradient_bg_snowy_day:
+                    animLayout.addView(new RainView(WeatherApp.getInstance()), new FrameLayout.LayoutParams(-1, -1));
+                    break;
+                case R.drawable.gradient_bg_sunny_day:
+                    if (isNight) {
+                        animLayout.addView(new TransitionView(this));
+                    } else {
+                        SunAnimView sunAnimView = new SunAnimView(WeatherApp.getInstance());
+                        // The sun view is stopped before it is added and started after, so the
+                        // animation begins only once it is in the layout. The return value reports
+                        // that start() was called.
+                        sunAnimView.stop();
+                        animLayout.addView(new ScaledDrawableView(this, getDrawable(R.drawable.sunshine)));
+                        animLayout.addView(sunAnimView);
+                        sunAnimView.start();
+                        iscalledOnStop = true;
+                    }
+                    break;
+                case R.drawable.gradient_bg_thunderstorm_day:
+                    animLayout.addView(new SnowView(WeatherApp.getInstance()), new FrameLayout.LayoutParams(-1, -1));
+                    animLayout.addView(new LightningView(this));
+                    break;
+                default:
+                    if (isNight) {
+                        animLayout.addView(new TransitionView(this));
+                    } else {
+                        SunAnimView sunAnimView = new SunAnimView(WeatherApp.getInstance());
+                        sunAnimView.stop();
+                        animLayout.addView(new ScaledDrawableView(this, getDrawable(R.drawable.sunshine)));
+                        animLayout.addView(sunAnimView);
+                        sunAnimView.start();
+                        iscalledOnStop = true;
+                    }
+                    break;
+            }
+        }
+        return iscalledOnStop;
+    }
+
+    /**
+     * 更新当前页面和动画
+     */
+    private void updateCurrentPage(int position) {
+        int cityTotal = this.cityWeathers.size();
+        // This guard skips empty lists and positions past the end, which can happen while the list
+        // is being replaced.
+        if (cityTotal != 0 && position < cityTotal) {
+            LocationInfo cityInfo = this.cityWeathers.get(position);
+            int weatherCode = cityInfo.getPriority();
+            boolean isDay = "D".equals(cityInfo.getName());
+            int bgRes = WeatherIconUtils.getGradientBackground(weatherCode, isDay);
+            int dayFlag = isDay ? 1 : 0;
+            String cityName = cityInfo.getTimeZone();
+            // Only the visible page drives the shared header, background and animation. Off-screen
+            // pages are ignored.
+            if (position == this.viewPager.getCurrentItem()) {//当前页面
+                // A weather code of -1 has no animation, so the layer is just cleared.
+                if (weatherCode == -1) {
+                    updateCityView(cityInfo);
+                    clearAnimationLayer();
+                } else {
+                    updateCityView(cityInfo);
+                    showWeatherAnimation(weatherCode, this.animLayout, position, !isDay);
+                }
+                // The last* fields are written only here. updateCityView and showWeatherAnimation
+                // compare against them to skip reloading an unchanged background or animation.
+                this.lastDayFlag = dayFlag;
+                this.lastCityName = cityName;
+                this.lastBackgroundRes = bgRes;
+                this.lastWeatherCode = weatherCode;
+            }
+        }
+    }
+
+    private void finishRefresh(String cityKey) {
+        int index = indexOfCity(cityKey);
+        if (index != -1) {
+            LocationInfo cityInfo = this.cityWeathers.get(index);
+            // The lookup uses the same key scheme as onRefresh and updateWeather: FAVORITE_KEY for
+            // the location city, the region for any other city.
+            String key = cityInfo.isFavorite() ? FAVORITE_KEY : cityInfo.getRegion();
+            WeakReference<h> hWeakReference = this.refreshLayouts.get(key);
+            if (hWeakReference != null) {
+                h smartRefreshLayout = hWeakReference.get();
+                if (smartRefreshLayout != null) {
+                    // The layout is finished only while m() reports true. The timeout and the
+                    // refreshPending flag are cleared whenever the layout is still reachable.
+                    if (smartRefreshLayout.m()) {
+                        smartRefreshLayout.g(-1);
+                    }
+                    // This cancels the 15-second timeout so it cannot later report a failure for a
+                    // refresh that has already finished.
+                    this.handler.removeMessages(key.hashCode());
+                    this.refreshPending = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * The source emits the drawable, or an error if getDrawable returns null, and then always
+     * completes.
+     */
+    private f_2<Drawable> loadDrawable(int res) {
+        return f_2.a((h_2<Drawable>) emitter -> {
+            Drawable drawable = getDrawable(res);
+            if (drawable != null) {
+                emitter.a(drawable);
+            } else {
+                emitter.a(new NullPointerException("Drawable is not found!"));
+            }
+            emitter.d_();
+        });
+    }
+
+
+    private void refreshCity(String cityKey) {
+        updateWeather(cityKey, false, false, true);
+    }
+
+    /**
+     * 获取城市
+     */
+    private WeatherFragment getCityFragment(String cityKey) {
+        WeatherFragment fragment = null;
+        int index = indexOfCity(cityKey);
+        if (index != -1) {
+            LocationInfo cityInfo = this.cityWeathers.get(index);
+            if (cityInfo != null) {
+                // The location city's fragment is stored under FAVORITE_KEY rather than its
+                // region, because its region changes when the device moves.
+                fragment = cityInfo.isFavorite() ? cityFragmentMap.get(FAVORITE_KEY) : cityFragmentMap.get(cityKey);
+            }
+        }
+        return fragment;
+    }
+
+    /**
+     * 同步页面
+     */
+    private void syncCurrentPage() {
+        // findCurrentIndex may reset selectedCityKey when the selected city is no longer in the
+        // list.
+        this.currentPosition = this.findCurrentIndex();
+        if (this.viewPager.getCurrentItem() != this.currentPosition) {
+            // The page is switched without smooth scrolling so the jump does not trigger
+            // intermediate page animations.
+            this.viewPager.setCurrentItem(this.currentPosition, false);
+        }
+        updateCurrentPage(this.viewPager.getCurrentItem());
+    }
+
+    private void clearAnimationLayer() {
+        for (int i = 0; i < animLayout.getChildCount(); i++) {
+            animLayout.getChildAt(i).clearAnimation();
+        }
+        animLayout.clearAnimation();
+        animLayout.removeAllViews();
+    }
+
+    private void refreshCurrentCity() {
+        int currentItem = this.viewPager.getCurrentItem();
+        if (currentItem < this.cityWeathers.size()) {
+            updateCityView(this.cityWeathers.get(currentItem));
+        }
+    }
+
+    private void autoUpdateIfStale() {
+        if (this.cityWeathers.size() > 0) {
+            long updatedAt = this.cityWeathers.get(0).getUpdatedAt();
+            long elapsed = System.currentTimeMillis() - updatedAt;
+            // One hour is 3,600,000 ms. A negative elapsed value, meaning a timestamp in the
+            // future (for example after a clock change), also counts as stale.
+            if (elapsed >= 3600000L || elapsed < 0L) {
+                //后台更新数据
+                startServiceWhenOnline(AutoUpdateService.createUpdateFirstCityIntent(this));
+            }
+        }
+    }
+
+    private int findCurrentIndex() {
+        int adapterSize = this.cityWeathers.size();
+        if (adapterSize > 0) {
+            // In RTL layouts the list is reversed in loadCityList, so the default city is the last
+            // index rather than the first.
+            int defaultIndex = LayoutUtils.isRtlLayout() ? adapterSize - 1 : 0;
+            for (int i = 0; i < adapterSize; i++) {
+                if (this.cityWeathers.get(i).getRegion().equals(this.selectedCityKey)) {
+                    // On a match, both keys are made equal. loadCityList relies on this equality
+                    // to skip a redundant syncCurrentPage.
+                    this.lastSelectedCityKey = this.selectedCityKey;
+                    return i;
+                }
+            }
+            // If the selected city is gone, the selection falls back to the default city, and both
+            // keys are kept in step.
+            this.selectedCityKey = this.lastSelectedCityKey = this.cityWeathers.get(defaultIndex).getRegion();
+            return defaultIndex;
+        } else {
+            // With an empty list, both keys become empty and position 0 is returned.
+            this.selectedCityKey = this.lastSelectedCityKey = "";
+            return 0;
+        }
+    }
+
+    public int indexOfCity(String cityKey) {
+        int length = this.cityWeathers.size();
+        for (int i = 0; i < length; i++) {
+            if (this.cityWeathers.get(i).getRegion().equals(cityKey)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public void onResult(int code) {
+        String cityKey = null;
+        // Location results matter only when the first entry is the location city. Code 1 means
+        // locate and then fetch, code 0 means fetch only, and any other code just ends the
+        // refresh.
+        if (this.cityWeathers.size() > 0 && this.cityWeathers.get(0).isFavorite()) {
+            cityKey = this.cityWeathers.get(0).getRegion();
+            if (code == 1) {
+                updateWeather(cityKey, true, true, true);
+            } else if (code == 0) {
+                updateWeather(cityKey, true, false, true);
+            } else {
+                finishRefresh(cityKey);
+            }
+        }
+    }
+
+    @Override
+    public void onScrollChanged(int x, int y) {
+        int i;
+        for (i = 0; i < this.viewPager.getChildCount(); i++) {
+            if (this.viewPager.getChildAt(i) != null) {
+                // Every page's ScrollView is kept at the same offset, so switching pages shows the
+                // same scroll position.
+                ScrollView scrollView = (ScrollView) ((SmartRefreshLayout) this.viewPager.getChildAt(i)).findViewById(R.id.weather_scrollView);
+                scrollView.scrollTo(x, y);
+            }
+        }
+        // The animation layer fades out over the first 180 pixels of scroll. For example, y = 90
+        // gives alpha 0.5 and y ≥ 180 hides it fully.
+        double alpha = y >= 180.0f ? 1.0d : y / 180.0f;
+        this.animLayout.setAlpha((float) (1.0d - alpha));
+        this.animLayout.invalidate();
+        // The offset is remembered so onPageScrolled can apply it to pages created later.
+        this.scrollX = x;
+        this.scrollY = y;
+    }
+
+    @Override
+    protected void startServiceWhenOnline(Intent intent) {
+        super.startServiceWhenOnline(intent);
+        // When com.b.a.a.c_2.a() is false, every refresh layout where m() is true is finished with
+        // g(50) instead of waiting for a result.
+        if (!com.b.a.a.c_2.a()) {
+            for (Map.Entry<String, WeakReference<h>> entry : this.refreshLayouts.entrySet()) {
+                h smartRefreshLayout = entry.getValue().get();
+                if (smartRefreshLayout != null && smartRefreshLayout.m()) {
+                    smartRefreshLayout.g(50);
+                }
+            }
+        }
+    }
+
+    void onLocationGranted(c.a.a_2 callback) {
+        this.exitRequested = true;
+        callback.a();
+    }
+
+    @Override
+    public void onRefresh(h refreshLayout) {
+        WeatherLog.info("WeatherDisplayActivity", "onRefresh");
+        if (!NetworkUtils.isNetworkAvailable(this)) {
+            if (refreshLayout != null && refreshLayout.m()) {
+                refreshLayout.g(50);
+            }
+            ToastUtils.showToast(this, R.string.str_hint_connect_to_network);
+        } else {
+            String currentLanguage = Locale.getDefault().getLanguage();
+            // If the system language differs from the stored currentLanguage, city info is
+            // reloaded. When nothing is stored, the default equals the current language, so no
+            // reload happens.
+            if (!currentLanguage.equals(com.b.a.a.d_2.a().b("currentLanguage", currentLanguage))) {
+                WeatherLog.debug("WeatherDisplayActivity", "Try to change language");
+                startServiceWhenOnline(AutoUpdateService.createUpdateCityInfoIntent(this));
+            }
+            int currentItem = this.viewPager.getCurrentItem();
+            // This assumes the current pager item is within cityWeathers.
+            LocationInfo cityInfo = cityWeathers.get(currentItem);
+            String cityKey = cityInfo.getRegion();
+            String key = cityInfo.isFavorite() ? FAVORITE_KEY : cityKey;
+            WeakReference<h> weakReference = new WeakReference<>(refreshLayout);
+            // The layout is stored weakly under the same key finishRefresh uses, so a later result
+            // can end this particular spinner.
+            refreshLayouts.put(key, weakReference);
+            WeatherLog.debug("WeatherDisplayActivity", "position:" + currentItem);
+            WeatherLog.info("WeatherDisplayActivity", "cityCode:" + cityKey);
+            // refreshPending makes onIntent show a failure toast only for refreshes the user
+            // started.
+            this.refreshPending = true;
+            // The location city is not fetched here. Releasing the pull shows
+            // LocationCheckDialogFragment in onStateChanged, and that dialog's result arrives in
+            // onResult.
+            if (!cityInfo.isFavorite()) {
+                refreshCity(cityKey);
+            }
+        }
+    }
+
+    @Override
+    public void onStateChanged(h refreshLayout, com.scwang.smartrefresh.layout.b.b_2 oldState,
+            com.scwang.smartrefresh.layout.b.b_2 newState) {
+        if (!isDestroyed()) {
+            // Until the first city list has loaded, any state change immediately finishes the
+            // refresh with g(50).
+            if (firstLoadDone) {
+                int currentItem = viewPager.getCurrentItem();
+                if (newState == com.scwang.smartrefresh.layout.b.b_2.PullDownToRefresh) {
+                    WeatherFragment weatherFragment = getCityFragment(cityWeathers.get(currentItem).getRegion());
+                    if (weatherFragment != null) {
+                        weatherFragment.refreshUpdateTime();
+                        return;
+                    }
+                    return;
+                } else if (newState == com.scwang.smartrefresh.layout.b.b_2.RefreshReleased && cityWeathers.get(currentItem).isFavorite() && NetworkUtils.isNetworkAvailable(this) && refreshLayout.getLayout().isShown()) {
+                    LocationCheckDialogFragment.show(getFragmentManager(), this);
+                    return;
+                } else {
+                    return;
+                }
+            }
+            refreshLayout.g(50);
+        }
+    }
+
+    @Override
+    public void onIntentReceived(Intent intent) {
+        if ("LOCATE_REQUEST".equals(intent.getAction())) {
+            boolean locateSucceeded = intent.getBooleanExtra("locateSucceeded", false);
+            // The request code defaults to 15 when absent, the same value updateWeather sends.
+            int trigger = intent.getIntExtra("fetchWeatherRequestCode", 15);
+            String locateCityKey = intent.getStringExtra("locateCityKey");
+            if (locateSucceeded) {
+                WeatherFragment locationFragment = cityFragmentMap.get(FAVORITE_KEY);
+                if (locationFragment != null) {
+                    // The shared location fragment is pointed at the newly located city before its
+                    // weather is fetched.
+                    locationFragment.setCity(locateCityKey);
+                }
+                startServiceWhenOnline(WeatherService.createWeatherIntentWithCallback(this, locateCityKey, WeatherDisplayActivity.class, "FETCH_WEATHER_COMPLETE", 0, trigger));
+            } else if (this.cityWeathers.size() > 0 && this.cityWeathers.get(0).getRegion().equals(locateCityKey)) {//定位失败保持位置城市不变
+                startServiceWhenOnline(WeatherService.createWeatherIntentWithCallback(this, locateCityKey, WeatherDisplayActivity.class,
+                        "FETCH_WEATHER_COMPLETE", 2, 15));
+            }
+        }
+    }
+
+    @Override
+    public void onIntent(Intent intent) {
+        String cityKey = intent.getStringExtra("CityKey");
+        boolean succeed = intent.getBooleanExtra("infoUpdateSucceeded", false);
+        int index = indexOfCity(cityKey);
+        if (index != -1) {
+            LocationInfo cityInfo = this.cityWeathers.get(index);
+            String key = cityInfo.isFavorite() ? FAVORITE_KEY : cityKey;
+            if (succeed) {
+                WeatherFragment fragment = getCityFragment(cityKey);
+                if (fragment != null) {
+                    // onResume is called directly so the fragment reloads the data that has just
+                    // been updated.
+                    fragment.onResume();
+                }
+                if (FAVORITE_KEY.equals(key)) {
+                    // The header reflects the current page, which may be the location city that
+                    // just changed.
+                    refreshCurrentCity();
+                }
+            }
+            if (!succeed && this.refreshPending) {
+                ToastUtils.showToast(this, R.string.str_update_failed);
+            }
+            // The refresh is ended whether or not the update succeeded.
+            finishRefresh(cityKey);
+        }
+    }
+
+    void onLocationCancelled() {
+    }
+
+    void exitActivity() {
+        finish();
+    }
+
+    void checkPermission() {
+        // exitRequested is set by onLocationGranted. Once it is set, a later permission check
+        // closes the activity instead of showing the settings dialog.
+        if (exitRequested) {
+            finish();
+        } else {
+            // locateAllowed is kept false while the settings dialog is open, so loadCityList does
+            // not ask for permission again. A positive click re-enables it, and a negative click
+            // closes the activity.
+            locateAllowed = false;
+            PermissionSettingDialogFragment.show(getFragmentManager(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, new PermissionSettingDialogFragment.OnClickResponseListener() {
+                @Override
+                public void onNegativeClick() {
+                    finish();
+                }
+
+                @Override
+                public void onPositiveClick() {
+                    locateAllowed = true;
+                }
+            });
+        }
+    }
+
+    public void loadCityList() {
+        if (weatherSubscription != null) {
+            // Any previous subscription is disposed first, so only one list observer is active at
+            // a time. It is also bound to end on PAUSE.
+            weatherSubscription.a();
+        }
+        weatherSubscription = WeatherRepository.getInstance()
+                .observeCityCards()
+                .a(bindUntilEvent(LifecycleEvent.PAUSE))
+                .a(a.a.a.b.a_2.a())
+                .d(new a.a.d.d_2<List<LocationInfo>>() {
+
+                    @Override
+                    public void a(List<LocationInfo> localCityList) {
+                        if (localCityList.size() == 0) {
+                            cityWeatherLayout.setVisibility(View.GONE);
+                        } else {
+                            cityWeatherLayout.setVisibility(View.VISIBLE);
+                        }
+                        if (LayoutUtils.isRtlLayout()) {
+                            // In RTL layouts the list is reversed before it is compared, so
+                            // cityWeathers is always kept in display order.
+                            Collections.reverse(localCityList);
+                        }
+                        // Fragments and the adapter are rebuilt only when the list content
+                        // changed. An unchanged list only resyncs the page if the selection was
+                        // cleared, for example by onPause.
+                        if (!cityWeathers.equals(localCityList)) {
+                            cityWeathers.clear();
+                            cityWeathers.addAll(localCityList);
+                            cityFragments.clear();
+                            for (int i = 0; i < cityWeathers.size(); i++) {
+                                LocationInfo cityInfo = cityWeathers.get(i);
+                                String cityKey = cityInfo.getRegion();
+                                boolean isFavorite = cityInfo.isFavorite();
+                                WeatherFragment cityFragment;
+                                if (isFavorite) {
+                                    cityFragment = cityFragmentMap.get(FAVORITE_KEY);
+                                    // A single fragment serves the location city. When the located
+                                    // city changes it is retargeted, not replaced.
+                                    if (cityFragment != null && !cityKey.equals(cityFragment.getCity())) {
+                                        cityFragment.setCity(cityKey);
+                                    }
+                                } else {
+                                    cityFragment = cityFragmentMap.get(cityKey);
+                                }
+                                if (cityFragment == null) {
+                                    cityFragment = WeatherFragment.newInstance(cityKey);
+                                    cityFragment.setActivity(WeatherDisplayActivity.this);
+                                    if (isFavorite) {
+                                        cityFragmentMap.put(FAVORITE_KEY, cityFragment);
+                                    } else {
+                                        cityFragmentMap.put(cityKey, cityFragment);
+                                    }
+                                }
+                                cityFragments.add(cityFragment);
+                            }
+                            // After the state is restored, the old adapter's fragments may belong
+                            // to a recreated FragmentManager, so a fresh adapter is attached once.
+                            if (stateRestored) {
+                                stateRestored = false;
+                                WeatherLog.debug("WeatherDisplayActivity", "State is saved: create new adapter.");
+                                pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), cityFragments);
+                                viewPager.setAdapter(pagerAdapter);
+                            } else {
+                                pagerAdapter.setFragments(cityFragments);
+                            }
+                            indicator.setViewPager(viewPager);
+                            syncCurrentPage();
+                        } else if (!lastSelectedCityKey.equals(selectedCityKey)) {
+                            syncCurrentPage();
+                        }
+                        if (cityWeathers.size() > 0 && cityWeathers.get(viewPager.getCurrentItem()).isFavorite()) {
+                            locationIndicator.setVisibility(View.VISIBLE);
+                        } else {
+                            locationIndicator.setVisibility(View.GONE);
+                        }
+                        // The staleness check runs only on the first list load after onCreate.
+                        if (!firstLoadDone) {
+                            firstLoadDone = true;
+                            autoUpdateIfStale();
+                        }
+                        // A permission request is made only when a LocateCityKey is stored.
+                        // locateAllowed is cleared first so further list emissions do not repeat
+                        // the request. onRequestPermissionsResult sets it back.
+                        if (locateAllowed && !TextUtils.isEmpty(com.b.a.a.d_2.a().b("LocateCityKey", ""))) {
+                            locateAllowed = false;
+                            LocationPermissionHelper.requestLocationPermission(WeatherDisplayActivity.this);
+                        }
+
+                    }
+                });
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        WeatherLog.debug("WeatherDisplayActivity", "onClick");
+        switch (view.getId()) {
+            case R.id.iv_manage_city:
+                startActivity(new Intent(this, ManageCityActivity.class));
+                break;
+            case R.id.iv_setting:
+                startActivity(new Intent(this, SettingsActivity.class));
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        WeatherLog.debug("WeatherDisplayActivity", "onCreate ===>");
+        super.onCreate(savedInstanceState);
+        // Flag 1024 is SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, which lets the content draw behind the
+        // status bar.
+        getWindow().getDecorView().setSystemUiVisibility(1024);
+        setContentView(R.layout.activity_main);
+        WeatherService.addListener(this);
+        UpdateLocateService.addListener(this);
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
+        this.density = dm.density;
+        ((RelativeLayout) findViewById(R.id.top_bar)).setMotionEventSplittingEnabled(false);
+        this.cityNameText = (TextView) findViewById(R.id.tv_city_name);
+        this.viewPager = (ViewPager) findViewById(R.id.vp_list);
+        this.locationIndicator = (ImageView) findViewById(R.id.iv_location_indicator);
+        this.backgroundImage = (TransitionImageView) findViewById(R.id.iv_viewpager_background);
+        this.indicator = (IndicatorTP) findViewById(R.id.id_indicator);
+        this.animLayout = (FrameLayout) findViewById(R.id.layout_anim);
+        cityWeatherLayout = (RelativeLayout) findViewById(R.id.layout_city_weather);
+        pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), cityFragments);
+        viewPager.setAdapter(pagerAdapter);
+        indicator.setViewPager(viewPager);
+        connectivityMonitor = MessageDispatcher.getInstance(this);
+        // Messages 51 and 52 reach messageHandler through this registration. It is removed in
+        // onDestroy.
+        connectivityMonitor.registerHandler(this.messageHandler);
+        viewPager.setOnScrollChangeListener(new View.OnScrollChangeListener() {
+            @Override
+            public void onScrollChange(View v, int scrollX, int scrollY, int oldX, int oldY) {
+            }
+        });
+        indicator.setDelegateListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                // The header updates immediately, but the stale-data check is deferred.
+                updateCurrentPage(position);
+                currentPosition = position;
+                if (pageUpdateTask != null) {
+                    handler.removeCallbacks(pageUpdateTask);
+                }
+                pageUpdateTask = new Runnable() {
+
+                    @Override
+                    public void run() {
+                        LocationInfo cityInfo = cityWeathers.get(position);
+                        long updatedAt = cityInfo.getUpdatedAt();
+                        long elapsed = System.currentTimeMillis() - updatedAt;
+                        if (elapsed >= 3600000L || elapsed < 0L) {
+                            WeatherLog.debug("WeatherDisplayActivity", "onPageSelected update this page. CityKey: " + cityInfo.getRegion());
+                            updateWeather(cityInfo.getRegion(), cityInfo.isFavorite(), cityInfo.isFavorite(), false);
+                        }
+                    }
+                };
+                // Waiting 300 ms, and cancelling the previous task, means that flinging past
+                // several pages only checks the page the pager settles on.
+                handler.postDelayed(pageUpdateTask, 300);
+            }
+
+            @Override
+            public void onPageScrolled(int position, float offset, int offsetPix) {
+                for (int i = 0; i < viewPager.getChildCount(); i++) {
+                    if (viewPager.getChildAt(i) != null) {
+                        ((ScrollView) ((SmartRefreshLayout) viewPager.getChildAt(i)).findViewById(R.id.weather_scrollView)).scrollTo(scrollX, scrollY);
+                    }
+                }
+                if (indicatorVisible) {
+                    indicatorVisible = false;
+                    // The indicator is shown once per scroll burst and hidden one second after the
+                    // last scroll callback.
+                    DisplayUtils.fadeView(indicator, View.VISIBLE);
+                }
+                indicator.removeCallbacks(hideIndicatorTask);
+                hideIndicatorTask = new Runnable() {
+
+                    @Override
+                    public void run() {
+                        indicatorVisible = true;
+                        DisplayUtils.fadeView(indicator, View.GONE);
+                    }
+                };
+                indicator.postDelayed(hideIndicatorTask, 1000);
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                // State 0 is SCROLL_STATE_IDLE. Only a settled page becomes the selected city, and
+                // both keys are kept equal.
+                if (state == 0) {
+                    lastSelectedCityKey = selectedCityKey = cityWeathers.get(currentPosition).getRegion();
+                }
+            }
+        });
+        findViewById(R.id.iv_manage_city).setOnClickListener(this);
+        findViewById(R.id.iv_setting).setOnClickListener(this);
+        // Keeping one page on each side limits how many fragments the onScrollChanged loop has to
+        // sync.
+        viewPager.setOffscreenPageLimit(1);
+        firstLoadDone = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        WeatherService.removeListener(this);
+        UpdateLocateService.removeListener(this);
+        connectivityMonitor.unregisterHandler(this.messageHandler);
+        if (weatherSubscription != null && !weatherSubscription.b()) {
+            weatherSubscription.a();
+        }
+        WeatherLog.debug("WeatherDisplayActivity", "onDestroy");
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Clearing this key makes it differ from selectedCityKey, so the next list load after
+        // resuming resyncs the pager even if the data is unchanged.
+        this.lastSelectedCityKey = "";
+        for (int i = 0; i < this.animLayout.getChildCount(); i++) {
+            if (this.animLayout.getChildAt(i) instanceof SunAnimView) {
+                ((SunAnimView) this.animLayout.getChildAt(i)).stop();
+            }
+        }
+        WeatherLog.debug("WeatherDisplayActivity", "onPause");
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        locateAllowed = true;
+        LocationPermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        for (int i = 0; i < this.animLayout.getChildCount(); i++) {
+            if (this.animLayout.getChildAt(i) instanceof SunAnimView) {
+                ((SunAnimView) this.animLayout.getChildAt(i)).start();
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // A non-null bundle marks that the next changed city list must create a new adapter.
+        this.stateRestored = savedInstanceState != null;
+    }
+
+    @Override
+    public void onResume() {
+        boolean fromNotification = false;
+        super.onResume();
+        WeatherLog.debug("WeatherDisplayActivity", "onResume");
+        addDisposable(WeatherRepository.getInstance().observeCityCount().a(bindUntilEvent(LifecycleEvent.PAUSE)).a(a.a.a.b.a_2.a()).d(new a.a.d.d_2<Integer>() {
+            @Override
+            public void a(Integer count) {
+                if (count == 0) {
+                    AddCityActivity.launchWithAction(WeatherDisplayActivity.this, true);
+                } else {
+                    AutoUpdateService.fetchCityInfo(WeatherDisplayActivity.this);
+                }
+            }
+        }));
+        Intent intent = getIntent();
+        if (intent != null) {
+            // Extras are read only from an intent that SupportUtils.isIntentValid accepts. An
+            // explicit CityKey takes priority over a notification's NotifyCityKey.
+            String cityKey = "";
+            if (SupportUtils.isIntentValid(intent)) {
+                cityKey = intent.getStringExtra("CityKey");
+                fromNotification = intent.getBooleanExtra("FromNotification", false);
+            }
+            String notifyCityKey = com.b.a.a.d_2.a().b("NotifyCityKey");
+            if (!TextUtils.isEmpty(cityKey)) {
+                this.selectedCityKey = cityKey;
+                this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The scroll reset is posted so it runs after the pending layout, putting
+                        // every page back at the top.
+                        onScrollChanged(0, 0);
+                    }
+                });
+                // The extra is cleared so that later resumes do not keep jumping back to this
+                // city.
+                intent.putExtra("CityKey", "");
+            } else if (fromNotification && !notifyCityKey.isEmpty()) {
+                this.selectedCityKey = notifyCityKey;
+                this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onScrollChanged(0, 0);
+                    }
+                });
+            }
+        }
+        loadCityList();
+    }
+
+    @Override
+    public void onStop() {
+        WeatherLog.debug("WeatherDisplayActivity", "onStop");
+        LocationCheckDialogFragment.dismiss2(getFragmentManager());
+        super.onStop();
+    }
+}

@@ -1,0 +1,400 @@
+package com.jaltatia.weather.service;
+
+import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+
+import com.common.base.util.AppPreferences;
+import com.common.base.util.AppState;
+import com.common.base.util.NetworkStatus;
+import com.jaltatia.weather.data.TWC.WeatherRepository;
+import com.jaltatia.weather.data.TWC.forecast.CityEntry;
+import com.jaltatia.weather.data.TWC.model.WeatherDetails;
+import com.jaltatia.weather.receiver.DynamicReceiver;
+import com.jaltatia.weather.utils.CityManager;
+import com.jaltatia.weather.utils.NetworkUtils;
+import com.jaltatia.weather.utils.UpdateTimeUtils;
+import com.jaltatia.weather.utils.WeatherLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives scheduled weather refreshes and the foreground notification, and owns the DynamicReceiver
+ * for as long as it lives.
+ */
+public class AutoUpdateService extends Service implements
+        UpdateLocateService.LocateCallback, WeatherService.IntentListener {
+
+    /**
+     * A static flag, so initService starts the service at most once per process; it is never reset
+     * here.
+     */
+    private static boolean initialized = false;
+
+    private AlarmManager alarmManager;
+    private DynamicReceiver dynamicReceiver;
+    private long lastNotificationTime = 0;
+    private CityManager notificationHelper;
+
+    public static Intent createUpdateFirstCityIntent(Context context) {
+        Intent intent = new Intent(context, AutoUpdateService.class);
+        intent.setAction("ACTION_UPDATE_FIRST_CITY");
+
+        return intent;
+    }
+
+    public static Intent createResetIntent(Context context) {
+        Intent intent = new Intent(context, AutoUpdateService.class);
+        intent.setAction("ACTION_RESET_AUTO_UPDATE");
+
+        return intent;
+    }
+
+    public static Intent createUpdateCityInfoIntent(Context context) {
+        Intent intent = new Intent(context, AutoUpdateService.class);
+        intent.setAction("action_update_city_info");
+
+        return intent;
+    }
+
+    /**
+     * The listener is added before the locate service starts, so the locate result can't arrive
+     * before it is registered; onIntentReceived removes it.
+     */
+    private void requestLocateCity(String cityKey, int fetchWeatherCode) {
+        UpdateLocateService.addListener(this);
+        startService(UpdateLocateService.newLocateIntent(this, AutoUpdateService.class,
+                "AUTO_UPDATE_LOCATE", cityKey, fetchWeatherCode));
+    }
+
+    public static void initService(Context context) {
+        if(!initialized) {
+            WeatherLog.debug("AutoUpdateService", "initService");
+            initialized = true;
+            context.startService(new Intent(context, AutoUpdateService.class));
+        }
+    }
+
+    public static void sendWeatherNotificationUpdate(Context context) {
+        Intent intent = new Intent(context, AutoUpdateService.class);
+        intent.setAction("ACTION_UPDATE_WEATHER_NOTIFICATION");
+        context.startService(intent);
+    }
+
+    private void requestFirstCity() {
+        if (NetworkStatus.isConnected()) {
+            WeatherRepository weatherRepository = WeatherRepository.getInstance();
+            // Index 0 is the located/current city; getLocatedAndNotifyCities is expected to return
+            // at least two entries.
+            CityEntry firstCity = weatherRepository.getLocatedAndNotifyCities().get(0);
+            String cityKey = firstCity.getCityKey();
+            if (!TextUtils.isEmpty(cityKey)) {
+                WeatherLog.debug("AutoUpdateService", "Request first city " + cityKey);
+                // City type 0 needs a location fix before weather can be fetched, so it goes
+                // through the locate service first.
+                if (firstCity.getCityType() == 0) {
+                    requestLocateCity(cityKey, 15);
+                } else {
+                    startService(WeatherService.createWeatherIntent(this, cityKey, 15));
+                }
+            }
+        }
+    }
+
+    private void requestRemindCity() {
+        if (NetworkStatus.isConnected()) {
+            WeatherRepository weatherRepository = WeatherRepository.getInstance();
+            // Index 1 is the remind city.
+            CityEntry current = weatherRepository.getLocatedAndNotifyCities().get(1);
+            String cityKey = current.getCityKey();
+            if (!TextUtils.isEmpty(cityKey)) {
+                WeatherLog.debug("AutoUpdateService", "Request remind city " + cityKey);
+                if (current.getCityType() == 0) {
+                    requestLocateCity(cityKey, 15);
+                } else {
+                    startService(WeatherService.createWeatherIntent(this, cityKey, 15));
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onIntentReceived(Intent intent) {
+        String action = intent.getAction();
+        if("AUTO_UPDATE_LOCATE".equals(action)) {
+            UpdateLocateService.removeListener(this);
+
+            // 15 sets all four fetch bits (1|2|4|8) when no request code came back.
+            int fetchWeatherCode = intent.getIntExtra("fetchWeatherRequestCode", 15);
+            String key = intent.getStringExtra("locateCityKey");
+            startService(WeatherService.createWeatherIntentWithCallback(this, key,
+                    AutoUpdateService.class, null, 0, fetchWeatherCode));
+        }
+    }
+
+    @Override
+    public void onIntent(Intent intent) {
+        boolean result = intent.getBooleanExtra("infoUpdateSucceeded", false);
+        // The day is marked as reset only after a successful info update, so a failed reset is
+        // retried by later triggers.
+        if(result && !UpdateTimeUtils.isResetToday()) {
+            UpdateTimeUtils.markResetToday();
+        }
+
+        WeatherService.removeListener(this);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public void onCreate() {
+        WeatherLog.debug("AutoUpdateService", "onCreate");
+        alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        dynamicReceiver = new DynamicReceiver();
+        dynamicReceiver.register(this);
+        notificationHelper = CityManager.getInstance();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The receiver registered in onCreate must be unregistered here to avoid leaking it.
+        unregisterReceiver(dynamicReceiver);
+    }
+
+    @SuppressLint("SimpleDateFormat")
+    @Override
+    public int onStartCommand(Intent mIntent, int flags, int startId) {
+        if (mIntent != null) {
+            String action = mIntent.getAction();
+            if (action != null) {
+                boolean hasWidget = AppPreferences.getInstance().getBoolean("AutoUpdate", true);
+                if ("ACTION_UPDATE_WEATHER_DATA".equals(action)) {
+                    WeatherLog
+                            .debug("AutoUpdateService",
+                                    "do detect ACTION_UPDATE_WEATHER_DATA " + (hasWidget ?
+                                            "have widget" : "have no widget"));
+                    doUpdate();
+                } else if ("ACTION_RESET_AUTO_UPDATE".equals(action)) {
+                    WeatherLog
+                            .debug("AutoUpdateService",
+                                    "do ACTION_RESET_AUTO_UPDATE " + (hasWidget ? "have widget" :
+                                            "have no widget"));
+                    resetUpdate();
+                } else if ("action_update_city_info".equals(action)) {
+                    WeatherLog.debug("AutoUpdateService", "do ACTION_UPDATE_CITY_INFO");
+                    fetchCityInfo();
+                } else if ("ACTION_UPDATE_REMIND_CITY".equals(action)) {
+                    WeatherLog.debug("AutoUpdateService", "do ACTION_UPDATE_REMIND_CITY");
+                    requestRemindCity();
+                } else if("ACTION_UPDATE_FIRST_CITY".equals(action)) {
+                    WeatherLog.debug("AutoUpdateService", "do UPDATE_ONLY_FIRST_CITY");
+                    requestFirstCity();
+                } else if("ACTION_UPDATE_WEATHER_NOTIFICATION".equals(action)) {
+                    updateWeatherNotification();
+                }
+            } else {
+                WeatherLog.error("AutoUpdateService", "action null");
+                updateWeatherNotification();
+            }
+        }
+
+        // START_STICKY asks the system to restart the service after it is killed, with a null
+        // intent.
+        return START_STICKY;
+    }
+
+    private void updateWeatherNotification() {
+        if (AppState.isNotificationHidden()) {
+            return;
+        }
+        WeatherLog.debug("AutoUpdateService", "updateWeatherNotification");
+        WeatherRepository weatherRepository = WeatherRepository.getInstance();
+        WeatherDetails weatherDetails = weatherRepository.getFirstCity();
+        if (weatherDetails != null) {
+            long currentTimeMillis = System.currentTimeMillis();
+            // Calls within 200 ms of the previous one are dropped so bursts of requests rebuild
+            // the notification only once.
+            if (lastNotificationTime == 0 ||
+                    Math.abs(lastNotificationTime - currentTimeMillis) > 200) {
+                WeatherLog.debug("AutoUpdateService", "real updateWeatherNotification");
+                lastNotificationTime = currentTimeMillis;
+                Notification notification = notificationHelper.buildNotification(weatherDetails);
+                startForeground(notificationHelper.getNotificationId(), notification);
+            }
+        } else {
+            WeatherLog.debug("AutoUpdateService", "stopForeground");
+            // Resetting the time makes the next call with data rebuild right away.
+            lastNotificationTime = 0;
+            stopForeground(true);
+        }
+    }
+
+    private void fetchCityInfo() {
+        if (NetworkStatus.isConnected()) {
+            WeatherRepository weatherRepository = WeatherRepository.getInstance();
+            List<CityEntry> cities = weatherRepository.getCities();
+            ArrayList<String> cityCodes = new ArrayList<>();
+
+            for(CityEntry city : cities) {
+                cityCodes.add(city.getCityCode());
+
+                // An alert request with code 1 is sent for every city alongside the combined city
+                // info request.
+                startService(WeatherService.createAlertIntentForAll(this,
+                        1, city.getCityKey()));
+            }
+
+            WeatherLog.debug("AutoUpdateService", "fetchCityInfo: " + cityCodes.toString());
+            startService(WeatherService.createCityInfoIntent(this, cityCodes));
+        }
+    }
+
+    /**
+     * 重置自动更新：请求当前城市和提醒城市的天气数据，并重新设定定时更新
+     */
+    public void resetUpdate() {
+        // The pending alarm is cancelled first so scheduleAlarm below leaves just one.
+        cancelPendingAlarm();
+        WeatherService.addListener(this);
+        WeatherRepository weatherRepository = WeatherRepository.getInstance();
+        List<CityEntry> locatedAndNotifyCity = weatherRepository.getLocatedAndNotifyCities();
+        CityEntry currentCity = locatedAndNotifyCity.get(0);
+        CityEntry remindCity = locatedAndNotifyCity.get(1);
+        String currentCityKey = currentCity.getCityKey();
+        String remindCityKey = remindCity.getCityKey();
+        boolean autoUpdate = AppPreferences.getInstance().getBoolean("AutoUpdate", false);
+        boolean needUpdateSmallWeather = AppPreferences.getInstance()
+                .getBoolean("eventBigWidgetState", false);
+        int fetchWeatherCode = 0;
+        if (NetworkUtils.isNetworkAvailable(this) && !UpdateTimeUtils.isResetToday()
+                && !TextUtils.isEmpty(currentCityKey)) {
+            // Bits: 8 for auto update, 2 for the small widget, 1 when the current and remind
+            // cities match; 0xc adds 4 and 8 for details, e.g. 1|2|0xc = 15.
+            fetchWeatherCode |= (autoUpdate ? 8 : 0);
+            fetchWeatherCode |= (needUpdateSmallWeather
+                    ? 2
+                    : 0);
+            int fetchWeatherCodeForRemind = 0;
+            if (currentCityKey.equals(remindCityKey)) {
+                fetchWeatherCode |= 1;
+                if (UpdateTimeUtils.needUpdateDetail()) {
+                    fetchWeatherCode |= 0xc;
+                }
+            } else {
+                if (UpdateTimeUtils.needUpdateDetail()) {
+                    // 13 is 8|4|1, full details for a separate remind city; otherwise only bit 1.
+                    fetchWeatherCodeForRemind = 13;
+                } else {
+                    fetchWeatherCodeForRemind = 1;
+                }
+            }
+            WeatherLog.debug("AutoUpdateService",
+                    "resetUpdate: fetchWeatherCode " + Integer.toBinaryString(fetchWeatherCode)
+                            + "  fetchWeatherCodeForRemind " + Integer
+                            .toBinaryString(fetchWeatherCodeForRemind));
+
+            if (currentCity.getCityType() == 0) {
+                requestLocateCity(currentCityKey, fetchWeatherCode);
+            } else {
+                startService(WeatherService.createWeatherIntentWithCallback(this, currentCityKey,
+                        AutoUpdateService.class, null, 0, fetchWeatherCode));
+            }
+
+            startService(WeatherService.createWeatherIntentWithCallback(this, remindCityKey,
+                    AutoUpdateService.class, null, 0, fetchWeatherCodeForRemind));
+        }
+
+        // An alarm is scheduled even when no fetch ran, so updates resume in 3 hours.
+        scheduleAlarm();
+    }
+
+    private void scheduleAlarm() {
+        long nowTime = System.currentTimeMillis();
+
+        Intent newIntent = new Intent();
+        newIntent.setClassName(getPackageName(), getPackageName() + ".service.AutoUpdateService");
+        newIntent.setAction("ACTION_UPDATE_WEATHER_DATA");
+        // Request code 0 with the same action and component matches cancelPendingAlarm's
+        // PendingIntent, so cancel finds this alarm.
+        PendingIntent pendingIntent =
+                PendingIntent.getService(this, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // An exact RTC_WAKEUP alarm 3 hours (10800000 ms) ahead wakes the device to run doUpdate.
+        alarmManager.setExact(AlarmManager.RTC_WAKEUP, nowTime + 3 * DateUtils.HOUR_IN_MILLIS, pendingIntent);
+    }
+
+    /**
+     * 定时更新天气数据
+     */
+    public void doUpdate() {
+        cancelPendingAlarm();
+
+        // Outside today's window nothing is scheduled; a later reset or unlock restarts the cycle.
+        if (!UpdateTimeUtils.isInTodayInterval()) {
+            WeatherLog.debug("AutoUpdateService", "doUpdate: not today interval");
+            return;
+        }
+
+        // Without today's reset, resetUpdate runs instead and schedules the alarm itself.
+        if (!UpdateTimeUtils.isResetToday()) {
+            WeatherLog.debug("AutoUpdateService", "doUpdate: not reset today.");
+            //进行一次重置操作
+            startService(createResetIntent(this));
+            return;
+        }
+
+        scheduleAlarm();
+        WeatherRepository weatherRepository = WeatherRepository.getInstance();
+        List<CityEntry> cities = weatherRepository.getLocatedAndNotifyCities();
+        CityEntry currentCity = cities.get(0);
+        CityEntry remindCity = cities.get(1);
+        String currentCityKey = currentCity.getCityKey();
+        String remindCityKey = remindCity.getCityKey();
+        boolean autoUpdate = AppPreferences.getInstance().getBoolean("AutoUpdate", false);
+        if (!TextUtils.isEmpty(currentCityKey) && NetworkUtils.isNetworkAvailable(this)) {
+            int fetchWeatherCode = 0;
+            fetchWeatherCode |= (autoUpdate ? 8 : 0);
+
+            if (currentCityKey.equals(remindCityKey)) {
+                fetchWeatherCode |= 1;
+            } else {
+                startService(WeatherService.createAlertIntentForAll(this, fetchWeatherCode,
+                        remindCityKey));
+            }
+
+            WeatherLog.debug("AutoUpdateService",
+                    "doUpdate: fetchWeatherCode " + Integer.toBinaryString(fetchWeatherCode));
+
+            if (currentCity.getCityType() == 0) {
+                requestLocateCity(currentCityKey, fetchWeatherCode);
+            } else {
+                startService(WeatherService.createWeatherIntent(this, currentCityKey,
+                        fetchWeatherCode));
+            }
+        } else {
+            WeatherLog.debug("AutoUpdateService", "doUpdate: have not city or no network.");
+        }
+    }
+
+    private void cancelPendingAlarm() {
+        WeatherLog.info("AutoUpdateService", "AutoUpdateService  cancelPendingAlarm");
+        Intent newIntent = new Intent();
+        newIntent.setClassName(getPackageName(), getPackageName() + ".service.AutoUpdateService");
+        newIntent.setAction("ACTION_UPDATE_WEATHER_DATA");
+        PendingIntent pendingIntent =
+                PendingIntent.getService(this, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmManager.cancel(pendingIntent);
+    }
+}

@@ -1,0 +1,208 @@
+package com.jaltatia.weather.service;
+
+import a.a.f_2;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.b.a.a.g;
+import com.jaltatia.weather.utils.WeatherLog;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Requests a location update from the enabled providers, giving up after a timeout
+ */
+public class LocationHelper {
+    /**
+     * Application context from the singleton, so the helper keeps no reference to an activity.
+     */
+    private final Context appContext;
+    private LocationManager locationManager;
+    /**
+     * Callbacks are waiting for the next single result; every access goes through callbackLock
+     * because results arrive on the main thread and requests may come from other threads.
+     */
+    private List<LocationCallback> pendingCallbacks = new ArrayList<>();
+
+    private boolean mIsGpsEnabled = false;
+    private boolean mIsNetworkEnabled = false;
+    private boolean mRetryMode = false;
+
+    private a.a.f.a_2<Long> timeoutSubscription;
+    private final Object callbackLock = new Object();
+
+    private LocationHelper() {
+        appContext = g.a();
+        locationManager =
+                (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    public interface LocationCallback {
+        void onLocationResult(Location location, boolean retryMode);
+    }
+
+    /**
+     * Holder idiom: the single instance is created lazily and thread-safely on the first
+     * getInstance call.
+     */
+    private static class InstanceHolder {
+        private static LocationHelper instance = new LocationHelper();
+    }
+
+    public static LocationHelper getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    private a.a.f.a_2<Long> createTimeoutSubscription() {
+        // Starting a new timeout disposes the previous one, so only the latest request's 90 s
+        // timer can fire.
+        if (timeoutSubscription != null && !timeoutSubscription.b()) {
+            timeoutSubscription.a();
+        }
+        timeoutSubscription = new a.a.f.a_2<Long>() {
+            @Override
+            public void a_(Long aLong) {
+                WeatherLog.error("LocationHelper", "Locate timeout");
+                // On timeout, updates stop and every waiting callback gets a null location with
+                // the current retry flag, then it is removed.
+                locationManager.removeUpdates(locationListener);
+                synchronized (callbackLock) {
+                    for (Iterator<LocationCallback> it = pendingCallbacks.iterator();
+                         it.hasNext(); ) {
+                        LocationCallback callback = it.next();
+                        callback.onLocationResult(null, mRetryMode);
+                        it.remove();
+                    }
+                }
+            }
+
+            @Override
+            public void a(Throwable throwable) {
+                WeatherLog.error("LocationHelper", "Should not here: " + throwable.toString());
+            }
+
+            @Override
+            public void b_() {
+            }
+        };
+        return timeoutSubscription;
+    }
+
+    public boolean requestLocation(LocationCallback callback) {
+        if (appContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
+                PackageManager.PERMISSION_GRANTED) {
+            WeatherLog.error("LocationHelper", "No location permission");
+            return false;
+        }
+
+        // The callback is queued before the provider checks, so one added on a path that returns
+        // false stays pending until a later result or timeout.
+        synchronized (callbackLock) {
+            pendingCallbacks.add(callback);
+        }
+
+        try {
+            mIsGpsEnabled =
+                    locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        } catch (Exception ex) {
+            WeatherLog.info("LocationHelper", "GPS_PROVIDER isProviderEnabled exception");
+            ex.printStackTrace();
+            WeatherLog.error("LocationHelper", "mIsGpsEnabled", ex);
+        }
+        try {
+            mIsNetworkEnabled =
+                    locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        } catch (Exception ex) {
+            WeatherLog.info("LocationHelper", "NETWORK_PROVIDER isProviderEnabled exception");
+            ex.printStackTrace();
+            WeatherLog.error("LocationHelper", "mIsNetworkEnabled", ex);
+        }
+
+        if (!mIsGpsEnabled && !mIsNetworkEnabled) {
+            WeatherLog.error("LocationHelper", "NETWORK_PROVIDER GPS_PROVIDER both not enabled");
+            return false;
+        }
+
+        if (mIsNetworkEnabled) {
+            WeatherLog.info("LocationHelper", "NETWORK_PROVIDER request");
+            locationManager.requestLocationUpdates(
+                    LocationManager.NETWORK_PROVIDER, 0, 0.0f, locationListener,
+                    Looper.getMainLooper());
+        }
+
+        if (mIsGpsEnabled) {
+            // In retry mode GPS is asked only when the network provider is off; otherwise the
+            // network provider alone is used.
+            if (!mRetryMode) {
+                WeatherLog.info("LocationHelper", "GPS_PROVIDER request");
+                locationManager.requestLocationUpdates(
+                        LocationManager.GPS_PROVIDER, 0, 0.0f, locationListener,
+                        Looper.getMainLooper());
+            } else {
+                if (!mIsNetworkEnabled) {
+                    WeatherLog.info("LocationHelper", "GPS_PROVIDER request in retry mode");
+                    locationManager.requestLocationUpdates(
+                            LocationManager.GPS_PROVIDER, 0, 0.0f, locationListener,
+                            Looper.getMainLooper());
+                }
+            }
+        }
+
+        // Each request restarts the 90 000 ms timeout, shared by all pending callbacks.
+        f_2.a(90000L, TimeUnit.MILLISECONDS).b(createTimeoutSubscription());
+        return true;
+    }
+
+    public void cancelLocate() {
+        WeatherLog.info("LocationHelper", "Locate cancel");
+        // Cancelling stops updates and the timer but leaves the pending callbacks queued.
+        if (timeoutSubscription != null && !timeoutSubscription.b()) {
+            timeoutSubscription.a();
+        }
+        locationManager.removeUpdates(locationListener);
+    }
+
+    LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            // The first fix stops the timeout and all updates, so each request gives at most one
+            // location to every pending callback.
+            if (timeoutSubscription != null && !timeoutSubscription.b()) {
+                timeoutSubscription.a();
+            }
+            locationManager.removeUpdates(this);
+            synchronized (callbackLock) {
+                for (Iterator<LocationCallback> it = pendingCallbacks.iterator();
+                     it.hasNext(); ) {
+                    LocationCallback callback = it.next();
+                    callback.onLocationResult(location, mRetryMode);
+                    it.remove();
+                }
+            }
+            WeatherLog.info("LocationHelper", "locationListener onLocationChanged");
+        }
+
+        @Override
+        public void onStatusChanged(String s, int i, Bundle bundle) {
+        }
+
+        @Override
+        public void onProviderEnabled(String s) {
+        }
+
+        @Override
+        public void onProviderDisabled(String s) {
+        }
+    };
+
+}
