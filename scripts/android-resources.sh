@@ -29,7 +29,7 @@ for aar in "$target"/aar-test/*.aar; do
     [ -f "$target/aar/$(basename "$aar")" ] || unpack "$aar" "$target/test-classes"
 done
 
-mkdir -p "$target/generated-sources/r"
+mkdir -p "$target/generated-sources/r" src/main/assets
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \

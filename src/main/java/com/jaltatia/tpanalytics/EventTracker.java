@@ -9,11 +9,11 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.jaltatia.tpanalytics.model.DeviceInfo;
 import com.jaltatia.tpanalytics.model.EventModel;
-import com.jaltatia.tpanalytics.model.EventRepository;
+import com.jaltatia.tpanalytics.model.EventStorage;
 import com.jaltatia.tpanalytics.store.EventStore;
-import com.jaltatia.tpanalytics.upload.EventUploader;
+import com.jaltatia.tpanalytics.upload.UploadStrategyFactory;
 import com.jaltatia.tpanalytics.util.AppInfoUtils;
-import com.jaltatia.tpanalytics.util.LogUtils;
+import com.jaltatia.tpanalytics.util.Logger;
 
 import java.util.Locale;
 import java.util.Map;
@@ -28,7 +28,7 @@ public class EventTracker implements ServerClock.TimeSyncListener {
     private static final HandlerThread modelThread = new HandlerThread("model-thread");
 
     private final EventStore eventStore;
-    private final EventRepository eventRepository;
+    private final EventStorage eventRepository;
     private final Gson gson;
     private boolean debug = false;
     private Properties properties;
@@ -45,8 +45,8 @@ public class EventTracker implements ServerClock.TimeSyncListener {
     EventTracker(Context context) {
         this.context = context;
         eventStore = EventStore.getInstance(this.context);
-        eventRepository = new EventRepository(this.context);
-        gson = new GsonBuilder().b().create();
+        eventRepository = new EventStorage(this.context);
+        gson = new GsonBuilder().serializeNulls().create();
     }
 
     public static Looper getLooper() {
@@ -55,9 +55,9 @@ public class EventTracker implements ServerClock.TimeSyncListener {
 
     /**
      * Timestamps use ServerClock, which may not be synced yet; the synced flag is stored with the
-     * event so the repository can adjust it later through updateTimeOffset.
+     * event so the repository can adjust it later through shiftUpdateTimes.
      */
-    private void sendEvent(String eventName, EventModel.EventInfo eventInfo, int type) {
+    private void sendEvent(String eventName, EventModel.EventOptions eventInfo, int type) {
         ServerClock.TimeReading timeReading = ServerClock.getInstance().getCurrentTime();
         String country = Locale.getDefault().getCountry();
         String language = Locale.getDefault().getLanguage();
@@ -67,12 +67,12 @@ public class EventTracker implements ServerClock.TimeSyncListener {
                 deviceId,
                 timeReading.time, country, language, debug);
 
-        LogUtils.log("UserEvent", "EventInfo: " + gson.toJson(eventModel));
-        eventRepository.addEvent(eventModel, timeReading.synced);
+        Logger.info("UserEvent", "EventInfo: " + gson.toJson(eventModel));
+        eventRepository.saveEvent(eventModel, timeReading.synced);
     }
 
     private void uploadEvents(AnalyticsConfig config) {
-        EventUploader.create(context, eventRepository, config).start();
+        UploadStrategyFactory.create(context, eventRepository, config).execute();
     }
 
     /**
@@ -93,14 +93,14 @@ public class EventTracker implements ServerClock.TimeSyncListener {
     }
 
     <T> void trackCustomEvent(String eventName, T eventInfo) {
-        LogUtils.log("UserEvent", "Add a custom event.");
-        EventModel.EventInfo.Builder builder = new EventModel.EventInfo.Builder().setProperties(properties);
+        Logger.info("UserEvent", "Add a custom event.");
+        EventModel.EventOptions.OptionsBuilder builder = new EventModel.EventOptions.OptionsBuilder().setUserProperties(properties);
         // Maps are serialized as JSON and other objects through toString; with null there is no
         // data.
         if (eventInfo instanceof Map) {
-            builder.setData(gson.toJson(eventInfo));
+            builder.setCustomContent(gson.toJson(eventInfo));
         } else if (eventInfo != null) {
-            builder.setData(eventInfo.toString());
+            builder.setCustomContent(eventInfo.toString());
         }
 
         // Type 0 marks an event without data, 1 an event with data.
@@ -118,6 +118,6 @@ public class EventTracker implements ServerClock.TimeSyncListener {
 
     @Override
     public void onTimeSynchronized(long timeOffset) {
-        eventRepository.updateTimeOffset(timeOffset);
+        eventRepository.shiftUpdateTimes(timeOffset);
     }
 }

@@ -8,7 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.jaltatia.tpanalytics.util.LogUtils;
+import com.jaltatia.tpanalytics.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -74,7 +74,7 @@ public class ServerClock {
                 // Reads timeOffset outside the lock that applyServerTime holds.
                 listener.onTimeSynchronized(timeOffset);
             }
-            LogUtils.log("TimeSync", "Call OnTimeSynchronizedListeners");
+            Logger.info("TimeSync", "Call OnTimeSynchronizedListeners");
         }
     }
 
@@ -100,7 +100,7 @@ public class ServerClock {
     boolean scheduleSync(Context context, boolean canCancel) {
         synchronized (ServerClock.class) {
             if (synced && !canCancel) {
-                LogUtils.log("TimeSync", "Time synchronize is already completed!");
+                Logger.info("TimeSync", "Time synchronize is already completed!");
                 return false;
             }
         }
@@ -117,7 +117,7 @@ public class ServerClock {
                             .build();
 
             result = scheduler.schedule(job);
-            LogUtils.log("TimeSync", "Schedule ServerTimeSynchronizer");
+            Logger.info("TimeSync", "Schedule ServerTimeSynchronizer");
         }
         // A missing JobScheduler leaves result 0, which is reported as failure.
         return (result == JobScheduler.RESULT_SUCCESS);
@@ -156,7 +156,7 @@ public class ServerClock {
         public void onCreate() {
             super.onCreate();
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.vendor.example/")
+                    .baseUrl(System.getProperty("analytics.time.url", "https://api.vendor.example/"))
                     .build();
         }
 
@@ -171,7 +171,7 @@ public class ServerClock {
 
         @Override
         public boolean onStartJob(final JobParameters params) {
-            LogUtils.log("TimeSync", "Time synchronize job is started");
+            Logger.info("TimeSync", "Time synchronize job is started");
             // An earlier in-flight request is cancelled so only the newest response applies the
             // offset.
             if(call != null) {
@@ -186,7 +186,7 @@ public class ServerClock {
                     if(serverDate != null) {
                         long time = serverDate.getTime();
                         getInstance().applyServerTime(time);
-                        LogUtils.log("TimeSync", "Response time millis: " + time +"  server date: " + serverDate.toString());
+                        Logger.info("TimeSync", "Response time millis: " + time +"  server date: " + serverDate.toString());
                         getInstance().notifyListeners();
                     }
                     // Asks for a retry when the response had no Date header; any HTTP status with
@@ -196,7 +196,7 @@ public class ServerClock {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    LogUtils.log("TimeSync", "Failed to get response");
+                    Logger.info("TimeSync", "Failed to get response");
                     ServerClock.ServerTimeSynchronizer.this.jobFinished(params, true);
                 }
             });
@@ -211,7 +211,7 @@ public class ServerClock {
                 call.cancel();
                 call = null;
             }
-            LogUtils.log("TimeSync", "Cancel executing time synchronize job");
+            Logger.info("TimeSync", "Cancel executing time synchronize job");
             // True asks the scheduler to run the job again later.
             return true;
         }

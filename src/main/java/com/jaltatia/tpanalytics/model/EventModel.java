@@ -3,10 +3,10 @@ package com.jaltatia.tpanalytics.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.v;
+import com.google.gson.TypeAdapter;
 import com.jaltatia.tpanalytics.Analytics;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.util.Properties;
  * JSON for this type comes only from EventModelAdapter, so the field names it writes are fixed
  * there and not taken from these member names.
  */
-@com.google.gson.a.b_2(a = EventModel.EventModelAdapter.class)
+@com.google.gson.annotations.JsonAdapter(value = EventModel.EventModelAdapter.class)
 public class EventModel implements CursorModel {
 
     /**
@@ -186,19 +186,19 @@ public class EventModel implements CursorModel {
      */
     public static class EventOptions {
 
-        @com.google.gson.a.c_2(a = "eventCount")
+        @com.google.gson.annotations.SerializedName(value = "eventCount")
         private final int eventCount;
 
-        @com.google.gson.a.c_2(a = "groupValue")
+        @com.google.gson.annotations.SerializedName(value = "groupValue")
         private final int groupValue;
 
-        @com.google.gson.a.c_2(a = "computeValue")
+        @com.google.gson.annotations.SerializedName(value = "computeValue")
         private final double computeValue;
 
-        @com.google.gson.a.c_2(a = "customContent")
+        @com.google.gson.annotations.SerializedName(value = "customContent")
         private final String customContent;
 
-        @com.google.gson.a.c_2(a = "userProperties")
+        @com.google.gson.annotations.SerializedName(value = "userProperties")
         private final Properties userProperties;
 
         private EventOptions(OptionsBuilder builder) {
@@ -211,7 +211,7 @@ public class EventModel implements CursorModel {
 
         @Override
         public String toString() {
-            return new f().a(this);
+            return new Gson().toJson(this);
         }
 
         public static final class OptionsBuilder {
@@ -242,15 +242,15 @@ public class EventModel implements CursorModel {
      * Write-only adapter: reading throws, so an EventModel can be serialized but not parsed back.
      * Each object also gets device fields from the Analytics singleton.
      */
-    public static class EventModelAdapter extends v<EventModel> {
+    public static class EventModelAdapter extends TypeAdapter<EventModel> {
 
         @Override
-        public EventModel b(JsonReader in) {
+        public EventModel read(JsonReader in) {
             throw new UnsupportedOperationException("read method not realized");
         }
 
         @Override
-        public void a(JsonWriter out, EventModel value) throws IOException {
+        public void write(JsonWriter out, EventModel value) throws IOException {
             out.beginObject();
             out.name("eventId").value(value.getEventId())
                     .name("eventType").value(value.getEventType())

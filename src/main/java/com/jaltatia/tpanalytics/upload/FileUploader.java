@@ -11,18 +11,20 @@ import com.jaltatia.tpanalytics.util.Logger;
 import com.jaltatia.tpanalytics.util.MediaTypes;
 import com.jaltatia.tpanalytics.model.DeviceInfo;
 
-import d.b.o;
-import d.b.q;
-import d.l;
-import d.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import okhttp3.ab;
-import okhttp3.w;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
 /**
  * Uploads every zip in the debug and normal directories. pendingCount holds the files not yet
@@ -44,18 +46,18 @@ final class FileUploader implements Runnable {
      * Concurrent maps, because cancel runs from onStopJob while callbacks and the handler thread
      * also use them.
      */
-    private Map<d.b_2<UploadResponse>, File> callFiles = new ConcurrentHashMap<>();
+    private Map<Call<UploadResponse>, File> callFiles = new ConcurrentHashMap<>();
 
     private Map<File, Integer> retryCounts = new ConcurrentHashMap<>();
 
-    private d.d_2<UploadResponse> callback = new d.d_2<UploadResponse>() {
+    private Callback<UploadResponse> callback = new Callback<UploadResponse>() {
         @Override
-        public void a(d.b_2<UploadResponse> call, l<UploadResponse> response) {
+        public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
             FileUploader.this.onResponse(call, response);
         }
 
         @Override
-        public void a(d.b_2<UploadResponse> call, Throwable t) {
+        public void onFailure(Call<UploadResponse> call, Throwable t) {
             FileUploader.this.onFailure(call, t);
         }
     };
@@ -85,11 +87,11 @@ final class FileUploader implements Runnable {
      * A retry is allowed while the count is below 3, so a file can be sent at most 4 times. Once
      * retries are used up, the file stays on disk for the next run and counts as settled.
      */
-    private void retry(d.b_2<UploadResponse> call) {
+    private void retry(Call<UploadResponse> call) {
         File file = callFiles.remove(call);
         if (canRetry(file)) {
-            d.b_2<UploadResponse> newCall = call.c();
-            newCall.a(callback);
+            Call<UploadResponse> newCall = call.clone();
+            newCall.enqueue(callback);
             callFiles.put(newCall, file);
             incrementRetry(file);
         } else {
@@ -98,11 +100,11 @@ final class FileUploader implements Runnable {
         }
     }
 
-    private void onResponse(d.b_2<UploadResponse> call, l<UploadResponse> response) {
-        UploadResponse uploadResponse = response.d();
+    private void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
+        UploadResponse uploadResponse = response.body();
         // Only a passing response check with body code "0" counts as success and deletes the file.
         // Code "101" and every other outcome go through retry.
-        if (response.c() && uploadResponse != null && "0".equals(uploadResponse.code)) {
+        if (response.isSuccessful() && uploadResponse != null && "0".equals(uploadResponse.code)) {
             Logger.info("EventUpload", "Upload success! File: " + callFiles.get(call).getPath());
             File file = callFiles.remove(call);
             if (file != null) {
@@ -110,11 +112,11 @@ final class FileUploader implements Runnable {
                 FileUtils.delete(file.getPath());
             }
             updatePending(-1);
-        } else if (response.c() && uploadResponse != null && "101".equals(uploadResponse.code)) {
+        } else if (response.isSuccessful() && uploadResponse != null && "101".equals(uploadResponse.code)) {
             Log.d(TAG, "md5 error with " + callFiles.get(call).getPath() + ", msg: " + uploadResponse.msg);
             retry(call);
         } else {
-            Log.d(TAG, "file upload error. Response code: " + response.a());
+            Log.d(TAG, "file upload error. Response code: " + response.code());
             retry(call);
         }
     }
@@ -122,7 +124,7 @@ final class FileUploader implements Runnable {
     /**
      * A failure settles the file without retry and leaves it on disk for a later run.
      */
-    private void onFailure(d.b_2<UploadResponse> call, Throwable t) {
+    private void onFailure(Call<UploadResponse> call, Throwable t) {
         Logger.error("EventUpload", "do onFailure with " + callFiles.get(call).getPath() + ", msg: " + t.getMessage());
         updatePending(-1);
     }
@@ -132,27 +134,27 @@ final class FileUploader implements Runnable {
     }
 
     private void enqueue(File file, boolean isDebugMode, UploadApi uploadApi) {
-        d.b_2<UploadResponse> call = createCall(file, isDebugMode, uploadApi);
-        call.a(callback);
+        Call<UploadResponse> call = createCall(file, isDebugMode, uploadApi);
+        call.enqueue(callback);
         callFiles.put(call, file);
         // Each enqueue starts the file's retry count at 0.
         retryCounts.put(file, 0);
     }
 
-    private d.b_2<UploadResponse> createCall(File file, boolean isDebugMode, UploadApi uploadApi) {
-        ab requestFile = ab.a(MediaTypes.FILE, file);
-        w.b_2 body = w.b_2.a("file", file.getName(), requestFile);
-        // The fileMD5 part is computed from the file name passed to FileUtils.md5.
-        String md5 = FileUtils.md5(file.getName());
-        ab md5PlainText = ab.a(MediaTypes.TEXT, md5);
+    private Call<UploadResponse> createCall(File file, boolean isDebugMode, UploadApi uploadApi) {
+        RequestBody requestFile = RequestBody.create(MediaTypes.FILE, file);
+        MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
+        // The fileMD5 part is computed from the file content at the path passed to FileUtils.md5.
+        String md5 = FileUtils.md5(file.getPath());
+        RequestBody md5PlainText = RequestBody.create(MediaTypes.TEXT, md5);
         // Sent as "1" or "0", the same values as the isDebugMode column.
-        ab debugMode = ab.a(MediaTypes.TEXT, isDebugMode ? "1" : "0");
+        RequestBody debugMode = RequestBody.create(MediaTypes.TEXT, isDebugMode ? "1" : "0");
 
         Analytics analytics = Analytics.getOrCreateInstance(context);
         DeviceInfo deviceInfo = analytics.getDeviceInfo();
-        ab model = ab.a(MediaTypes.TEXT, deviceInfo.model);
-        ab modelDetail = ab.a(MediaTypes.TEXT, deviceInfo.modelDetail);
-        ab protocolVersion = ab.a(MediaTypes.TEXT, "1");
+        RequestBody model = RequestBody.create(MediaTypes.TEXT, deviceInfo.model);
+        RequestBody modelDetail = RequestBody.create(MediaTypes.TEXT, deviceInfo.modelDetail);
+        RequestBody protocolVersion = RequestBody.create(MediaTypes.TEXT, "1");
 
         return uploadApi.uploadFile(body, md5PlainText, debugMode, model, modelDetail, protocolVersion);
     }
@@ -175,11 +177,11 @@ final class FileUploader implements Runnable {
         int totalCount = debugFiles.size() + normalFiles.size();
         updatePending(totalCount);
         if (totalCount != 0) {
-            m retrofit = new m.a_2()
-                    .a("https://api.analytics.example/")
-                    .a(d.a.a.a_2.a())
-                    .a();
-            UploadApi uploadApi = retrofit.a(UploadApi.class);
+            Retrofit retrofit = new Retrofit.Builder()
+                    .baseUrl(System.getProperty("analytics.upload.url", "https://api.analytics.example/"))
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .build();
+            UploadApi uploadApi = retrofit.create(UploadApi.class);
             for (File file : debugFiles) {
                 enqueue(file, true, uploadApi);
             }
@@ -194,9 +196,9 @@ final class FileUploader implements Runnable {
      */
     void cancel() {
         this.cancelled = true;
-        for (d.b_2<UploadResponse> call : callFiles.keySet()) {
+        for (Call<UploadResponse> call : callFiles.keySet()) {
             if (call != null) {
-                call.a();
+                call.cancel();
             }
         }
     }
@@ -221,15 +223,15 @@ final class FileUploader implements Runnable {
     }
 
     private interface UploadApi {
-        @d.b.l
-        @o(a = "app-usage-phone/uploadFile")
-        d.b_2<UploadResponse> uploadFile(
-                @q w.b_2 file,
-                @q(a = "fileMD5") ab md5,
-                @q(a = "isDebugMode") ab debugMode,
-                @q(a = "model") ab model,
-                @q(a = "modelDetail") ab modelDetail,
-                @q(a = "protocolVersion") ab protocolVersion
+        @retrofit2.http.Multipart
+        @POST(value = "app-usage-phone/uploadFile")
+        Call<UploadResponse> uploadFile(
+                @Part MultipartBody.Part file,
+                @Part(value = "fileMD5") RequestBody md5,
+                @Part(value = "isDebugMode") RequestBody debugMode,
+                @Part(value = "model") RequestBody model,
+                @Part(value = "modelDetail") RequestBody modelDetail,
+                @Part(value = "protocolVersion") RequestBody protocolVersion
         );
     }
 }

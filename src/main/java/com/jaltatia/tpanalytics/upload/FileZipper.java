@@ -93,10 +93,10 @@ final class FileZipper implements Runnable {
             Log.d(TAG, "Create file failed!");
         } else {
             StringBuilder lines = new StringBuilder();
-            com.google.gson.f gson = new com.google.gson.g().b().c();
+            com.google.gson.Gson gson = new com.google.gson.GsonBuilder().serializeNulls().create();
             do {
                 EventModel event = EventModel.MODEL_CREATOR.create(cursor);
-                String line = gson.a(event);
+                String line = gson.toJson(event);
                 lines.append(line).append("\n");
             } while (cursor.moveToNext());
 
