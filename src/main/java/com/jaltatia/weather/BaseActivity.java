@@ -1,6 +1,9 @@
 package com.jaltatia.weather;
 
-import a.a.k;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.PublishSubject;
 
 import android.app.Fragment;
 import android.content.Context;
@@ -10,9 +13,9 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.jaltatia.lifecycle.LifecycleEvent;
-import com.jaltatia.lifecycle.LifecycleEventType;
 import com.jaltatia.lifecycle.LifecycleProvider;
 import com.jaltatia.weather.common.ActivityCollector;
+import com.jaltatia.weather.utils.NetworkUtils;
 import com.jaltatia.weather.utils.ToastUtils;
 import com.jaltatia.weather.utils.WeatherLog;
 
@@ -27,20 +30,20 @@ public class BaseActivity extends FragmentActivity {
     protected boolean locationEnabled = true;
     protected boolean lastLocationEnabled = true;
 
-    private a.a.b.a_2 disposables = new a.a.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
-    protected final a.a.i.a_2<LifecycleEventType> lifecycleSubject = a.a.i.a_2.g();
+    protected final PublishSubject<LifecycleEvent> lifecycleSubject = PublishSubject.create();
     private LifecycleProvider lifecycleProvider = new LifecycleProvider();
 
     /**
      * Streams composed with this stop once lifecycleSubject emits the given event.
      */
-    public <T> k<T, T> bindUntilEvent(final LifecycleEventType event) {
+    public <T> ObservableTransformer<T, T> bindUntilEvent(final LifecycleEvent event) {
         return lifecycleProvider.bindUntilEvent(lifecycleSubject, event);
     }
 
-    protected void addDisposable(a.a.b.b_2 disposable) {
-        disposables.a(disposable);
+    protected void addDisposable(Disposable disposable) {
+        disposables.add(disposable);
     }
 
     /**
@@ -51,11 +54,11 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * When com.b.a.a.c_2.a() is false, the intent is dropped and a toast appears only if
+     * When the network is unavailable, the intent is dropped and a toast appears only if
      * requireMessage is true.
      */
     protected void startServiceOrHint(Intent intent, boolean requireMessage) {
-        if (com.b.a.a.c_2.a()) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             startService(intent);
         } else if (requireMessage){
             ToastUtils.showToast(this, R.string.str_hint_connect_to_network);
@@ -90,26 +93,26 @@ public class BaseActivity extends FragmentActivity {
         ActivityCollector.getInstance().finishAll();
     }
 
-    public <T> k<T, T> bindUntilDestroy() {
+    public <T> ObservableTransformer<T, T> bindUntilDestroy() {
         return lifecycleProvider.bindUntilEvent(lifecycleSubject, LifecycleEvent.DESTROY);
     }
 
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
-        lifecycleSubject.a_(LifecycleEvent.ATTACH_FRAGMENT);
+        lifecycleSubject.onNext(LifecycleEvent.ATTACH_FRAGMENT);
     }
 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        lifecycleSubject.a_(LifecycleEvent.ATTACHED_TO_WINDOW);
+        lifecycleSubject.onNext(LifecycleEvent.ATTACHED_TO_WINDOW);
     }
 
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-        lifecycleSubject.a_(LifecycleEvent.CONTENT_CHANGED);
+        lifecycleSubject.onNext(LifecycleEvent.CONTENT_CHANGED);
     }
 
     /**
@@ -122,7 +125,7 @@ public class BaseActivity extends FragmentActivity {
         locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         lastLocationEnabled = isLocationEnabled();
         ActivityCollector.getInstance().addActivity(this);
-        lifecycleSubject.a_(LifecycleEvent.CREATE);
+        lifecycleSubject.onNext(LifecycleEvent.CREATE);
     }
 
 
@@ -132,8 +135,8 @@ public class BaseActivity extends FragmentActivity {
      */
     @Override
     protected void onDestroy() {
-        lifecycleSubject.a_(LifecycleEvent.DESTROY);
-        disposables.a();
+        lifecycleSubject.onNext(LifecycleEvent.DESTROY);
+        disposables.dispose();
         super.onDestroy();
         ActivityCollector.getInstance().removeActivity(this);
 
@@ -145,32 +148,32 @@ public class BaseActivity extends FragmentActivity {
      */
     @Override
     protected void onPause() {
-        lifecycleSubject.a_(LifecycleEvent.PAUSE);
+        lifecycleSubject.onNext(LifecycleEvent.PAUSE);
         super.onPause();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        lifecycleSubject.a_(LifecycleEvent.POST_CREATE);
+        lifecycleSubject.onNext(LifecycleEvent.POST_CREATE);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        lifecycleSubject.a_(LifecycleEvent.POST_RESUME);
+        lifecycleSubject.onNext(LifecycleEvent.POST_RESUME);
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        lifecycleSubject.a_(LifecycleEvent.RESTART);
+        lifecycleSubject.onNext(LifecycleEvent.RESTART);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        lifecycleSubject.a_(LifecycleEvent.RESTORE_INSTANCE_STATE);
+        lifecycleSubject.onNext(LifecycleEvent.RESTORE_INSTANCE_STATE);
     }
 
     /**
@@ -184,25 +187,25 @@ public class BaseActivity extends FragmentActivity {
         if (locationEnabled != lastLocationEnabled) {
             lastLocationEnabled = locationEnabled;
         }
-        lifecycleSubject.a_(LifecycleEvent.RESUME);
+        lifecycleSubject.onNext(LifecycleEvent.RESUME);
 
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        lifecycleSubject.a_(LifecycleEvent.SAVE_INSTANCE_STATE);
+        lifecycleSubject.onNext(LifecycleEvent.SAVE_INSTANCE_STATE);
         super.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        lifecycleSubject.a_(LifecycleEvent.START);
+        lifecycleSubject.onNext(LifecycleEvent.START);
     }
 
     @Override
     protected void onStop() {
-        lifecycleSubject.a_(LifecycleEvent.STOP);
+        lifecycleSubject.onNext(LifecycleEvent.STOP);
         super.onStop();
     }
 
@@ -212,7 +215,7 @@ public class BaseActivity extends FragmentActivity {
      */
     @Override
     public void setContentView(int layoutResID) {
-        lifecycleSubject.a_(LifecycleEvent.PRE_INFLATE);
+        lifecycleSubject.onNext(LifecycleEvent.PRE_INFLATE);
         super.setContentView(layoutResID);
     }
 }

@@ -1,6 +1,13 @@
 package com.jaltatia.weather.addcity;
 
-import a.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.subjects.PublishSubject;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -20,7 +27,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.b.b.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.common.storage.prefs.AppPreferences;
 import com.jaltatia.weather.BaseActivity;
 import com.jaltatia.weather.R;
 import com.jaltatia.weather.common.MessageDispatcher;
@@ -49,6 +58,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import permission.util.PermissionCallback;
 
 /**
  * Screen for adding a city, either by text search or by locating the device. It returns result 102
@@ -84,40 +95,46 @@ public class AddCityActivity extends BaseActivity implements
 
     private boolean permissionPending ;
 
-    private a.a.b.a_2 disposables2;
+    private CompositeDisposable disposables2;
 
-    private a.a.i.a_2<String> searchSubject = a.a.i.a_2.g();
+    private PublishSubject<String> searchSubject = PublishSubject.create();
 
     /**
      * Queries reach this stream after a 200 ms debounce, so only the last text of a typing burst
      * is searched. The result code is 0 for matches with the query attached, 1 for no match, and 2
      * for failure.
      */
-    private f_2<SearchResult> searchObservable = searchSubject
-            .b(200L, TimeUnit.MILLISECONDS)
-            .e((new a.a.d.e<String, f_2<AddCityActivity.SearchResult>>() {
-                public f_2<AddCityActivity.SearchResult> a(final String query) {
-                    return f_2.a(
+    private Observable<SearchResult> searchObservable = searchSubject
+            .debounce(200L, TimeUnit.MILLISECONDS)
+            .switchMap((new Function<String, Observable<AddCityActivity.SearchResult>>() {
+                public Observable<AddCityActivity.SearchResult> apply(final String query) {
+                    return Observable.zip(
                             LocationCityRepository.getInstance().searchCities(query),
-                            f_2.c(query),
-                            new a.a.d.b_2<List<CityInfo>, String, SearchResult>() {
-                                public AddCityActivity.SearchResult a(List<CityInfo> cities, String query) {
+                            Observable.just(query),
+                            new BiFunction<List<CityInfo>, String, SearchResult>() {
+                                public AddCityActivity.SearchResult apply(List<CityInfo> cities, String query) {
                                     // The no-match result carries no query, so
                                     // cityAdapter.setQuery is only ever given a real query.
                                     return cities.size() > 0 ? new SearchResult(0, cities, query)
                                             : new AddCityActivity.SearchResult(1, Collections.<CityInfo>emptyList());
                                 }
                             }
-                    );
+                    ).onErrorReturn(searchErrorResult);
                 }
-            })).d(new a.a.d.e<Throwable, AddCityActivity.SearchResult>() {
-                public AddCityActivity.SearchResult a(Throwable throwable) {
-                    if (throwable instanceof n) {
+            })).share();
+
+    /**
+     * Turns a failed search into a result inside that query's own stream, so the search stream
+     * stays open for the queries that follow.
+     */
+    private Function<Throwable, AddCityActivity.SearchResult> searchErrorResult = new Function<Throwable, AddCityActivity.SearchResult>() {
+                public AddCityActivity.SearchResult apply(Throwable throwable) {
+                    if (throwable instanceof VolleyError) {
                         WeatherLog.error("AddCityActivity", "VolleyError: ", throwable);
-                        com.c.b.b.h response = ((n) throwable).a;
+                        NetworkResponse response = ((VolleyError) throwable).networkResponse;
                         // A network error whose response status counts as "no result" is shown as
                         // an empty search instead of a failure.
-                        if(response != null && LocationCityRepository.isNoResultStatus(response.a)) {
+                        if(response != null && LocationCityRepository.isNoResultStatus(response.statusCode)) {
                             return new AddCityActivity.SearchResult(1, Collections.<CityInfo>emptyList());
                         }
                     }
@@ -125,7 +142,7 @@ public class AddCityActivity extends BaseActivity implements
                     WeatherLog.error("AddCityActivity", "Search failed: ", throwable);
                     return new AddCityActivity.SearchResult(2, Collections.<CityInfo>emptyList());
                 }
-            }).e();
+            };
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
@@ -227,7 +244,7 @@ public class AddCityActivity extends BaseActivity implements
             ToastUtils.showToast(this, R.string.str_city_number_limit);
             return;
         }
-        com.b.a.a.b_2.a(view);
+        DisplayUtils.hideKeyboard(view, this);
         // position indexes cityList, which search results replace in place; the adapter shares the
         // same list.
         CityInfo cityInfo = this.cityList.get(position);
@@ -244,7 +261,7 @@ public class AddCityActivity extends BaseActivity implements
         startServiceWhenOnline(intent);
 
         saveCity(position);
-        com.b.a.a.d_2.a().a("LastAddedCityType", "AddNormalCity");
+        AppPreferences.getInstance().putString("LastAddedCityType", "AddNormalCity");
         if(fromMain && !isFinishing()) {
             Intent launch = new Intent(this, ManageCityActivity.class);
             startActivity(launch);
@@ -258,7 +275,7 @@ public class AddCityActivity extends BaseActivity implements
     private void search(String query) {
         String queryTrim = query.trim();
         if (!TextUtils.isEmpty(queryTrim)) {
-            searchSubject.a_(queryTrim);
+            searchSubject.onNext(queryTrim);
         }
     }
 
@@ -279,7 +296,7 @@ public class AddCityActivity extends BaseActivity implements
         int index = 0;
         int seq = 0;
         while(index < size) {
-            int s = items.get(index).getSequence();
+            int s = items.get(index).getCitySequence();
             if(s > seq) {
                 seq = s;
             }
@@ -292,14 +309,14 @@ public class AddCityActivity extends BaseActivity implements
 
     private void saveCity(int position) {
         CityEntry entry = new CityEntry(cityList.get(position));
-        entry.setSequence(computeNextSequence(addedCities));
+        entry.setCitySequence(computeNextSequence(addedCities));
 
         // The first city saved becomes the default.
         if(addedCities.isEmpty()) {
             WeatherLog.info("AddCityActivity", "Add the first city (non localizing)");
-            entry.setDefault(true);
+            entry.setShowNotification(true);
         } else {
-            entry.setDefault(false);
+            entry.setShowNotification(false);
         }
 
         WeatherRepository.getInstance().insertCity(entry);
@@ -363,7 +380,7 @@ public class AddCityActivity extends BaseActivity implements
     @Override
     public void onResult(int requestCode) {
         if (requestCode == 1) {
-            if (com.b.a.a.c_2.a()) {
+            if (NetworkUtils.isNetworkAvailable(this)) {
                 searchEditText.setFocusable(false);
                 DisplayUtils.hideKeyboard(searchEditText, this);
                 Intent locateIntent = UpdateLocateService.newLocateIntent(
@@ -382,9 +399,9 @@ public class AddCityActivity extends BaseActivity implements
      * permissionPending lets the next requestLocationPermission call consume the flag instead of
      * opening the settings dialog.
      */
-    void requestPermission(c.a.a_2 callback) {
+    void requestPermission(PermissionCallback callback) {
         permissionPending = true;
-        callback.a();
+        callback.requestPermission();
     }
 
     void onPermissionDismissed() {
@@ -402,7 +419,7 @@ public class AddCityActivity extends BaseActivity implements
                         intent.getStringExtra("locateCityKey"), requestCode);
                 startServiceWhenOnline(mAddAsync);
                 LocatingDialogFragment.dismissLocating(getFragmentManager());
-                com.b.a.a.d_2.a().a("LastAddedCityType", "AddLocateCity");
+                AppPreferences.getInstance().putString("LastAddedCityType", "AddLocateCity");
                 if(fromMain && !isFinishing()) {
                     Intent backToManage = new Intent(this, ManageCityActivity.class);
                     startActivity(backToManage);
@@ -565,10 +582,10 @@ public class AddCityActivity extends BaseActivity implements
 
         // Results are delivered on the main thread. This subscription is kept in disposables2 and
         // released in onDestroy.
-        a.a.b.b_2 a2Disposable = searchObservable.a(a.a.a.b.a_2.a())
-                .d(new a.a.d.d_2<SearchResult>() {
+        Disposable a2Disposable = searchObservable.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<SearchResult>() {
                     @Override
-                    public void a(SearchResult searchResult) {
+                    public void accept(SearchResult searchResult) {
                         switch (searchResult.resultCode) {
                             case 0:
                                 List<CityInfo> cityList = searchResult.cities;
@@ -598,16 +615,16 @@ public class AddCityActivity extends BaseActivity implements
                         }
                     }
                 });
-        this.disposables2 = new a.a.b.a_2();
-        disposables2.a(a2Disposable);
+        this.disposables2 = new CompositeDisposable();
+        disposables2.add(a2Disposable);
 
         // Declining the consent dialog closes every activity.
-        if(!com.b.a.a.d_2.a().b("GDPR_confirm_v2", false)) {
+        if(!AppPreferences.getInstance().getBoolean("GDPR_confirm_v2", false)) {
             GdprConfirmDialogFragment.show(getFragmentManager(), new GdprConfirmDialogFragment.ConfirmCallback() {
                 @Override
                 public void onResult(boolean agree) {
                     if(agree) {
-                        com.b.a.a.d_2.a().a("GDPR_confirm_v2", true);
+                        AppPreferences.getInstance().putBoolean("GDPR_confirm_v2", true);
                     } else {
                         finishAllActivities();
                     }
@@ -621,7 +638,7 @@ public class AddCityActivity extends BaseActivity implements
         UpdateLocateService.removeListener(this);
         // Releases the search subscription before super.onDestroy; the base class then ends the
         // city observer when DESTROY is emitted.
-        this.disposables2.c();
+        this.disposables2.clear();
         dispatcher.unregisterHandler(handler);
         WeatherLog.debug("AddCityActivity", "onDestroy");
         super.onDestroy();
@@ -640,16 +657,16 @@ public class AddCityActivity extends BaseActivity implements
         // This subscribes on every resume but is bound only to destroy, so each resume adds
         // another live observer until destroy.
         WeatherRepository.getInstance().observeCities()
-                .a(this.<List<CityEntry>>bindUntilDestroy())
-                .a(a.a.a.b.a_2.a())
-                .b(new a.a.d.d_2<List<CityEntry>>() {
+                .compose(this.<List<CityEntry>>bindUntilDestroy())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<List<CityEntry>>() {
                     @Override
-                    public void a(List<CityEntry> entries) {
+                    public void accept(List<CityEntry> entries) {
                         if(entries.size() > 0) {
                             // A first entry with sequence 0 is treated as the located city. It is
                             // left out of the limit of 15, so 16 entries in total, including it,
                             // reach the limit.
-                            boolean active = entries.get(0).getSequence() == 0;
+                            boolean active = entries.get(0).getCitySequence() == 0;
                             if(active) {
                                 setHintVisible(true);
                             } else {
@@ -660,7 +677,7 @@ public class AddCityActivity extends BaseActivity implements
                         addedCities = entries;
                         cityAdapter.setSavedCities(addedCities);
                     }
-                }).f();
+                }).subscribe();
     }
 
     @Override

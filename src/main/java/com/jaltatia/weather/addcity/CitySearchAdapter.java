@@ -11,12 +11,12 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.b.a.a.g;
 import com.jaltatia.weather.R;
 import com.jaltatia.weather.data.TWC.beans.CityInfo;
-import com.jaltatia.weather.data.TWC.model.CityEntry;
+import com.jaltatia.weather.data.TWC.forecast.CityEntry;
 import com.jaltatia.weather.utils.CityNameFormatter;
 import com.jaltatia.weather.utils.SupportUtils;
+import com.jaltatia.weather.utils.WeatherApp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class CitySearchAdapter extends BaseAdapter {
         final String coords = SupportUtils.formatCoordinates(city.getLatitude(), city.getLongitude());
         for (CityEntry savedCity : savedCities) {
             if (CityNameFormatter.formatAddress(savedCity).equals(address) ||
-                    savedCity.getCoordinates().equals(coords)) {
+                    savedCity.getGeoKey().equals(coords)) {
                 return true;
             }
         }
@@ -95,7 +95,7 @@ public class CitySearchAdapter extends BaseAdapter {
             int start = cityName.toLowerCase().indexOf(query.toLowerCase());
             if (start != -1) {
                 spannableString.setSpan(
-                        new ForegroundColorSpan(g.a().getColor(R.color.colorAccent)),
+                        new ForegroundColorSpan(WeatherApp.getInstance().getColor(R.color.colorAccent)),
                         start,
                         start + query.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

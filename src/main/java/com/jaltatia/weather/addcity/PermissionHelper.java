@@ -5,8 +5,8 @@ import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
-import c.a.a_2;
-import c.a.b_2;
+import permission.util.PermissionCallback;
+import permission.util.PermissionChecker;
 
 /**
  * Routes the location-permission flow for AddCityActivity; request code 0 ties the request to the
@@ -19,12 +19,12 @@ final class PermissionHelper {
     };
 
     static void requestLocationPermission(AddCityActivity activity) {
-        if (b_2.a((Context) activity, LOCATION_PERMISSIONS)) {
+        if (PermissionChecker.hasSelfPermissions((Context) activity, LOCATION_PERMISSIONS)) {
             activity.showLocationDialog();
         } else {
             // Leads to the activity's explanation step first, whose callback then issues the real
             // request.
-            if (b_2.a(activity, LOCATION_PERMISSIONS)) {
+            if (PermissionChecker.shouldShowRequestPermissionRationale(activity, LOCATION_PERMISSIONS)) {
                 activity.requestPermission(new PermissionRetryCallback(activity));
             } else {
                 ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 0);
@@ -35,12 +35,12 @@ final class PermissionHelper {
     static void onRequestPermissionsResult(AddCityActivity activity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case 0:
-                if (b_2.a(grantResults)) {
+                if (PermissionChecker.verifyPermissions(grantResults)) {
                     activity.showLocationDialog();
                 } else {
-                    // When the result is not granted and b_2.a gives false, the flow restarts from
+                    // When the result is not granted and no rationale is due, the flow restarts from
                     // the activity; otherwise the activity is told it was dismissed.
-                    if (!b_2.a(activity, LOCATION_PERMISSIONS)) {
+                    if (!PermissionChecker.shouldShowRequestPermissionRationale(activity, LOCATION_PERMISSIONS)) {
                         activity.requestLocationPermission();
                     } else {
                         activity.onPermissionDismissed();
@@ -51,7 +51,7 @@ final class PermissionHelper {
         }
     }
 
-    private static final class PermissionRetryCallback implements a_2 {
+    private static final class PermissionRetryCallback implements PermissionCallback {
 
         /**
          * Held weakly so a pending callback does not keep a finished activity alive.
@@ -63,7 +63,7 @@ final class PermissionHelper {
         }
 
         @Override
-        public void a() {
+        public void requestPermission() {
             AddCityActivity activity = activityRef.get();
             if (activity != null) {
                 ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 0);

@@ -47,25 +47,25 @@ public class Particle {
 
     public static Particle createStreak(int width, int height, Paint paint) {
         RandomUtil random = new RandomUtil();
-        int x = random.nextInt(width);
-        int y = random.nextInt(height);
+        int x = random.nextIntBelow(width);
+        int y = random.nextIntBelow(height);
         Point position = new Point(x, y);
 
         // Angle is near pi/2, straight down, varying by plus or minus 0.05 rad.
-        float angle = random.nextFloat(25) / 25f * 0.1f + 1.5707964f - 0.05f;
-        float stepLength = random.nextFloat(2f, 4f);
-        float size = random.nextFloat(minStreakLength, maxStreakLength);
-        int alpha = random.nextInt(255);
-        float strokeWidth = random.nextFloat(1f, 6f);
-        float alphaFactor = random.nextFloat(0.2f, 0.5f);
+        float angle = random.nextFloatBelow(25) / 25f * 0.1f + 1.5707964f - 0.05f;
+        float stepLength = random.nextFloatBetween(2f, 4f);
+        float size = random.nextFloatBetween(minStreakLength, maxStreakLength);
+        int alpha = random.nextIntBelow(255);
+        float strokeWidth = random.nextFloatBetween(1f, 6f);
+        float alphaFactor = random.nextFloatBetween(0.2f, 0.5f);
         paint.setAlpha(alpha);
         return new Particle(random, position, angle, stepLength, size, paint, alpha, strokeWidth, alphaFactor);
     }
 
     private void resetStreak(int width) {
-        position.x = random.nextInt(width);
+        position.x = random.nextIntBelow(width);
         position.y = (int) (-size - 1);
-        angle = random.nextFloat(25) / 25f * 0.1f + 1.5707964f - 0.05f;
+        angle = random.nextFloatBelow(25) / 25f * 0.1f + 1.5707964f - 0.05f;
         paint.setAlpha(alpha);
     }
 
@@ -85,17 +85,17 @@ public class Particle {
 
     public static Particle createDrop(int width, int height, Paint paint) {
         RandomUtil random = new RandomUtil();
-        int x = random.nextInt(width);
-        int y = random.nextInt(height);
+        int x = random.nextIntBelow(width);
+        int y = random.nextIntBelow(height);
         Point position = new Point(x, y);
         // pi/10 points mostly right with some downward drift; each step then adds a random turn of
         // up to 0.0025 rad.
         float angle = (float) Math.PI / 10;
-        float stepLength = random.nextFloat(1f, 10f);
-        float size = random.nextFloat(minDropRadius, maxDropRadius);
-        float strokeWidth = random.nextFloat(1f, 2f);
-        int alpha = (int) random.nextFloat(80f, 150f);
-        float alphaFactor = random.nextFloat(0.2f, 0.5f);
+        float stepLength = random.nextFloatBetween(1f, 10f);
+        float size = random.nextFloatBetween(minDropRadius, maxDropRadius);
+        float strokeWidth = random.nextFloatBetween(1f, 2f);
+        int alpha = (int) random.nextFloatBetween(80f, 150f);
+        float alphaFactor = random.nextFloatBetween(0.2f, 0.5f);
         paint.setStrokeWidth(strokeWidth);
         paint.setAlpha(alpha);
 
@@ -109,7 +109,7 @@ public class Particle {
         x += stepLength * Math.cos(angle);
         y += stepLength * Math.sin(angle);
 
-        angle += random.nextFloat(-25, 25) / 10000f;
+        angle += random.nextFloatBetween(-25, 25) / 10000f;
         position.set((int) x, (int) y);
         if (!isOnScreen(width, height)) {
             // A circle that leaves the screen restarts just above the top edge at a random x.
@@ -118,8 +118,8 @@ public class Particle {
     }
 
     private void resetDrop(int width, int height) {
-        position.x = random.nextInt(width);
-        position.y = random.nextInt(height);
+        position.x = random.nextIntBelow(width);
+        position.y = random.nextIntBelow(height);
         paint.setStrokeWidth(strokeWidth);
         paint.setAlpha(alpha);
     }

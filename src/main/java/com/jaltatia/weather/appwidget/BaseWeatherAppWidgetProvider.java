@@ -12,10 +12,10 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.base.data.prefs.AppPreferences;
+import com.common.storage.prefs.AppPreferences;
 import com.jaltatia.weather.R;
 import com.jaltatia.weather.data.TWC.model.TimeSlot;
-import com.jaltatia.weather.data.TWC.WeatherDataManager;
+import com.jaltatia.weather.data.TWC.WeatherRepository;
 import com.jaltatia.weather.data.TWC.model.WeatherDetails;
 import com.jaltatia.weather.display.WeatherDisplayActivity;
 import com.jaltatia.weather.service.AutoUpdateService;
@@ -515,7 +515,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
         boolean flagEventBigWidgetState = AppPreferences.getInstance().getBoolean("eventBigWidgetState", false);
         if (!flagEventAloneWidgetState && !flagEventBigWidgetState && !flagEventNormalWidget) {
             WeatherLog.debug(TAG, "Clear widget. So do not update first city.");
-            AppPreferences.getInstance().setBoolean("AutoUpdate", false);
+            AppPreferences.getInstance().putBoolean("AutoUpdate", false);
         }
         super.onDisabled(context);
     }
@@ -528,11 +528,11 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
     public void onEnabled(Context context)
     {
         WeatherLog.debug(TAG, "onEnabled");
-        // A missing preference reads as true, so it is written only when it was explicitly false.
-        boolean autoUpdate = AppPreferences.getInstance().getBoolean("AutoUpdate", true);
+        // A missing preference reads as false, as AutoUpdateService reads it, so it is written then.
+        boolean autoUpdate = AppPreferences.getInstance().getBoolean("AutoUpdate", false);
         if (!autoUpdate) {
             WeatherLog.debug(TAG, "Add widget. turn to auto-update first city.");
-            AppPreferences.getInstance().setBoolean("AutoUpdate", true);
+            AppPreferences.getInstance().putBoolean("AutoUpdate", true);
         }
         super.onEnabled(context);
     }
@@ -649,7 +649,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
 
     public WeatherDetails getCurrentWeather()
     {
-        return WeatherDataManager.getInstance().getFirstCity();
+        return WeatherRepository.getInstance().getFirstCity();
     }
 
     /**

@@ -8,8 +8,9 @@ import android.graphics.Color;
 import android.text.format.DateFormat;
 import android.widget.RemoteViews;
 
-import com.base.core.utils.AppPreferences;
+import com.common.storage.prefs.AppPreferences;
 import com.jaltatia.weather.R;
+import com.jaltatia.weather.data.TWC.model.WeatherDetails;
 import com.jaltatia.weather.utils.WeatherLog;
 import com.jaltatia.weather.utils.analytics.StateDaemonHelper;
 
@@ -30,7 +31,7 @@ public class WeatherAppWidgetProvider extends BaseWeatherAppWidgetProvider {
 
     @Override
     public void setClickIntent(Context context, RemoteViews remoteViews,
-            WidgetState widgetState) {
+            WeatherDetails widgetState) {
         boolean lightWallpaper = WidgetHelper.isLightWallpaper(context);
         // One locale-aware pattern goes to both the 12-hour and the 24-hour setters, so the date
         // text looks the same in either clock mode.

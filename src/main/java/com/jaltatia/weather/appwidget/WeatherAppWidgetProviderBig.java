@@ -8,8 +8,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.base.core.utils.AppPreferences;
-import com.base.core.utils.TimeConverter;
+import com.common.storage.prefs.AppPreferences;
 import com.jaltatia.weather.R;
 import com.jaltatia.weather.data.TWC.WeatherRepository;
 import com.jaltatia.weather.data.TWC.model.TimeSlot;
@@ -54,7 +53,7 @@ public class WeatherAppWidgetProviderBig extends BaseWeatherAppWidgetProvider {
 
     @Override
     public void setClickIntent(Context context, RemoteViews remoteViews,
-            WidgetState widgetState) {
+            WeatherDetails widgetState) {
         // The forecast uses cityList, which getCurrentWeather fills, so it shows stale or empty
         // days if that call has not run first.
         boolean lightWallpaper = WidgetHelper.isLightWallpaper(context);
@@ -109,7 +108,7 @@ public class WeatherAppWidgetProviderBig extends BaseWeatherAppWidgetProvider {
                 //CHECKSTYLE:OFF
                 itemRemoteViews.setTextViewText(R.id.tv_week_day,
                         entity == null ? DateHelper.getWeekdayName(context,new Date(System.currentTimeMillis()+ 24 * 60 * 60 * 1000 * i))
-                                : DateHelper.getWeekdayName(context,TimeConverter.toDate(1000L *
+                                : DateHelper.getWeekdayName(context,new Date(1000L *
                                 entity.getStartTime())));
                 //CHECKSTYLE:ON
             }

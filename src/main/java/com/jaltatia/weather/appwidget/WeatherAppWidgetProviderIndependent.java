@@ -6,7 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import com.base.core.utils.AppPreferences;
+import com.common.storage.prefs.AppPreferences;
+import com.jaltatia.weather.data.TWC.model.WeatherDetails;
 import com.jaltatia.weather.utils.WeatherLog;
 import com.jaltatia.weather.utils.analytics.StateDaemonHelper;
 
@@ -24,7 +25,7 @@ public class WeatherAppWidgetProviderIndependent extends BaseWeatherAppWidgetPro
 
     @Override
     public void setClickIntent(Context context, RemoteViews remoteViews,
-            WidgetState widgetState) {
+            WeatherDetails widgetState) {
         boolean lightWallpaper = WidgetHelper.isLightWallpaper(context);
         // The colours are set before the base call, the same order the other providers use.
         applyTextColor(context, remoteViews, lightWallpaper);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.jaltatia.weather.R;
 import com.jaltatia.weather.utils.SupportUtils;
-import com.jaltatia.weather.utils.analytics;
+import com.jaltatia.weather.utils.analytics.StateDaemonHelper;
 
 import java.util.List;
 
@@ -93,7 +93,7 @@ public class AuxiliaryInfoView extends BaseViewHolder<List<AuxiliaryInfoView.Aux
                         context.startActivity(intent);
                         // The jump is reported only after startActivity returns; if no activity
                         // handles the URI, the call throws and nothing is reported.
-                        analytics.StateDaemonHelper.reportDetailJump();
+                        StateDaemonHelper.reportDetailJump();
                     }
                 }
             });

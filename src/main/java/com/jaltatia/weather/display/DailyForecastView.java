@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.jaltatia.weather.R;
 import com.jaltatia.weather.utils.SupportUtils;
-import com.jaltatia.weather.utils.analytics;
+import com.jaltatia.weather.utils.analytics.StateDaemonHelper;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public class DailyForecastView extends BaseViewHolder<List<DailyForecastView.Dai
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     DailyForecastView.this.context.startActivity(intent);
-                    analytics.StateDaemonHelper.reportDetailJump();
+                    StateDaemonHelper.reportDetailJump();
                 }
             }
         });
@@ -106,7 +106,7 @@ public class DailyForecastView extends BaseViewHolder<List<DailyForecastView.Dai
                         // NEW_TASK lets a non-Activity context start the viewer.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
-                        analytics.StateDaemonHelper.reportDetailJump();
+                        StateDaemonHelper.reportDetailJump();
                     }
                 }
             });

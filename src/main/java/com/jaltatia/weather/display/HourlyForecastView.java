@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.jaltatia.weather.R;
 import com.jaltatia.weather.utils.SupportUtils;
-import com.jaltatia.weather.utils.analytics;
+import com.jaltatia.weather.utils.analytics.StateDaemonHelper;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public class HourlyForecastView extends BaseViewHolder<List<HourlyForecastView.H
             @Override public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    analytics.StateDaemonHelper.accumulateHourly("tpweather_hourly_weather_by_day");
+                    StateDaemonHelper.accumulateHourly("tpweather_hourly_weather_by_day");
                 }
             }
         });
@@ -94,7 +94,7 @@ public class HourlyForecastView extends BaseViewHolder<List<HourlyForecastView.H
                         // NEW_TASK is required when the context is not an Activity.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
-                        analytics.StateDaemonHelper.reportDetailJump();
+                        StateDaemonHelper.reportDetailJump();
                     }
                 }
             });

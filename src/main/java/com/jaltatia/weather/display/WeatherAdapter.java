@@ -8,9 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.common.app.util.AppContext;
-import com.common.app.util.AppPreferences;
-import com.common.app.util.TimeUtils;
+import com.common.storage.prefs.AppPreferences;
 import com.jaltatia.weather.R;
 import com.jaltatia.weather.data.TWC.WeatherRepository;
 import com.jaltatia.weather.data.TWC.forecast.CurrentConditions;
@@ -20,10 +18,12 @@ import com.jaltatia.weather.data.TWC.model.WeatherReport;
 import com.jaltatia.weather.utils.DateHelper;
 import com.jaltatia.weather.utils.TemperatureUtils;
 import com.jaltatia.weather.utils.UvUtils;
+import com.jaltatia.weather.utils.WeatherApp;
 import com.jaltatia.weather.utils.WeatherIconUtils;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.IllegalFormatException;
 import java.util.List;
 import java.util.Locale;
@@ -46,7 +46,7 @@ public class WeatherAdapter extends RecyclerView.Adapter {
      * daily data.
      */
     public WeatherAdapter(String weatherLocation, WeatherReport weatherReport) {
-        context = AppContext.get();
+        context = WeatherApp.getInstance();
         location = weatherLocation;
         setWeatherData(weatherReport);
     }
@@ -229,7 +229,7 @@ public class WeatherAdapter extends RecyclerView.Adapter {
             // seconds, hence the factor of 1000.
             String dayOfWeek = (i == 0)
                     ? context.getString(R.string.str_today)
-                    : DateHelper.getRelativeTime(context, TimeUtils.fromMillis(1000L * dailyForecast.getValidTimeUtc()));
+                    : DateHelper.getWeekdayName(context, new Date(1000L * dailyForecast.getValidTimeUtc()));
             int weatherCode;
             weatherCode = dailyForecast.getDayIconCode();
             // A day icon code of -1 means no day icon, so the night icon is used instead.
@@ -347,14 +347,14 @@ public class WeatherAdapter extends RecyclerView.Adapter {
             // A sun event is inserted once, just before the first hour at or after it. A zero UTC
             // time means no event was picked.
             if (!foundSunrise  && sunriseUtc != 0 && sunriseUtc <= hourForecast.getValidTimeUtc()) {
-                Drawable sunRiseIcon = AppContext.get().getDrawable(WeatherIconUtils.getSunriseIcon());
+                Drawable sunRiseIcon = WeatherApp.getInstance().getDrawable(WeatherIconUtils.getSunriseIcon());
                 sunItem = new HourlyForecastView.HourlyForecastItem(location, sunrise, "", sunRiseIcon, sunriseTitle);
                 hourItems.add(sunItem);
                 foundSunrise = true;
             }
 
             if (!foundSunset && sunsetUtc != 0 && sunsetUtc <= hourForecast.getValidTimeUtc()) {
-                Drawable sunSetIcon = AppContext.get().getDrawable(WeatherIconUtils.getSunsetIcon());
+                Drawable sunSetIcon = WeatherApp.getInstance().getDrawable(WeatherIconUtils.getSunsetIcon());
                 sunItem = new HourlyForecastView.HourlyForecastItem(location, sunset, "", sunSetIcon, sunsetTitle);
                 hourItems.add(sunItem);
                 foundSunset = true;

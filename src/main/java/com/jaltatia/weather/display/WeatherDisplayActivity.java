@@ -1,7 +1,12 @@
 package com.jaltatia.weather.display;
 
-import a.a.f_2;
-import a.a.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import permission.util.PermissionCallback;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,8 +26,11 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
+import com.common.storage.prefs.AppPreferences;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.jaltatia.utils.RTLUtils;
 import com.jaltatia.lifecycle.LifecycleEvent;
 import com.jaltatia.weather.BaseActivity;
 import com.jaltatia.weather.R;
@@ -42,7 +50,6 @@ import com.jaltatia.weather.service.UpdateLocateService;
 import com.jaltatia.weather.service.WeatherService;
 import com.jaltatia.weather.setting.SettingsActivity;
 import com.jaltatia.weather.utils.DisplayUtils;
-import com.jaltatia.weather.utils.LayoutUtils;
 import com.jaltatia.weather.utils.NetworkUtils;
 import com.jaltatia.weather.utils.SupportUtils;
 import com.jaltatia.weather.utils.ToastUtils;
@@ -77,7 +84,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
     private TextView cityNameText;
     private RelativeLayout cityWeatherLayout;
     private int currentPosition;
-    Map<String, WeakReference<h>> refreshLayouts;
+    Map<String, WeakReference<RefreshLayout>> refreshLayouts;
     private Handler handler;
     private Map<String, Runnable> animationTasks;
     private ArrayList<LocationInfo> cityWeathers;
@@ -95,7 +102,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
     private int lastWeatherCode;
     private int lastDayFlag;
     private String lastCityName;
-    private a.a.b.b_2 weatherSubscription;
+    private Disposable weatherSubscription;
     private boolean firstLoadDone;
     private boolean exitRequested;
     private boolean locateAllowed;
@@ -219,9 +226,9 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         // backgroundImage.
         if (bgRes != lastBackgroundRes || dayFlag != lastDayFlag) {
             loadDrawable(bgRes)
-                    .b(a.a.h.a_2.b())
-                    .a(a.a.a.b.a_2.a())
-                    .d(drawable -> backgroundImage.setImage(drawable));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(drawable -> backgroundImage.setImage(drawable));
         }
 
         if (!cityName.equals(lastCityName)) {
@@ -231,7 +238,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
 
         // A stored LocateFailed flag forces the disabled icon, whatever the current location
         // setting is.
-        if (com.b.a.a.d_2.a().b("LocateFailed", false)) {
+        if (AppPreferences.getInstance().getBoolean("LocateFailed", false)) {
             locationIndicator.setImageResource(R.drawable.location_disable);
         } else {
             locationIndicator.setImageResource(isLocationEnabled() ? R.drawable.location_enable : R.drawable.location_disable);
@@ -321,7 +328,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     cloud2View.setImageResource(R.drawable.cloud2);
                     animLayout.addView(cloud2View);
                     FrameLayout.LayoutParams cloud2Params = new FrameLayout.LayoutParams(-2, -2);
-                    if (LayoutUtils.isRtlLayout()) {
+                    if (RTLUtils.isRtl()) {
                         // In RTL layouts the offset is applied as a right margin, so the clouds
                         // mirror. The scaled values are integers. For example, 1080 * 114 / 720 =
                         // 171.
@@ -353,7 +360,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     cloud1View.setImageResource(R.drawable.cloud1);
                     animLayout.addView(cloud1View);
                     FrameLayout.LayoutParams cloud1Params = new FrameLayout.LayoutParams(-2, -2);
-                    if (LayoutUtils.isRtlLayout()) {
+                    if (RTLUtils.isRtl()) {
                         // A negative margin lets this cloud start partly off the leading edge.
                         cloud1Params.rightMargin = screenWidth * -30 / 720;
                     } else {
@@ -370,7 +377,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     cloud5View.setImageResource(R.drawable.cloud5);
                     animLayout.addView(cloud5View);
                     FrameLayout.LayoutParams cloud5Params = new FrameLayout.LayoutParams(-2, -2);
-                    if (LayoutUtils.isRtlLayout()) {
+                    if (RTLUtils.isRtl()) {
                         cloud5Params.rightMargin = screenWidth * 450 / 720;
                     } else {
                         cloud5Params.leftMargin = screenWidth * 450 / 720;
@@ -386,7 +393,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     cloud3View.setImageResource(R.drawable.cloud3);
                     animLayout.addView(cloud3View);
                     FrameLayout.LayoutParams cloud3Params = new FrameLayout.LayoutParams(-2, -2);
-                    if (LayoutUtils.isRtlLayout()) {
+                    if (RTLUtils.isRtl()) {
                         cloud3Params.rightMargin = screenWidth * 536 / 720;
                     } else {
                         cloud3Params.leftMargin = screenWidth * 536 / 720;
@@ -402,7 +409,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     cloud4View.setImageResource(R.drawable.cloud4);
                     animLayout.addView(cloud4View);
                     FrameLayout.LayoutParams cloud4Params = new FrameLayout.LayoutParams(-2, -2);
-                    if (LayoutUtils.isRtlLayout()) {
+                    if (RTLUtils.isRtl()) {
                         cloud4Params.rightMargin = screenWidth * 640 / 720;
                     } else {
                         cloud4Params.leftMargin = screenWidth * 640 / 720;
@@ -514,14 +521,14 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             // The lookup uses the same key scheme as onRefresh and updateWeather: FAVORITE_KEY for
             // the location city, the region for any other city.
             String key = cityInfo.isFavorite() ? FAVORITE_KEY : cityInfo.getRegion();
-            WeakReference<h> hWeakReference = this.refreshLayouts.get(key);
+            WeakReference<RefreshLayout> hWeakReference = this.refreshLayouts.get(key);
             if (hWeakReference != null) {
-                h smartRefreshLayout = hWeakReference.get();
+                RefreshLayout smartRefreshLayout = hWeakReference.get();
                 if (smartRefreshLayout != null) {
-                    // The layout is finished only while m() reports true. The timeout and the
+                    // The layout is finished only while isRefreshing() reports true. The timeout and the
                     // refreshPending flag are cleared whenever the layout is still reachable.
-                    if (smartRefreshLayout.m()) {
-                        smartRefreshLayout.g(-1);
+                    if (smartRefreshLayout.isRefreshing()) {
+                        smartRefreshLayout.finishRefresh(-1);
                     }
                     // This cancels the 15-second timeout so it cannot later report a failure for a
                     // refresh that has already finished.
@@ -536,15 +543,15 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
      * The source emits the drawable, or an error if getDrawable returns null, and then always
      * completes.
      */
-    private f_2<Drawable> loadDrawable(int res) {
-        return f_2.a((h_2<Drawable>) emitter -> {
+    private Observable<Drawable> loadDrawable(int res) {
+        return Observable.create((ObservableOnSubscribe<Drawable>) emitter -> {
             Drawable drawable = getDrawable(res);
             if (drawable != null) {
-                emitter.a(drawable);
+                emitter.onNext(drawable);
             } else {
-                emitter.a(new NullPointerException("Drawable is not found!"));
+                emitter.onError(new NullPointerException("Drawable is not found!"));
             }
-            emitter.d_();
+            emitter.onComplete();
         });
     }
 
@@ -618,7 +625,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         if (adapterSize > 0) {
             // In RTL layouts the list is reversed in loadCityList, so the default city is the last
             // index rather than the first.
-            int defaultIndex = LayoutUtils.isRtlLayout() ? adapterSize - 1 : 0;
+            int defaultIndex = RTLUtils.isRtl() ? adapterSize - 1 : 0;
             for (int i = 0; i < adapterSize; i++) {
                 if (this.cityWeathers.get(i).getRegion().equals(this.selectedCityKey)) {
                     // On a match, both keys are made equal. loadCityList relies on this equality
@@ -690,29 +697,29 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
     @Override
     protected void startServiceWhenOnline(Intent intent) {
         super.startServiceWhenOnline(intent);
-        // When com.b.a.a.c_2.a() is false, every refresh layout where m() is true is finished with
-        // g(50) instead of waiting for a result.
-        if (!com.b.a.a.c_2.a()) {
-            for (Map.Entry<String, WeakReference<h>> entry : this.refreshLayouts.entrySet()) {
-                h smartRefreshLayout = entry.getValue().get();
-                if (smartRefreshLayout != null && smartRefreshLayout.m()) {
-                    smartRefreshLayout.g(50);
+        // When the network is unavailable, every refresh layout where isRefreshing() is true is
+        // finished with finishRefresh(50) instead of waiting for a result.
+        if (!NetworkUtils.isNetworkAvailable(this)) {
+            for (Map.Entry<String, WeakReference<RefreshLayout>> entry : this.refreshLayouts.entrySet()) {
+                RefreshLayout smartRefreshLayout = entry.getValue().get();
+                if (smartRefreshLayout != null && smartRefreshLayout.isRefreshing()) {
+                    smartRefreshLayout.finishRefresh(50);
                 }
             }
         }
     }
 
-    void onLocationGranted(c.a.a_2 callback) {
+    void onLocationGranted(PermissionCallback callback) {
         this.exitRequested = true;
-        callback.a();
+        callback.requestPermission();
     }
 
     @Override
-    public void onRefresh(h refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
         WeatherLog.info("WeatherDisplayActivity", "onRefresh");
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            if (refreshLayout != null && refreshLayout.m()) {
-                refreshLayout.g(50);
+            if (refreshLayout != null && refreshLayout.isRefreshing()) {
+                refreshLayout.finishRefresh(50);
             }
             ToastUtils.showToast(this, R.string.str_hint_connect_to_network);
         } else {
@@ -720,7 +727,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             // If the system language differs from the stored currentLanguage, city info is
             // reloaded. When nothing is stored, the default equals the current language, so no
             // reload happens.
-            if (!currentLanguage.equals(com.b.a.a.d_2.a().b("currentLanguage", currentLanguage))) {
+            if (!currentLanguage.equals(AppPreferences.getInstance().getString("currentLanguage", currentLanguage))) {
                 WeatherLog.debug("WeatherDisplayActivity", "Try to change language");
                 startServiceWhenOnline(AutoUpdateService.createUpdateCityInfoIntent(this));
             }
@@ -729,7 +736,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             LocationInfo cityInfo = cityWeathers.get(currentItem);
             String cityKey = cityInfo.getRegion();
             String key = cityInfo.isFavorite() ? FAVORITE_KEY : cityKey;
-            WeakReference<h> weakReference = new WeakReference<>(refreshLayout);
+            WeakReference<RefreshLayout> weakReference = new WeakReference<>(refreshLayout);
             // The layout is stored weakly under the same key finishRefresh uses, so a later result
             // can end this particular spinner.
             refreshLayouts.put(key, weakReference);
@@ -748,28 +755,28 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onStateChanged(h refreshLayout, com.scwang.smartrefresh.layout.b.b_2 oldState,
-            com.scwang.smartrefresh.layout.b.b_2 newState) {
+    public void onStateChanged(RefreshLayout refreshLayout, RefreshState oldState,
+            RefreshState newState) {
         if (!isDestroyed()) {
             // Until the first city list has loaded, any state change immediately finishes the
-            // refresh with g(50).
+            // refresh with finishRefresh(50).
             if (firstLoadDone) {
                 int currentItem = viewPager.getCurrentItem();
-                if (newState == com.scwang.smartrefresh.layout.b.b_2.PullDownToRefresh) {
+                if (newState == RefreshState.PullDownToRefresh) {
                     WeatherFragment weatherFragment = getCityFragment(cityWeathers.get(currentItem).getRegion());
                     if (weatherFragment != null) {
                         weatherFragment.refreshUpdateTime();
                         return;
                     }
                     return;
-                } else if (newState == com.scwang.smartrefresh.layout.b.b_2.RefreshReleased && cityWeathers.get(currentItem).isFavorite() && NetworkUtils.isNetworkAvailable(this) && refreshLayout.getLayout().isShown()) {
+                } else if (newState == RefreshState.RefreshReleased && cityWeathers.get(currentItem).isFavorite() && NetworkUtils.isNetworkAvailable(this) && refreshLayout.getLayout().isShown()) {
                     LocationCheckDialogFragment.show(getFragmentManager(), this);
                     return;
                 } else {
                     return;
                 }
             }
-            refreshLayout.g(50);
+            refreshLayout.finishRefresh(50);
         }
     }
 
@@ -797,6 +804,9 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onIntent(Intent intent) {
+        // Every WeatherService callback reaches this listener (AutoUpdateService's too); only this
+        // activity's own fetches may end a refresh or raise the failure toast.
+        if (!"FETCH_WEATHER_COMPLETE".equals(intent.getAction())) return;
         String cityKey = intent.getStringExtra("CityKey");
         boolean succeed = intent.getBooleanExtra("infoUpdateSucceeded", false);
         int index = indexOfCity(cityKey);
@@ -859,22 +869,22 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         if (weatherSubscription != null) {
             // Any previous subscription is disposed first, so only one list observer is active at
             // a time. It is also bound to end on PAUSE.
-            weatherSubscription.a();
+            weatherSubscription.dispose();
         }
         weatherSubscription = WeatherRepository.getInstance()
                 .observeCityCards()
-                .a(bindUntilEvent(LifecycleEvent.PAUSE))
-                .a(a.a.a.b.a_2.a())
-                .d(new a.a.d.d_2<List<LocationInfo>>() {
+                .compose(bindUntilEvent(LifecycleEvent.PAUSE))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<LocationInfo>>() {
 
                     @Override
-                    public void a(List<LocationInfo> localCityList) {
+                    public void accept(List<LocationInfo> localCityList) {
                         if (localCityList.size() == 0) {
                             cityWeatherLayout.setVisibility(View.GONE);
                         } else {
                             cityWeatherLayout.setVisibility(View.VISIBLE);
                         }
-                        if (LayoutUtils.isRtlLayout()) {
+                        if (RTLUtils.isRtl()) {
                             // In RTL layouts the list is reversed before it is compared, so
                             // cityWeathers is always kept in display order.
                             Collections.reverse(localCityList);
@@ -940,7 +950,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                         // A permission request is made only when a LocateCityKey is stored.
                         // locateAllowed is cleared first so further list emissions do not repeat
                         // the request. onRequestPermissionsResult sets it back.
-                        if (locateAllowed && !TextUtils.isEmpty(com.b.a.a.d_2.a().b("LocateCityKey", ""))) {
+                        if (locateAllowed && !TextUtils.isEmpty(AppPreferences.getInstance().getString("LocateCityKey", ""))) {
                             locateAllowed = false;
                             LocationPermissionHelper.requestLocationPermission(WeatherDisplayActivity.this);
                         }
@@ -1071,8 +1081,8 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         WeatherService.removeListener(this);
         UpdateLocateService.removeListener(this);
         connectivityMonitor.unregisterHandler(this.messageHandler);
-        if (weatherSubscription != null && !weatherSubscription.b()) {
-            weatherSubscription.a();
+        if (weatherSubscription != null && !weatherSubscription.isDisposed()) {
+            weatherSubscription.dispose();
         }
         WeatherLog.debug("WeatherDisplayActivity", "onDestroy");
     }
@@ -1126,13 +1136,13 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         boolean fromNotification = false;
         super.onResume();
         WeatherLog.debug("WeatherDisplayActivity", "onResume");
-        addDisposable(WeatherRepository.getInstance().observeCityCount().a(bindUntilEvent(LifecycleEvent.PAUSE)).a(a.a.a.b.a_2.a()).d(new a.a.d.d_2<Integer>() {
+        addDisposable(WeatherRepository.getInstance().observeCityCount().compose(bindUntilEvent(LifecycleEvent.PAUSE)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Integer>() {
             @Override
-            public void a(Integer count) {
+            public void accept(Integer count) {
                 if (count == 0) {
                     AddCityActivity.launchWithAction(WeatherDisplayActivity.this, true);
                 } else {
-                    AutoUpdateService.fetchCityInfo(WeatherDisplayActivity.this);
+                    startServiceWhenOnline(AutoUpdateService.createUpdateCityInfoIntent(WeatherDisplayActivity.this));
                 }
             }
         }));
@@ -1145,7 +1155,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                 cityKey = intent.getStringExtra("CityKey");
                 fromNotification = intent.getBooleanExtra("FromNotification", false);
             }
-            String notifyCityKey = com.b.a.a.d_2.a().b("NotifyCityKey");
+            String notifyCityKey = AppPreferences.getInstance().getString("NotifyCityKey");
             if (!TextUtils.isEmpty(cityKey)) {
                 this.selectedCityKey = cityKey;
                 this.handler.post(new Runnable() {

@@ -16,12 +16,12 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.a.d_2;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.h;
-import com.scwang.smartrefresh.layout.b.b_2;
-import com.scwang.smartrefresh.layout.f.c_2;
-import com.scwang.smartrefresh.layout.f.f;
+import com.common.storage.prefs.AppPreferences;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.simple.SimpleMultiListener;
 import com.jaltatia.weather.R;
 import com.jaltatia.weather.data.TWC.WeatherRepository;
 import com.jaltatia.weather.data.TWC.forecast.CurrentConditions;
@@ -37,6 +37,12 @@ import com.jaltatia.weather.widget.AlertItemView;
 import com.jaltatia.weather.widget.CustomHeader;
 import com.jaltatia.weather.widget.CyclicalDisplayView;
 import com.jaltatia.weather.widget.NotScrollRecyclerView;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -85,16 +91,16 @@ public class WeatherFragment extends Fragment {
         }
     }
 
-    a.a.b.b_2 disposable;
+    Disposable disposable;
     private void loadWeather() {
         // Each load disposes the previous subscription first, so onResume and setCity can both
         // call this without stacking duplicate observers on the same city.
-        if (disposable != null) disposable.a();
+        if (disposable != null) disposable.dispose();
         disposable = WeatherRepository.getInstance()
                 .observeWeather(cityName)
-                .b(new a.a.d.d_2<WeatherReport>() {
+                .doOnNext(new Consumer<WeatherReport>() {
                     @Override
-                    public void a(WeatherReport weatherReport) {
+                    public void accept(WeatherReport weatherReport) {
                         Log.d("WeatherFragment", "getWeatherDisplayEntity");
                         // The cached time is recorded for every emission, even for ones the filter
                         // below drops, so the relative "last updated" text stays current when the
@@ -102,7 +108,7 @@ public class WeatherFragment extends Fragment {
                         updateTime = weatherReport.getCurrent().getCachedTime();
                     }
                 })
-                .a(new a.a.d.i() {
+                .filter(new Predicate() {
                     // A report equal to the one already shown is dropped here, so an unchanged
                     // cache hit does not rebuild the views or the adapter; the first report always
                     // passes because weatherEntity starts null.
@@ -111,15 +117,15 @@ public class WeatherFragment extends Fragment {
                     }
 
                     @Override
-                    public boolean b(Object weatherReport) {
+                    public boolean test(Object weatherReport) {
                         return isChanged((WeatherReport) weatherReport);
                     }
                 })
-                .b(a.a.h.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .d(new a.a.d.d_2<WeatherReport>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<WeatherReport>() {
                     @Override
-                    public void a(WeatherReport weatherReport) {
+                    public void accept(WeatherReport weatherReport) {
                         Log.d("WeatherFragment", "getWeatherDisplayEntity real update");
                         updateWeatherUI(weatherReport);
                     }
@@ -189,7 +195,7 @@ public class WeatherFragment extends Fragment {
                 int currentTemp;
                 // The stored unit defaults to Celsius; any other stored value is treated as
                 // Fahrenheit and both temperatures are converted from the Celsius source values.
-                String unit = d_2.a().b("TempUnit", "℃");
+                String unit = AppPreferences.getInstance().getString("TempUnit", "℃");
                 if (unit.equals("℃")) {
                     realTemp = now.getTemperatureFeelsLike();
                     currentTemp = now.getTemperature();
@@ -290,29 +296,29 @@ public class WeatherFragment extends Fragment {
             refreshLayout = (SmartRefreshLayout) inflater.inflate(R.layout.layout_listview_in_viewpager2,
                     container,
                     false);
-            refreshLayout.a(new c_2() {
+            refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
-                public void a_(h refreshLayout) {
+                public void onRefresh(RefreshLayout refreshLayout) {
                     // nothing to do; the listener below forwards refresh events
                 }
             });
-            refreshLayout.a(new f() {
+            refreshLayout.setOnMultiListener(new SimpleMultiListener() {
                 @Override
-                public void a(h refreshLayout,
-                                        b_2 oldState,
-                                        b_2 newState) {
+                public void onStateChanged(RefreshLayout refreshLayout,
+                                        RefreshState oldState,
+                                        RefreshState newState) {
                     // The state and refresh events are forwarded to the host through a weak
                     // reference; a listener that has been collected is skipped rather than
                     // dereferenced.
-                    super.a(refreshLayout, oldState, newState);
+                    super.onStateChanged(refreshLayout, oldState, newState);
                     if (!(listener.get() == null)) {
                         listener.get().onStateChanged(refreshLayout, oldState, newState);
                     }
                 }
 
                 @Override
-                public void a_(h refreshLayout) {
-                    super.a_(refreshLayout);
+                public void onRefresh(RefreshLayout refreshLayout) {
+                    super.onRefresh(refreshLayout);
                     if (!(listener.get() == null)) {
                         listener.get().onRefresh(refreshLayout);
                     }
@@ -396,7 +402,7 @@ public class WeatherFragment extends Fragment {
         super.onDestroy();
         // Any live subscription is disposed so results cannot reach the views once the fragment is
         // destroyed.
-        if (disposable != null && !disposable.b()) disposable.a();
+        if (disposable != null && !disposable.isDisposed()) disposable.dispose();
     }
 
     @Override
@@ -428,9 +434,9 @@ public class WeatherFragment extends Fragment {
     public interface OnWeatherScrollListener {
         void onScrollChanged(int x, int y);
 
-        void onRefresh(h refreshLayout);
+        void onRefresh(RefreshLayout refreshLayout);
 
-        void onStateChanged(h refreshLayout, b_2 oldState, b_2 newState);
+        void onStateChanged(RefreshLayout refreshLayout, RefreshState oldState, RefreshState newState);
     }
 
 

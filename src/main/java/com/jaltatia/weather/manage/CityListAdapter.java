@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.common.storage.prefs.AppPreferences;
 import com.jaltatia.weather.R;
 import com.jaltatia.weather.data.TWC.model.DayForecast;
 import com.jaltatia.weather.utils.CityNameFormatter;
@@ -118,7 +119,7 @@ public class CityListAdapter extends RecyclerView.Adapter {
                 int tempValue;
                 // Celsius is the default unit. The getHumidity value is shown as the temperature
                 // and is converted when another unit is set.
-                if (com.b.a.a.d_2.a().b("TempUnit", "\u2103").equals("\u2103")) {
+                if (AppPreferences.getInstance().getString("TempUnit", "\u2103").equals("\u2103")) {
                     tempValue = dayForecast.getHumidity();
                 } else {
                     tempValue = TemperatureUtils.celsiusToFahrenheit(dayForecast.getHumidity());
@@ -135,7 +136,7 @@ public class CityListAdapter extends RecyclerView.Adapter {
                 locationIcon.setVisibility(View.GONE);
             }
             //显示定位失败view
-            if (com.b.a.a.d_2.a().b("LocateFailed", false)) {
+            if (AppPreferences.getInstance().getBoolean("LocateFailed", false)) {
                 locationIcon.setImageResource(R.drawable.location_disable);
             } else {
                 locationIcon.setImageResource(LocationSettings.isLocationEnabled() ? R.drawable.location_enable : R.drawable.location_disable);

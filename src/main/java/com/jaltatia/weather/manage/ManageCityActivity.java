@@ -1,6 +1,9 @@
 package com.jaltatia.weather.manage;
 
-import a.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -14,30 +17,33 @@ import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.common.storage.prefs.AppPreferences;
+import com.jaltatia.utils.RTLUtils;
 import com.jaltatia.weather.BaseActivity;
 import com.jaltatia.weather.R;
 import com.jaltatia.weather.addcity.AddCityActivity;
 import com.jaltatia.weather.data.TWC.WeatherRepository;
 import com.jaltatia.weather.data.TWC.model.DayForecast;
 import com.jaltatia.weather.display.WeatherDisplayActivity;
-import com.jaltatia.weather.notify.WeatherUpdateNotifier;
+import com.jaltatia.weather.common.MessageDispatcher;
 import com.jaltatia.weather.service.AutoUpdateService;
 import com.jaltatia.weather.utils.DisplayUtils;
-import com.jaltatia.weather.utils.LayoutUtils;
 import com.jaltatia.weather.utils.ToastUtils;
 import com.jaltatia.weather.utils.WeatherLog;
+import com.yanzhenjie.recyclerview.swipe.JsonSwipeMenuItem;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenu;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuBridge;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuCreator;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeRecyclerView;
-import com.yanzhenjie.recyclerview.swipe.e;
-import com.yanzhenjie.recyclerview.swipe.f;
-import com.yanzhenjie.recyclerview.swipe.g;
-import com.yanzhenjie.recyclerview.swipe.h;
-import com.yanzhenjie.recyclerview.swipe.i;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -61,11 +67,11 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
     private static final String TAG = "ManageCityActivity";
     private SwipeRecyclerView cityList;
     private CityListAdapter cityAdapter;
-    private android.support.v7.widget.a.a_2 itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private JSONObject defaultCitiesJson;
     private Handler updateHandler;
     private List<DayForecast> cities = new ArrayList<>();
-    private WeatherUpdateNotifier weatherUpdateNotifier;
+    private MessageDispatcher weatherUpdateNotifier;
     String addCityResult;
     private String firstCityKey = null;//定位城市的Key
     private Handler mainHandler = new Handler();
@@ -80,28 +86,28 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
      * sits on the trailing side. It uses the JSON loaded in onCreate if that load is done, and
      * otherwise reads the asset on the spot.
      */
-    private g swipeMenuCreator = new g() {
+    private SwipeMenuCreator swipeMenuCreator = new SwipeMenuCreator() {
         @Override
-        public void a(e swipeLeftMenu, e swipeRightMenu, int position) {
+        public void onCreateMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int position) {
             int height = getResources().getDimensionPixelSize(R.dimen.item_height);
-            h deleteItem = new h(ManageCityActivity.this)
-                    .a(defaultCitiesJson != null ? defaultCitiesJson : readAssetJson("delete.json"))
-                    .a(height)
-                    .b(Color.WHITE);
-            if (LayoutUtils.isRtlLayout()) {
-                swipeLeftMenu.a(deleteItem);
+            SwipeMenuItem deleteItem = new JsonSwipeMenuItem(ManageCityActivity.this)
+                    .setJson(defaultCitiesJson != null ? defaultCitiesJson : readAssetJson("delete.json"))
+                    .setWidth(height)
+                    .setBackgroundColor(Color.WHITE);
+            if (RTLUtils.isRtl()) {
+                swipeLeftMenu.addMenuItem(deleteItem);
             } else {
-                swipeRightMenu.a(deleteItem);
+                swipeRightMenu.addMenuItem(deleteItem);
             }
         }
     };
-    private i swipeMenuItemClickListener = new i() {
+    private SwipeMenuItemClickListener swipeMenuItemClickListener = new SwipeMenuItemClickListener() {
         @Override
-        public void a(f menuBridge) {
+        public void onItemClick(SwipeMenuBridge menuBridge) {
             // 先关闭菜单
-            menuBridge.b();
+            menuBridge.closeMenu();
             // 菜单在RecyclerView的Item中Position：
-            int menuPosition = menuBridge.a();
+            int menuPosition = menuBridge.getAdapterPosition();
             // The row may already be gone, for example while it is being removed, so no city is
             // deleted.
             if (menuPosition == RecyclerView.NO_POSITION) {
@@ -115,22 +121,22 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
      * pendingElevation is -1 when nothing is pending, 1 to raise the dragged row and 0 to lower
      * it. The value is applied once, on the next draw.
      */
-    private android.support.v7.widget.a.a_2.a_3 itemTouchCallback = new android.support.v7.widget.a.a_2.a_3() {
+    private ItemTouchHelper.Callback itemTouchCallback = new ItemTouchHelper.Callback() {
         private int pendingElevation = -1;//重复触发设置Elevation
         @Override
-        public boolean a() {
+        public boolean isLongPressDragEnabled() {
             //是否可以长按拖动
             return true;
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             //是否可以滑动删除
             return false;
         }
 
         @Override
-        public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // While the layout is changing the adapter position can be -1. An out-of-range
             // position counts as uvIndex 0, so that row cannot be dragged.
             int position = viewHolder.getAdapterPosition();
@@ -139,11 +145,11 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
             int swipeFlags = 0;
             // 3：上下拖动
             final int dragFlags = uvIndex != 0 ? 3 : 0;
-            return b(dragFlags, swipeFlags);
+            return makeMovementFlags(dragFlags, swipeFlags);
         }
 
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             int targetPosition = target.getAdapterPosition();
             //不可以与定位城市交换位置
             int targetCityUvIndex = cities.get(targetPosition).getUvIndex();
@@ -152,17 +158,17 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void d(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Swipe is switched back off here after being switched on at drag start.
             cityList.setItemViewSwipeEnabled(false);
             //重置感官样式
             TextView maskView = (TextView) viewHolder.itemView.findViewById(R.id.tv_mask_view);
             maskView.setVisibility(View.GONE);
-            super.d(recyclerView, viewHolder);
+            super.clearView(recyclerView, viewHolder);
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // 0：空闲，2：拖动
             if (actionState != 0) {
                 //控制感官样式
@@ -173,7 +179,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
             // reset, saves the current order and notifies, even if nothing moved.
             if (actionState == 2) {
                 pendingElevation = 1;
-                cityList.b();
+                cityList.smoothCloseMenu();
                 cityList.setItemViewSwipeEnabled(true);
             } else if (actionState == 0) {
                 //拖动完成，更新到数据库
@@ -181,12 +187,12 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
                 WeatherRepository.getInstance().reorderCities(cities);
                 notifyCityListChanged();
             }
-            super.b(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
         @Override
-        public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             // Elevation is set while drawing so it lands on the view actually being drawn. It is
             // then cleared so it is applied only once.
             if (pendingElevation != -1) {
@@ -196,12 +202,12 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPosition, RecyclerView.ViewHolder target, int toPosition, int x, int y) {
-            super.a(recyclerView, viewHolder, fromPosition, target, toPosition, x, y);
+        public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPosition, RecyclerView.ViewHolder target, int toPosition, int x, int y) {
+            super.onMoved(recyclerView, viewHolder, fromPosition, target, toPosition, x, y);
             // The activity and the adapter hold the same list, so reordering it here also reorders
             // what the adapter binds.
             cities = moveCity(cities, fromPosition, toPosition);
@@ -279,11 +285,11 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
      */
     private void loadCities() {
         addDisposable(WeatherRepository.getInstance().observeCityList()
-                .b(a.a.h.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .d(new a.a.d.d_2<List<DayForecast>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<DayForecast>>() {
                     @Override
-                    public void a(List<DayForecast> dayForecasts) {
+                    public void accept(List<DayForecast> dayForecasts) {
                         WeatherLog.debug(TAG, "Load finished!");
                         int size = dayForecasts.size();
                         // Scrolls only when the content really changed, so an identical
@@ -311,12 +317,14 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
                             }
                             // The notification is sent only when the stored first-city key differs
                             // from the current first city.
-                            if (!com.b.a.a.d_2.a().b("FirstCityKey").equals(dayForecast.getHighTemp())) {
-                                com.b.a.a.d_2.a().a("FirstCityKey", dayForecast.getHighTemp());
+                            if (!AppPreferences.getInstance().getString("FirstCityKey").equals(dayForecast.getHighTemp())) {
+                                AppPreferences.getInstance().putString("FirstCityKey", dayForecast.getHighTemp());
                                 notifyCityListChanged();
                             }
                         }
                         if (!TextUtils.isEmpty(scrollAction)) {
+                            // The hint serves one scroll, so later list changes leave the position alone.
+                            addCityResult = null;
                             if ("AddLocateCity".equals(scrollAction)) {
                                 cityList.smoothScrollToPosition(0);
                             } else {
@@ -337,7 +345,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
      * cities remain, the add screen opens after 200 ms and the located-city key is cleared.
      */
     public void removeCity(int position) {
-        cityList.c();
+        cityList.closeMenuNow();
         DayForecast dayForecast = cities.remove(position);
         WeatherRepository.getInstance().removeCity(dayForecast.getUvIndex());
         cityAdapter.notifyItemRemoved(position);
@@ -348,14 +356,14 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
                     AddCityActivity.launch(ManageCityActivity.this);
                 }
             }, 200);
-            com.b.a.a.d_2.a().a("LocateCityKey", "");
+            AppPreferences.getInstance().putString("LocateCityKey", "");
         }
         // When the head row is removed, the stored first-city key is updated before the broadcast.
         if (position == 0) {
             if (cities.size() == 0) {
-                com.b.a.a.d_2.a().a("FirstCityKey", "");
+                AppPreferences.getInstance().putString("FirstCityKey", "");
             } else {
-                com.b.a.a.d_2.a().a("FirstCityKey", cities.get(0).getHighTemp());
+                AppPreferences.getInstance().putString("FirstCityKey", cities.get(0).getHighTemp());
             }
             notifyCityListChanged();
         }
@@ -400,7 +408,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
                 } else {
                     ToastUtils.showToast(this, R.string.str_city_number_limit);
                 }
-                cityList.b();
+                cityList.smoothCloseMenu();
                 break;
             default:
                 break;
@@ -412,10 +420,10 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
         WeatherLog.debug(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         // requireNonNull makes onCreate throw if delete.json is missing or cannot be parsed.
-        addDisposable(f_2.c(Objects.requireNonNull(readAssetJson("delete.json")))
-                .b(a.a.h.a_2.b()).d(new a.a.d.d_2<JSONObject>() {
+        addDisposable(Observable.just(Objects.requireNonNull(readAssetJson("delete.json")))
+                .subscribeOn(Schedulers.io()).subscribe(new Consumer<JSONObject>() {
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void accept(JSONObject jsonObject) {
                         defaultCitiesJson = jsonObject;
                     }
                 }));
@@ -434,8 +442,8 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onCityClick(int position) {
                 if (position != RecyclerView.NO_POSITION) {
-                    if (cityList.a()) {
-                        cityList.b();
+                    if (cityList.isMenuOpen()) {
+                        cityList.smoothCloseMenu();
                     } else {
                         WeatherLog.debug(TAG, "select item is: " + position);
                         Intent intent = new Intent(ManageCityActivity.this, WeatherDisplayActivity.class);
@@ -458,9 +466,9 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
                 outRect.set(0, 0, 0, DisplayUtils.dpToPx(ManageCityActivity.this, 1));
             }
         });
-        itemTouchHelper = new android.support.v7.widget.a.a_2(itemTouchCallback);
-        itemTouchHelper.a(cityList);
-        weatherUpdateNotifier = WeatherUpdateNotifier.getInstance(this);
+        itemTouchHelper = new ItemTouchHelper(itemTouchCallback);
+        itemTouchHelper.attachToRecyclerView(cityList);
+        weatherUpdateNotifier = MessageDispatcher.getInstance(this);
         // Registered here and unregistered in onDestroy, so updates only reach a live screen.
         weatherUpdateNotifier.registerHandler(updateHandler);
         cityList.setAdapter(cityAdapter);

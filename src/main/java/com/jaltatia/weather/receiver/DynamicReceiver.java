@@ -1,6 +1,7 @@
 package com.jaltatia.weather.receiver;
 
-import a.a.d.d_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,15 +12,15 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
-import android.view.WindowManagerGlobal;
 
-import com.common.base.util.AppPreferences;
-import com.common.base.util.NetworkStatus;
+import com.common.storage.prefs.AppPreferences;
 import com.neffos.ITPKeyListener;
+import com.neffos.WindowManagerGlobal;
 import com.jaltatia.weather.data.TWC.WeatherRepository;
 import com.jaltatia.weather.common.MessageDispatcher;
 import com.jaltatia.weather.service.AutoUpdateService;
 import com.jaltatia.weather.utils.FeatureUtils;
+import com.jaltatia.weather.utils.NetworkUtils;
 import com.jaltatia.weather.utils.UpdateTimeUtils;
 import com.jaltatia.weather.utils.WeatherLog;
 
@@ -37,7 +38,7 @@ public class DynamicReceiver extends BroadcastReceiver {
     public DynamicReceiver() {
         // Power-key hooking runs only when FeatureUtils reports support, because ITPKeyListener
         // and setTPKeyListener exist only on those system builds.
-        if(FeatureUtils.isSupported()) {
+        if(FeatureUtils.isNeffosRom()) {
             try {
                 powerKeyListener = new PowerKeyListener();
             } catch (NoClassDefFoundError ignored){
@@ -70,7 +71,7 @@ public class DynamicReceiver extends BroadcastReceiver {
 
         // These two actions are registered only on supported devices, matching the power-key check
         // in the constructor.
-        if(FeatureUtils.isSupported()) {
+        if(FeatureUtils.isNeffosRom()) {
             context.registerReceiver(this, new IntentFilter("android.os.action.POWER_SAVE_MODE_CHANGING"));
             context.registerReceiver(this, new IntentFilter("com.jaltatia.screenoffgesture.doubletap"));
         }
@@ -86,11 +87,11 @@ public class DynamicReceiver extends BroadcastReceiver {
             long lastConnect = AppPreferences.getInstance().getLong("lastConnectNetwork", 0L);
             long now = System.currentTimeMillis();
             if(now - lastConnect > 10 * 60 * 1000) {
-                if(NetworkStatus.isConnected()) {
+                if(NetworkUtils.isNetworkAvailable(context)) {
                     AppPreferences.getInstance().putLong("lastConnectNetwork", now);
                     // A full reset runs if today's reset hasn't happened yet; otherwise only the
                     // first city is refreshed.
-                    if (!UpdateTimeUtils.isResetToday()) {
+                    if (!UpdateTimeUtils.isUpdatedToday()) {
                         context.startService(AutoUpdateService.createResetIntent(context));
                     } else {
                         context.startService(AutoUpdateService.createUpdateFirstCityIntent(context));
@@ -110,7 +111,7 @@ public class DynamicReceiver extends BroadcastReceiver {
             WeatherLog.debug("DynamicReceiver", "user present.");
             // Unlocking triggers a reset only if none has run today and the current time falls
             // inside today's update window.
-            if (!UpdateTimeUtils.isResetToday() && UpdateTimeUtils.isInTodayInterval()) {
+            if (!UpdateTimeUtils.isUpdatedToday() && UpdateTimeUtils.isWakingHours()) {
                 WeatherLog.debug("DynamicReceiver", "Today wake up.");
                 context.startService(AutoUpdateService.createResetIntent(context));
             }
@@ -118,7 +119,7 @@ public class DynamicReceiver extends BroadcastReceiver {
             // A provider change clears the locate-failed flag so the next location attempt is
             // retried.
             AppPreferences.getInstance().putBoolean("LocateFailed", false);
-            MessageDispatcher.getInstance(context).post(51);
+            MessageDispatcher.getInstance(context).postEmptyMessage(51);
 
             Intent widgetIntent = new Intent("com.jaltatia.weather.appwidget.WeatherAppWidgetProvider.ACTION_PROVIDER_CHANGE");
             widgetIntent.setPackage(context.getPackageName());
@@ -129,20 +130,20 @@ public class DynamicReceiver extends BroadcastReceiver {
             context.sendBroadcast(widgetIntent);
         } else if (Intent.ACTION_TIME_CHANGED.equals(action) || Intent.ACTION_DATE_CHANGED.equals(action)) {
             // 设置时间或者日期改变后重新更新当前日期在数据库中的index
-            WeatherRepository.getInstance().updateDayIndex().b(a.a.h.a_2.b()).b(new d_2<List<Integer>>() {
+            WeatherRepository.getInstance().observeDayNightUpdate().subscribeOn(Schedulers.io()).doOnNext(new Consumer<List<Integer>>() {
                 @Override
-                public void a(List<Integer> integers) {
-                    MessageDispatcher.getInstance(context).post(52);
+                public void accept(List<Integer> integers) {
+                    MessageDispatcher.getInstance(context).postEmptyMessage(52);
                     Intent widgetIntent = new Intent("com.jaltatia.weather.appwidget.WeatherAppWidgetProvider.ACTION_CITY_LIST_CHANGED");
                     widgetIntent.setPackage(context.getPackageName());
                     context.sendBroadcast(widgetIntent);
                 }
-            }).a(new d_2<Throwable>() {
+            }).doOnError(new Consumer<Throwable>() {
                 @Override
-                public void a(Throwable throwable) {
+                public void accept(Throwable throwable) {
                     WeatherLog.error("DynamicReceiver", "update day index failed", throwable);
                 }
-            }).f();
+            }).subscribe();
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.jaltatia.weather.data.TWC.WeatherRepository;
-import com.jaltatia.weather.utils.stats.StateDaemonHelper;
+import com.jaltatia.weather.utils.analytics.StateDaemonHelper;
 
 public class NotificationReceiver extends BroadcastReceiver {
 

@@ -1,20 +1,20 @@
 package com.jaltatia.weather.receiver;
 
-import a.a.d.d_2;
-import a.a.d.i;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.common.base.util.AppPreferences;
+import com.common.storage.prefs.AppPreferences;
 import com.jaltatia.weather.data.TWC.WeatherRepository;
 import com.jaltatia.weather.data.TWC.forecast.CityEntry;
 import com.jaltatia.weather.service.AutoUpdateService;
 import com.jaltatia.weather.utils.LanguageHelper;
 import com.jaltatia.weather.utils.WeatherLog;
-import com.jaltatia.weather.utils.stats.StateDaemonHelper;
+import com.jaltatia.weather.utils.analytics.StateDaemonHelper;
 
 import java.util.List;
 
@@ -34,39 +34,39 @@ public class WeatherSystemReceiver extends BroadcastReceiver {
                     AppPreferences.getInstance().putLong("lastBoot", now);
                     // initService runs only once the observed city list is non-empty, so a device
                     // without saved cities doesn't start the service.
-                    WeatherRepository.getInstance().observeCities().a(new i() {
+                    WeatherRepository.getInstance().observeCities().filter(new Predicate() {
                         public boolean hasCities(List<CityEntry> cityEntries) {
                             return cityEntries.size() > 0;
                         }
 
                         @Override
-                        public boolean b(Object o) {
+                        public boolean test(Object o) {
                             return hasCities((List) o);
                         }
-                    }).d(new d_2<List<CityEntry>>() {
+                    }).subscribe(new Consumer<List<CityEntry>>() {
                         @Override
-                        public void a(List<CityEntry> cityEntries) {
+                        public void accept(List<CityEntry> cityEntries) {
                             AutoUpdateService.initService(context);
                         }
                     });
                 }
             } else if (action.equals(Intent.ACTION_LOCALE_CHANGED)) {
-                // d() comes before the filter here, unlike the boot chain, so a city info update
+                // firstElement() comes before the filter here, unlike the boot chain, so a city info update
                 // is requested only when cities exist.
-                WeatherRepository.getInstance().observeCities().d()
-                        .a(new i() {
+                WeatherRepository.getInstance().observeCities().firstElement()
+                        .filter(new Predicate() {
                             public boolean hasCities(List<CityEntry> cityEntries) {
                                 return cityEntries.size() > 0;
                             }
 
                             @Override
-                            public boolean b(Object o) {
+                            public boolean test(Object o) {
                                 return hasCities((List) o);
                             }
                         })
-                        .a(new d_2<List<CityEntry>>() {
+                        .subscribe(new Consumer<List<CityEntry>>() {
                               @Override
-                              public void a(List<CityEntry> cityInfoEntity) {
+                              public void accept(List<CityEntry> cityInfoEntity) {
                                   Intent intentService = AutoUpdateService
                                           .createUpdateCityInfoIntent(context);
                                   context.startService(intentService);
@@ -75,7 +75,7 @@ public class WeatherSystemReceiver extends BroadcastReceiver {
                         );
 
                 // The language is updated whether or not any cities exist.
-                LanguageHelper.getInstance().updateLanguage(context);
+                LanguageHelper.getInstance().createAllChannels(context);
             } else if ("com.jaltatia.tpstatprovider.checkupdate".equals(action)) {
                 // Remind states are reported only after the user has confirmed GDPR_confirm_v2.
                 if(AppPreferences.getInstance().getBoolean("GDPR_confirm_v2", false))

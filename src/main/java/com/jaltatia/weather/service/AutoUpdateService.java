@@ -11,9 +11,8 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import com.common.base.util.AppPreferences;
 import com.common.base.util.AppState;
-import com.common.base.util.NetworkStatus;
+import com.common.storage.prefs.AppPreferences;
 import com.jaltatia.weather.data.TWC.WeatherRepository;
 import com.jaltatia.weather.data.TWC.forecast.CityEntry;
 import com.jaltatia.weather.data.TWC.model.WeatherDetails;
@@ -90,17 +89,17 @@ public class AutoUpdateService extends Service implements
     }
 
     private void requestFirstCity() {
-        if (NetworkStatus.isConnected()) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             WeatherRepository weatherRepository = WeatherRepository.getInstance();
             // Index 0 is the located/current city; getLocatedAndNotifyCities is expected to return
             // at least two entries.
             CityEntry firstCity = weatherRepository.getLocatedAndNotifyCities().get(0);
-            String cityKey = firstCity.getCityKey();
+            String cityKey = firstCity.getGeoKey();
             if (!TextUtils.isEmpty(cityKey)) {
                 WeatherLog.debug("AutoUpdateService", "Request first city " + cityKey);
                 // City type 0 needs a location fix before weather can be fetched, so it goes
                 // through the locate service first.
-                if (firstCity.getCityType() == 0) {
+                if (firstCity.getCitySequence() == 0) {
                     requestLocateCity(cityKey, 15);
                 } else {
                     startService(WeatherService.createWeatherIntent(this, cityKey, 15));
@@ -110,14 +109,14 @@ public class AutoUpdateService extends Service implements
     }
 
     private void requestRemindCity() {
-        if (NetworkStatus.isConnected()) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             WeatherRepository weatherRepository = WeatherRepository.getInstance();
             // Index 1 is the remind city.
             CityEntry current = weatherRepository.getLocatedAndNotifyCities().get(1);
-            String cityKey = current.getCityKey();
+            String cityKey = current.getGeoKey();
             if (!TextUtils.isEmpty(cityKey)) {
                 WeatherLog.debug("AutoUpdateService", "Request remind city " + cityKey);
-                if (current.getCityType() == 0) {
+                if (current.getCitySequence() == 0) {
                     requestLocateCity(cityKey, 15);
                 } else {
                     startService(WeatherService.createWeatherIntent(this, cityKey, 15));
@@ -145,8 +144,8 @@ public class AutoUpdateService extends Service implements
         boolean result = intent.getBooleanExtra("infoUpdateSucceeded", false);
         // The day is marked as reset only after a successful info update, so a failed reset is
         // retried by later triggers.
-        if(result && !UpdateTimeUtils.isResetToday()) {
-            UpdateTimeUtils.markResetToday();
+        if(result && !UpdateTimeUtils.isUpdatedToday()) {
+            UpdateTimeUtils.markUpdatedToday();
         }
 
         WeatherService.removeListener(this);
@@ -231,8 +230,8 @@ public class AutoUpdateService extends Service implements
                     Math.abs(lastNotificationTime - currentTimeMillis) > 200) {
                 WeatherLog.debug("AutoUpdateService", "real updateWeatherNotification");
                 lastNotificationTime = currentTimeMillis;
-                Notification notification = notificationHelper.buildNotification(weatherDetails);
-                startForeground(notificationHelper.getNotificationId(), notification);
+                Notification notification = notificationHelper.buildOngoingNotification(weatherDetails);
+                startForeground(notificationHelper.getWeatherNotificationId(), notification);
             }
         } else {
             WeatherLog.debug("AutoUpdateService", "stopForeground");
@@ -243,18 +242,18 @@ public class AutoUpdateService extends Service implements
     }
 
     private void fetchCityInfo() {
-        if (NetworkStatus.isConnected()) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             WeatherRepository weatherRepository = WeatherRepository.getInstance();
             List<CityEntry> cities = weatherRepository.getCities();
             ArrayList<String> cityCodes = new ArrayList<>();
 
             for(CityEntry city : cities) {
-                cityCodes.add(city.getCityCode());
+                cityCodes.add(city.getPlaceId());
 
                 // An alert request with code 1 is sent for every city alongside the combined city
                 // info request.
                 startService(WeatherService.createAlertIntentForAll(this,
-                        1, city.getCityKey()));
+                        1, city.getGeoKey()));
             }
 
             WeatherLog.debug("AutoUpdateService", "fetchCityInfo: " + cityCodes.toString());
@@ -273,13 +272,13 @@ public class AutoUpdateService extends Service implements
         List<CityEntry> locatedAndNotifyCity = weatherRepository.getLocatedAndNotifyCities();
         CityEntry currentCity = locatedAndNotifyCity.get(0);
         CityEntry remindCity = locatedAndNotifyCity.get(1);
-        String currentCityKey = currentCity.getCityKey();
-        String remindCityKey = remindCity.getCityKey();
+        String currentCityKey = currentCity.getGeoKey();
+        String remindCityKey = remindCity.getGeoKey();
         boolean autoUpdate = AppPreferences.getInstance().getBoolean("AutoUpdate", false);
         boolean needUpdateSmallWeather = AppPreferences.getInstance()
                 .getBoolean("eventBigWidgetState", false);
         int fetchWeatherCode = 0;
-        if (NetworkUtils.isNetworkAvailable(this) && !UpdateTimeUtils.isResetToday()
+        if (NetworkUtils.isNetworkAvailable(this) && !UpdateTimeUtils.isUpdatedToday()
                 && !TextUtils.isEmpty(currentCityKey)) {
             // Bits: 8 for auto update, 2 for the small widget, 1 when the current and remind
             // cities match; 0xc adds 4 and 8 for details, e.g. 1|2|0xc = 15.
@@ -290,11 +289,11 @@ public class AutoUpdateService extends Service implements
             int fetchWeatherCodeForRemind = 0;
             if (currentCityKey.equals(remindCityKey)) {
                 fetchWeatherCode |= 1;
-                if (UpdateTimeUtils.needUpdateDetail()) {
+                if (UpdateTimeUtils.isDaytime()) {
                     fetchWeatherCode |= 0xc;
                 }
             } else {
-                if (UpdateTimeUtils.needUpdateDetail()) {
+                if (UpdateTimeUtils.isDaytime()) {
                     // 13 is 8|4|1, full details for a separate remind city; otherwise only bit 1.
                     fetchWeatherCodeForRemind = 13;
                 } else {
@@ -306,15 +305,18 @@ public class AutoUpdateService extends Service implements
                             + "  fetchWeatherCodeForRemind " + Integer
                             .toBinaryString(fetchWeatherCodeForRemind));
 
-            if (currentCity.getCityType() == 0) {
+            if (currentCity.getCitySequence() == 0) {
                 requestLocateCity(currentCityKey, fetchWeatherCode);
             } else {
                 startService(WeatherService.createWeatherIntentWithCallback(this, currentCityKey,
                         AutoUpdateService.class, null, 0, fetchWeatherCode));
             }
 
-            startService(WeatherService.createWeatherIntentWithCallback(this, remindCityKey,
-                    AutoUpdateService.class, null, 0, fetchWeatherCodeForRemind));
+            // A remind city that is absent or the current city itself needs no fetch of its own.
+            if (!TextUtils.isEmpty(remindCityKey) && !currentCityKey.equals(remindCityKey)) {
+                startService(WeatherService.createWeatherIntentWithCallback(this, remindCityKey,
+                        AutoUpdateService.class, null, 0, fetchWeatherCodeForRemind));
+            }
         }
 
         // An alarm is scheduled even when no fetch ran, so updates resume in 3 hours.
@@ -342,13 +344,13 @@ public class AutoUpdateService extends Service implements
         cancelPendingAlarm();
 
         // Outside today's window nothing is scheduled; a later reset or unlock restarts the cycle.
-        if (!UpdateTimeUtils.isInTodayInterval()) {
+        if (!UpdateTimeUtils.isWakingHours()) {
             WeatherLog.debug("AutoUpdateService", "doUpdate: not today interval");
             return;
         }
 
         // Without today's reset, resetUpdate runs instead and schedules the alarm itself.
-        if (!UpdateTimeUtils.isResetToday()) {
+        if (!UpdateTimeUtils.isUpdatedToday()) {
             WeatherLog.debug("AutoUpdateService", "doUpdate: not reset today.");
             //进行一次重置操作
             startService(createResetIntent(this));
@@ -360,8 +362,8 @@ public class AutoUpdateService extends Service implements
         List<CityEntry> cities = weatherRepository.getLocatedAndNotifyCities();
         CityEntry currentCity = cities.get(0);
         CityEntry remindCity = cities.get(1);
-        String currentCityKey = currentCity.getCityKey();
-        String remindCityKey = remindCity.getCityKey();
+        String currentCityKey = currentCity.getGeoKey();
+        String remindCityKey = remindCity.getGeoKey();
         boolean autoUpdate = AppPreferences.getInstance().getBoolean("AutoUpdate", false);
         if (!TextUtils.isEmpty(currentCityKey) && NetworkUtils.isNetworkAvailable(this)) {
             int fetchWeatherCode = 0;
@@ -369,15 +371,16 @@ public class AutoUpdateService extends Service implements
 
             if (currentCityKey.equals(remindCityKey)) {
                 fetchWeatherCode |= 1;
-            } else {
-                startService(WeatherService.createAlertIntentForAll(this, fetchWeatherCode,
+            } else if (!TextUtils.isEmpty(remindCityKey)) {
+                // handleFetchAlert works only with bit 1 set.
+                startService(WeatherService.createAlertIntentForAll(this, fetchWeatherCode | 1,
                         remindCityKey));
             }
 
             WeatherLog.debug("AutoUpdateService",
                     "doUpdate: fetchWeatherCode " + Integer.toBinaryString(fetchWeatherCode));
 
-            if (currentCity.getCityType() == 0) {
+            if (currentCity.getCitySequence() == 0) {
                 requestLocateCity(currentCityKey, fetchWeatherCode);
             } else {
                 startService(WeatherService.createWeatherIntent(this, currentCityKey,

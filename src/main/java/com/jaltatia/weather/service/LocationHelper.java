@@ -1,6 +1,7 @@
 package com.jaltatia.weather.service;
 
-import a.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
 
 import android.Manifest;
 import android.content.Context;
@@ -11,7 +12,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.b.a.a.g;
+import com.jaltatia.weather.utils.WeatherApp;
 import com.jaltatia.weather.utils.WeatherLog;
 
 import java.util.ArrayList;
@@ -38,11 +39,11 @@ public class LocationHelper {
     private boolean mIsNetworkEnabled = false;
     private boolean mRetryMode = false;
 
-    private a.a.f.a_2<Long> timeoutSubscription;
+    private DisposableObserver<Long> timeoutSubscription;
     private final Object callbackLock = new Object();
 
     private LocationHelper() {
-        appContext = g.a();
+        appContext = WeatherApp.getInstance();
         locationManager =
                 (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
     }
@@ -63,15 +64,15 @@ public class LocationHelper {
         return InstanceHolder.instance;
     }
 
-    private a.a.f.a_2<Long> createTimeoutSubscription() {
+    private DisposableObserver<Long> createTimeoutSubscription() {
         // Starting a new timeout disposes the previous one, so only the latest request's 90 s
         // timer can fire.
-        if (timeoutSubscription != null && !timeoutSubscription.b()) {
-            timeoutSubscription.a();
+        if (timeoutSubscription != null && !timeoutSubscription.isDisposed()) {
+            timeoutSubscription.dispose();
         }
-        timeoutSubscription = new a.a.f.a_2<Long>() {
+        timeoutSubscription = new DisposableObserver<Long>() {
             @Override
-            public void a_(Long aLong) {
+            public void onNext(Long aLong) {
                 WeatherLog.error("LocationHelper", "Locate timeout");
                 // On timeout, updates stop and every waiting callback gets a null location with
                 // the current retry flag, then it is removed.
@@ -87,12 +88,12 @@ public class LocationHelper {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 WeatherLog.error("LocationHelper", "Should not here: " + throwable.toString());
             }
 
             @Override
-            public void b_() {
+            public void onComplete() {
             }
         };
         return timeoutSubscription;
@@ -105,8 +106,8 @@ public class LocationHelper {
             return false;
         }
 
-        // The callback is queued before the provider checks, so one added on a path that returns
-        // false stays pending until a later result or timeout.
+        // The callback is queued before the provider checks; the path that returns false for the
+        // providers takes it out again, as no result is coming for it.
         synchronized (callbackLock) {
             pendingCallbacks.add(callback);
         }
@@ -130,6 +131,9 @@ public class LocationHelper {
 
         if (!mIsGpsEnabled && !mIsNetworkEnabled) {
             WeatherLog.error("LocationHelper", "NETWORK_PROVIDER GPS_PROVIDER both not enabled");
+            synchronized (callbackLock) {
+                pendingCallbacks.remove(callback);
+            }
             return false;
         }
 
@@ -159,15 +163,15 @@ public class LocationHelper {
         }
 
         // Each request restarts the 90 000 ms timeout, shared by all pending callbacks.
-        f_2.a(90000L, TimeUnit.MILLISECONDS).b(createTimeoutSubscription());
+        Observable.timer(90000L, TimeUnit.MILLISECONDS).subscribe(createTimeoutSubscription());
         return true;
     }
 
     public void cancelLocate() {
         WeatherLog.info("LocationHelper", "Locate cancel");
         // Cancelling stops updates and the timer but leaves the pending callbacks queued.
-        if (timeoutSubscription != null && !timeoutSubscription.b()) {
-            timeoutSubscription.a();
+        if (timeoutSubscription != null && !timeoutSubscription.isDisposed()) {
+            timeoutSubscription.dispose();
         }
         locationManager.removeUpdates(locationListener);
     }
@@ -177,8 +181,8 @@ public class LocationHelper {
         public void onLocationChanged(Location location) {
             // The first fix stops the timeout and all updates, so each request gives at most one
             // location to every pending callback.
-            if (timeoutSubscription != null && !timeoutSubscription.b()) {
-                timeoutSubscription.a();
+            if (timeoutSubscription != null && !timeoutSubscription.isDisposed()) {
+                timeoutSubscription.dispose();
             }
             locationManager.removeUpdates(this);
             synchronized (callbackLock) {

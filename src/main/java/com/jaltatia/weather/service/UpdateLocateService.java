@@ -1,10 +1,12 @@
 package com.jaltatia.weather.service;
 
-import a.a.d.e;
-import a.a.f_2;
-import a.a.g_2;
-import a.a.h_2;
-import a.a.j;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.app.IntentService;
@@ -15,7 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.b.a.a.d_2;
+import com.common.storage.prefs.AppPreferences;
 import com.jaltatia.weather.data.TWC.LocationCityRepository;
 import com.jaltatia.weather.data.TWC.WeatherRepository;
 import com.jaltatia.weather.data.TWC.beans.CityInfo;
@@ -178,27 +180,30 @@ public class UpdateLocateService extends IntentService {
         // writes it, and handleCityInfo reads it to build the CityEntry.
         final String[] testKey = new String[1];
 
-        f_2.a(new h_2<Location>() {
+        Observable.create(new ObservableOnSubscribe<Location>() {
             @Override
-            public void a(final g_2<Location> ob) {
-                LocationHelper.getInstance().requestLocation(new LocationHelper.LocationCallback() {
+            public void subscribe(final ObservableEmitter<Location> ob) {
+                // false means no permission or no provider: no result would ever come, so fail.
+                if (!LocationHelper.getInstance().requestLocation(new LocationHelper.LocationCallback() {
                     @Override
                     public void onLocationResult(Location location, boolean isRecentTimestamp) {
                         // A null location is turned into an error, so the lookup step only ever
                         // receives a non-null location.
                         if (location == null) {
-                            ob.a(new LocateTimeoutException());
+                            ob.onError(new LocateTimeoutException());
                         } else {
-                            ob.a(location);
+                            ob.onNext(location);
                         }
                     }
-                });
+                })) {
+                    ob.onError(new IllegalStateException("Location unavailable"));
+                }
             }
         })
-                .a(a.a.h.a_2.b())
-                .b(new e<Location, j<CityInfo>>() {
+                .observeOn(Schedulers.io())
+                .flatMap(new Function<Location, ObservableSource<CityInfo>>() {
                     @Override
-                    public j<CityInfo> a(Location location) {
+                    public ObservableSource<CityInfo> apply(Location location) {
                         double latitude = location.getLatitude();
                         double longitude = location.getLongitude();
                         testKey[0] = SupportUtils.formatCoordinates(latitude, longitude);
@@ -220,13 +225,13 @@ public class UpdateLocateService extends IntentService {
                                 || Math.abs(coordinates[1] - longitude) > 0.01;
                         // Still close to the stored city: reuse its info instead of a new lookup
                         if (!isDistant && !needUpdate) {
-                            return f_2.c(WeatherRepository.getInstance().getCityInfo(cityKey, coordinates[0], coordinates[1]));
+                            return Observable.just(WeatherRepository.getInstance().getCityInfo(cityKey, coordinates[0], coordinates[1]));
                         } else {
                             return LocationCityRepository.getInstance().getCityByLocation(latitude, longitude);
                         }
                     }
                 })
-                .b(new a.a.f.a_2() {
+                .subscribe(new DisposableObserver() {
                     // The callback intent is read once, when the subscriber is created. The
                     // success and failure paths both add extras to this same instance.
                     Intent callbackIntent = (Intent) intent.getParcelableExtra(KEY_CALLBACK_INTENT);
@@ -240,20 +245,19 @@ public class UpdateLocateService extends IntentService {
                             return;
                         }
                         CityEntry cityEntry = new CityEntry(testKey[0], cityInfo);
-                        cityEntry.setFlag(0);
-                        cityEntry.setLocated(true);
+                        cityEntry.setCitySequence(0);
                         Log.i(TAG, "Locate succeeded: " + cityEntry.getCityName());
-                        d_2.a().a("LocateFailed", false);
+                        AppPreferences.getInstance().putBoolean("LocateFailed", false);
                         int callbackRequestCode = requestCode;
                         // When the located key differs from the stored one, the located city is
                         // replaced and the new entry is stored. Callers then receive request code
                         // 31 instead of the one they sent, and the previous key is saved under
                         // "oldLocateCityKey".
-                        if (!cityKey.equals(cityEntry.getKey())) {
+                        if (!cityKey.equals(cityEntry.getGeoKey())) {
                             cityManager.updateLocatedCity(cityKey);
                             WeatherRepository.getInstance().insertCity(cityEntry);
                             callbackRequestCode = 31;
-                            d_2.a().a("oldLocateCityKey", cityKey);
+                            AppPreferences.getInstance().putString("oldLocateCityKey", cityKey);
                         }
                         // Widget requests are recognised by both the widget key and the type being
                         // set, not -1. They get a broadcast, and the callback intent is ignored.
@@ -270,14 +274,14 @@ public class UpdateLocateService extends IntentService {
                             sendBroadcast(app_widget_locate_callback);
                         } else if (callbackIntent != null) {
                             callbackIntent.putExtra("locateSucceeded", true);
-                            callbackIntent.putExtra("locateCityKey", cityEntry.getKey());
+                            callbackIntent.putExtra("locateCityKey", cityEntry.getGeoKey());
                             callbackIntent.putExtra(EXTRA_REQUEST_CODE, callbackRequestCode);
                             postToListeners(callbackIntent);
                         }
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         Log.e(TAG, "Locate failed: " + t.toString());
                         if (callbackIntent != null) {
                             callbackIntent.putExtra("locateSucceeded", false);
@@ -295,12 +299,12 @@ public class UpdateLocateService extends IntentService {
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         handleCityInfo((CityInfo) o);
                     }
 
                     @Override
-                    public void b_() {
+                    public void onComplete() {
                         Log.d(TAG, "onComplete");
                     }
                 });

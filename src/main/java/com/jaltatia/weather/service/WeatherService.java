@@ -1,8 +1,11 @@
 package com.jaltatia.weather.service;
 
-import a.a.d.e;
-import a.a.f_2;
-import a.a.j;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -12,7 +15,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.b.a.a.d_2;
+import com.common.storage.prefs.AppPreferences;
 import com.jaltatia.weather.R;
 import com.jaltatia.weather.data.ACCU.network.AccuRequestHub;
 import com.jaltatia.weather.data.TWC.LocationCityRepository;
@@ -50,8 +53,8 @@ public class WeatherService extends IntentService {
     private static final CopyOnWriteArrayList<IntentListener> listeners =
             new CopyOnWriteArrayList<>();
 
-    private a.a.f.a_2<WeatherReport> weatherSubscription;
-    private a.a.f.a_2<List<WeatherAlert>> alertSubscription;
+    private DisposableObserver<WeatherReport> weatherSubscription;
+    private DisposableObserver<List<WeatherAlert>> alertSubscription;
 
     private Handler mainHandler;
     private CityManager cityManager;
@@ -162,8 +165,8 @@ public class WeatherService extends IntentService {
         // of these.
         if (current != null && dailies != null && dailies.size() > 0) {
             int minCurrentTemp = current.getTemperature();
-            int minDailyTemp = dailies.get(0).getMinTemperature();
-            int maxDailyTemp = dailies.get(0).getMaxTemperature();
+            int minDailyTemp = dailies.get(0).getTemperatureMin();
+            int maxDailyTemp = dailies.get(0).getTemperatureMax();
             // Only one bound moves: e.g. current 30 with range 18..25 gives 18..30, and current 10
             // with the same range gives 10..25.
             if (minDailyTemp > minCurrentTemp) {
@@ -171,8 +174,8 @@ public class WeatherService extends IntentService {
             } else if (maxDailyTemp < minCurrentTemp) {
                 maxDailyTemp = minCurrentTemp;
             }
-            dailies.get(0).setMinTemperature(minDailyTemp);
-            dailies.get(0).setMaxTemperature(maxDailyTemp);
+            dailies.get(0).setTemperatureMin(minDailyTemp);
+            dailies.get(0).setTemperatureMax(maxDailyTemp);
         }
         return dailies;
     }
@@ -182,16 +185,16 @@ public class WeatherService extends IntentService {
         WeatherLog.debug("WeatherService", "cancelFetch");
         // Cancels queued Volley requests tagged "Volley" before disposing the Rx subscriptions, so
         // pending network calls do not finish after cancel.
-        AccuRequestHub.getInstance().getRequestQueue().a("Volley");
+        AccuRequestHub.getInstance().getRequestQueue().cancelAll("Volley");
 
         // Disposing is skipped when the subscription is null or already disposed; a cancel before
         // any fetch is a no-op.
-        if (weatherSubscription != null && !weatherSubscription.b()) {
-            weatherSubscription.a();
+        if (weatherSubscription != null && !weatherSubscription.isDisposed()) {
+            weatherSubscription.dispose();
         }
 
-        if (alertSubscription != null && !alertSubscription.b()) {
-            alertSubscription.a();
+        if (alertSubscription != null && !alertSubscription.isDisposed()) {
+            alertSubscription.dispose();
         }
     }
 
@@ -267,7 +270,7 @@ public class WeatherService extends IntentService {
 
             WeatherLog.debug("WeatherService", "fetchAlert: requestSpecialNotification");
 
-            AlertNotifier.requestSpecialNotification(cityManager, cityKey, showBeyondTime,
+            AlertNotifier.fetchAndSendRemind(cityManager, cityKey, showBeyondTime,
                     showInfoNotify);
 
             // Only notify types "alert" and "all" continue to the alert fetch; any other value,
@@ -281,7 +284,7 @@ public class WeatherService extends IntentService {
             final CityEntry cityEntry = WeatherRepository.getInstance().getCity(cityKey);
             // Alert notifications are raised in onNext only when this flag is set on the stored
             // city and at least one alert remains.
-            final boolean isCachedCity = cityEntry.isAlertEnabled();
+            final boolean isCachedCity = cityEntry.isShowNotification();
             final String placeId = cityEntry.getPlaceId();
 
             final String notifyCityKey;
@@ -289,21 +292,21 @@ public class WeatherService extends IntentService {
             // requested one; that key falls back to an empty string when unset.
             if ((requestCode & 0x10) == 0x10) {
 
-                notifyCityKey = d_2.a().b("oldLocateCityKey", "");
+                notifyCityKey = AppPreferences.getInstance().getString("oldLocateCityKey", "");
             } else {
                 notifyCityKey = cityKey;
             }
-            alertSubscription = new a.a.f.a_2<List<WeatherAlert>>() {
+            alertSubscription = new DisposableObserver<List<WeatherAlert>>() {
                 @Override
-                public void a_(List<WeatherAlert> weatherAlerts) {
+                public void onNext(List<WeatherAlert> weatherAlerts) {
                     WeatherLog.debug("WeatherService", "WeatherService fetch alert onNext");
                     if (isCachedCity && weatherAlerts.size() > 0) {
-                        cityManager.notifyAlerts(cityEntry, weatherAlerts);
+                        cityManager.notifyAlert(cityEntry, weatherAlerts);
                     }
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
                     // On failure, the stored alerts and the alert notification for the notify key
                     // are both cleared, so stale alerts are not shown.
                     WeatherLog.info("WeatherService", "Fetch alert error", throwable);
@@ -312,35 +315,35 @@ public class WeatherService extends IntentService {
                 }
 
                 @Override
-                public void b_() {
+                public void onComplete() {
                     WeatherLog.info("WeatherService", "WeatherService fetch alert onComplete");
                 }
             };
 
             // Zips the stored alerts with the server alerts; the fetched alerts are sorted before
             // the combiner sees them.
-            f_2.a(
-                    WeatherRepository.getInstance().getAlerts(notifyCityKey),
+            Observable.zip(
+                    WeatherRepository.getInstance().observeAlerts(notifyCityKey),
                     LocationCityRepository.getInstance().fetchAlerts(cityKey, placeId)
-                            .c(new e<AlertBean, List<WeatherAlert>>() {
+                            .map(new Function<AlertBean, List<WeatherAlert>>() {
                                 @Override
-                                public List<WeatherAlert> a(AlertBean alertBean) {
+                                public List<WeatherAlert> apply(AlertBean alertBean) {
                                     List<WeatherAlert> weatherAlerts =
                                             WeatherAlert.fromBean(cityKey, alertBean);
                                     Collections.sort(weatherAlerts);
                                     return weatherAlerts;
                                 }
                             }),
-                    new a.a.d.b_2<List<WeatherAlert>, List<WeatherAlert>, List<WeatherAlert>>() {
+                    new BiFunction<List<WeatherAlert>, List<WeatherAlert>, List<WeatherAlert>>() {
                         @Override
-                        public List<WeatherAlert> a(List<WeatherAlert> old,
+                        public List<WeatherAlert> apply(List<WeatherAlert> old,
                                                     List<WeatherAlert> serverAlerts) {
                             List<WeatherAlert> weatherAlerts = new ArrayList<>();
                             long now = System.currentTimeMillis();
                             for (WeatherAlert alert : serverAlerts) {
                                 // Expire time is in seconds and is compared with the clock in
                                 // milliseconds; only alerts not yet expired are kept.
-                                if (alert.getExpireTime() * 1000L > now) {
+                                if (alert.getEndTime() * 1000L > now) {
                                     weatherAlerts.add(alert);
                                 }
                             }
@@ -370,7 +373,7 @@ public class WeatherService extends IntentService {
                                         // equals the new one, so an alert already shown is not
                                         // notified again.
                                         if (newAlert.equals(oldAlert)) {
-                                            newAlert.setNotified(oldAlert.isNotified());
+                                            newAlert.setHandled(oldAlert.isHandled());
                                         }
                                     }
                                 }
@@ -395,14 +398,14 @@ public class WeatherService extends IntentService {
                             // raises no notification.
                             List<WeatherAlert> filterAlerts = new ArrayList<>();
                             for (WeatherAlert newAlert : alertsToBeInserted) {
-                                if (!newAlert.isNotified()) {
+                                if (!newAlert.isHandled()) {
                                     filterAlerts.add(newAlert);
                                 }
                             }
                             return filterAlerts;
                         }
                     }
-            ).b(alertSubscription);
+            ).subscribe(alertSubscription);
         }
     }
 
@@ -424,28 +427,28 @@ public class WeatherService extends IntentService {
 
         WeatherLog.debug("WeatherService", "fetchWeatherTwc " + cityKey);
 
-        weatherSubscription = new a.a.f.a_2<WeatherReport>() {
+        weatherSubscription = new DisposableObserver<WeatherReport>() {
             @Override
-            public void a_(WeatherReport weatherReport) {
+            public void onNext(WeatherReport weatherReport) {
                 WeatherLog.debug("WeatherService", "WeatherService fetch weather onNext");
                 CurrentConditions current = weatherReport.getCurrent();
                 if (current != null) {
-                    WeatherRepository.getInstance().saveCurrentConditions(cityKey, current);
+                    WeatherRepository.getInstance().saveCondition(cityKey, current);
                 }
                 List<HourlyForecast> hourlies = weatherReport.getHourly();
                 if (hourlies != null && hourlies.size() > 0) {
-                    WeatherRepository.getInstance().saveHourlyForecasts(cityKey, hourlies);
+                    WeatherRepository.getInstance().replaceHourly(cityKey, hourlies);
                 }
                 List<DailyForecast> dailies = weatherReport.getDaily();
                 if (dailies != null && dailies.size() > 0) {
-                    WeatherRepository.getInstance().saveDailyForecasts(cityKey, dailies);
+                    WeatherRepository.getInstance().replaceDaily(cityKey, dailies);
                 }
 
                 // A nonzero result state sets the locate-failed flag, but only when the fetched
                 // city is the stored located city.
                 if (resultState != 0) {
-                    if (d_2.a().b("LocateCityKey").equals(cityKey)) {
-                        d_2.a().a("LocateFailed", true);
+                    if (AppPreferences.getInstance().getString("LocateCityKey").equals(cityKey)) {
+                        AppPreferences.getInstance().putBoolean("LocateFailed", true);
                     }
                 }
 
@@ -457,9 +460,9 @@ public class WeatherService extends IntentService {
 
                 // The first city to finish a fetch becomes the first city key; only that city
                 // sends the weather-updated broadcast.
-                String firstCityKey = d_2.a().b("FirstCityKey");
+                String firstCityKey = AppPreferences.getInstance().getString("FirstCityKey");
                 if (TextUtils.isEmpty(firstCityKey)) {
-                    d_2.a().a("FirstCityKey", cityKey);
+                    AppPreferences.getInstance().putString("FirstCityKey", cityKey);
                     firstCityKey = cityKey;
                 }
 
@@ -491,7 +494,7 @@ public class WeatherService extends IntentService {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 WeatherLog.error("WeatherService", "Fetch weather error", throwable);
                 // The connection-error broadcast goes out only for widget requests; other callers
                 // learn of the failure only through the callback intent.
@@ -510,7 +513,7 @@ public class WeatherService extends IntentService {
             }
 
             @Override
-            public void b_() {
+            public void onComplete() {
                 WeatherLog.info("WeatherService", "WeatherService fetch weather onComplete");
             }
         };
@@ -523,47 +526,47 @@ public class WeatherService extends IntentService {
 
         boolean hasDaily = (requestCode & 2) == 2;
 
-        f_2<ConditionBean> currents = lastLocation ?
+        Observable<ConditionBean> currents = lastLocation ?
                 LocationCityRepository.getInstance().fetchCurrentConditions(cityKey) :
-                WeatherRepository.getInstance().loadCurrentConditions(cityKey);
+                WeatherRepository.getInstance().observeConditionBean(cityKey);
 
-        f_2<List<HourlyBean>> hourlies = hasHourly ?
+        Observable<HourlyBean> hourlies = hasHourly ?
                 LocationCityRepository.getInstance().fetchHourlyForecasts(cityKey) :
-                WeatherRepository.getInstance().loadHourlyForecasts(cityKey);
+                WeatherRepository.getInstance().observeHourlyBean(cityKey);
 
-        f_2<List<DailyBean>> dailies = hasDaily ?
+        Observable<DailyBean> dailies = hasDaily ?
                 LocationCityRepository.getInstance().fetchDailyForecasts(cityKey) :
-                WeatherRepository.getInstance().loadDailyForecasts(cityKey);
+                WeatherRepository.getInstance().observeDailyBean(cityKey);
 
-        f_2.a(currents, hourlies, dailies, (current, hourly, daily) -> {
+        Observable.zip(currents, hourlies, dailies, (current, hourly, daily) -> {
             CurrentConditions condition =
                     current == null ? null : new CurrentConditions(cityKey, current);
             List<HourlyForecast> forecasts =
-                    hourly == null ? null : HourlyForecast.fromBeans(cityKey, hourly);
+                    hourly == null ? null : HourlyForecast.buildList(cityKey, hourly);
             List<DailyForecast> dailyForecasts =
-                    daily == null ? null : DailyForecast.fromBeans(cityKey, daily);
+                    daily == null ? null : DailyForecast.buildList(cityKey, daily);
 
             // The update time is set only when all three parts came from the remote source, so a
             // partly cached report keeps its earlier time.
             if (lastLocation && hasHourly && hasDaily && condition != null) {
-                condition.setUpdateTime(System.currentTimeMillis());
+                condition.setCachedTime(System.currentTimeMillis());
             }
 
             return new WeatherReport(condition, forecasts, dailyForecasts, null);
         })
-                .c(new e<WeatherReport, WeatherReport>() {
+                .map(new Function<WeatherReport, WeatherReport>() {
                     @Override
-                    public WeatherReport a(WeatherReport weatherReport) {
+                    public WeatherReport apply(WeatherReport weatherReport) {
                         CurrentConditions current = weatherReport.getCurrent();
                         List<DailyForecast> dailies = weatherReport.getDaily();
                         if (current != null && dailies != null) {
                             // The day or night tag is derived from the daily forecasts and the
                             // observation time, so it needs both current conditions and dailies.
                             boolean isDay = WeatherRepository.getInstance()
-                                    .isDaytime(dailies, current.getObservationTime());
+                                    .isDaytimeForecast(dailies, current.getDayOrNight());
                             String dayNightTag = isDay ? "D" : "N";
 
-                            current.setDayNight(dayNightTag);
+                            current.setDayOrNight(dayNightTag);
 
                             weatherReport.setCurrent(current);
                             weatherReport.setDaily(clampFirstRange(current, dailies));
@@ -571,7 +574,7 @@ public class WeatherService extends IntentService {
                         return weatherReport;
                     }
                 })
-                .b(weatherSubscription);
+                .subscribe(weatherSubscription);
 
     }
 
@@ -581,43 +584,43 @@ public class WeatherService extends IntentService {
         WeatherLog.info("WeatherService", "fetchCityInfo:");
         // Each place id is fetched and paired with its id to build a CityEntry; one failed fetch
         // ends the whole stream through onError.
-        f_2.a(placeIds)
-                .b(new e<String, j<CityEntry>>() {
+        Observable.fromIterable(placeIds)
+                .flatMap(new Function<String, ObservableSource<CityEntry>>() {
                     @Override
-                    public j<CityEntry> a(final String s) {
+                    public ObservableSource<CityEntry> apply(final String s) {
                         WeatherLog.debug("WeatherService", "fetchCityInfo placeId " + s);
-                        return f_2.a(
-                                f_2.c(s),
+                        return Observable.zip(
+                                Observable.just(s),
                                 LocationCityRepository.getInstance().fetchCityInfo(s),
-                                new a.a.d.b_2<String, CityInfo, CityEntry>() {
+                                new BiFunction<String, CityInfo, CityEntry>() {
                                     @Override
-                                    public CityEntry a(String s, CityInfo cityInfo) {
+                                    public CityEntry apply(String s, CityInfo cityInfo) {
                                         return new CityEntry(s, cityInfo);
                                     }
                                 }
                         );
                     }
                 })
-                .b(a.a.h.a_2.b())
-                .b(new a.a.f.a_2<CityEntry>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new DisposableObserver<CityEntry>() {
                     @Override
-                    public void a_(CityEntry cityEntry) {
+                    public void onNext(CityEntry cityEntry) {
                         WeatherLog.debug("WeatherService",
                                 "fetchCityInfo onNext: " + cityEntry.getCityName());
-                        WeatherRepository.getInstance().saveCity(cityEntry);
+                        WeatherRepository.getInstance().updateCityInfo(cityEntry);
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         WeatherLog.error("WeatherService", "fetchCityInfo failed", throwable);
                     }
 
                     @Override
-                    public void b_() {
+                    public void onComplete() {
                         WeatherLog.debug("WeatherService", "fetchCityInfo complete.");
                         // The current locale language is saved only after every city is stored,
                         // and only on completion; a failure skips it and the broadcast.
-                        d_2.a().a("currentLanguage",
+                        AppPreferences.getInstance().putString("currentLanguage",
                                 Locale.getDefault().getLanguage());
                         sendWeatherUpdatedBroadcast(0, 0, 0);
                     }

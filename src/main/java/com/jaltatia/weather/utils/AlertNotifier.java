@@ -1,11 +1,16 @@
 package com.jaltatia.weather.utils;
 
-import a.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
+import android.text.format.DateUtils;
 
-import com.base.common.utils.AppPreferences;
-import com.base.common.utils.DateUtils;
+import com.common.storage.prefs.AppPreferences;
 import com.jaltatia.weather.data.TWC.WeatherRepository;
 import com.jaltatia.weather.data.TWC.forecast.CityEntry;
 import com.jaltatia.weather.data.TWC.forecast.CurrentConditions;
@@ -200,13 +205,11 @@ public class AlertNotifier {
                 }
                 // -500 marks a missing current temperature and skips the cooling check.
                 if (currentTemp != -500) {
-                    // The threshold of 9 is in the readings' own units. In ℃ mode both readings go
-                    // through fahrenheitToCelsius before subtracting, so a 9°F drop is stored as
-                    // 5.
+                    // The threshold of 9 is in the readings' own units (℃, as stored). In ℉ mode the
+                    // difference is scaled by 9/5, so a 10℃ drop is shown as 18.
                     if (currentTemp - hourlyPoint.getTemp() >= 9.0) {
-                        if ("℃".equals(unit)) {
-                            coldThanTemp = Math.round(TemperatureUtils.fahrenheitToCelsius(currentTemp)
-                                    - TemperatureUtils.fahrenheitToCelsius(hourlyPoint.getTemp()));
+                        if (!"℃".equals(unit)) {
+                            coldThanTemp = (int) Math.round((currentTemp - hourlyPoint.getTemp()) * 9 / 5);
                         } else {
                             coldThanTemp = (int) Math.round(currentTemp - hourlyPoint.getTemp());
                         }
@@ -275,31 +278,31 @@ public class AlertNotifier {
         // A one-element array lets the callbacks pass the city name forward. It is written in the
         // filter callback before the weather callback reads it.
         final String[] cityName = new String[1];
-        f_2.c(cityKey).b(((a.a.h.a_2) null).b()).c(new a.a.d.e<String, CityEntry>() {
+        Observable.just(cityKey).subscribeOn(Schedulers.io()).map(new Function<String, CityEntry>() {
             @Override
-            public CityEntry a(String s) {
+            public CityEntry apply(String s) {
                 return WeatherRepository.getInstance().getCity(cityKey);
             }
-        }).a(new a.a.d.i() {
+        }).filter(new Predicate() {
             // Records the name, and lets the chain continue only for cities with reminders
             // enabled.
             public boolean a(CityEntry cityEntry) {
                 cityName[0] = cityEntry.getCityName();
-                return cityEntry.isRemindEnabled();
+                return cityEntry.isShowNotification();
             }
 
             @Override
-            public boolean b(Object o) {
+            public boolean test(Object o) {
                 return a((CityEntry) o);
             }
-        }).b(new a.a.d.e<CityEntry, a.a.j<WeatherReport>>() {
+        }).flatMap(new Function<CityEntry, ObservableSource<WeatherReport>>() {
             @Override
-            public a.a.j<WeatherReport> a(CityEntry city) {
+            public ObservableSource<WeatherReport> apply(CityEntry city) {
                 return WeatherRepository.getInstance().observeWeather(cityKey);
             }
-        }).d().a(new a.a.d.d_2<WeatherReport>() {
+        }).firstElement().subscribe(new Consumer<WeatherReport>() {
             @Override
-            public void a(WeatherReport weatherReport) {
+            public void accept(WeatherReport weatherReport) {
                 CurrentConditions current = weatherReport.getCurrent();
                 List<HourlyForecast> hourlyForecasts = weatherReport.getHourly();
                 // Shared singleton: detectRemind must run before resolveRemindFlags and
@@ -320,12 +323,12 @@ public class AlertNotifier {
     }
 
     /**
-     * Passes -500 as the current temperature, so analyzeForecast skips the cooling check on this
-     * path. Drops the first hourly entry from the caller's list when it is older than the current
-     * reading. isDktTime becomes completeData.
+     * Passes the current temperature, so analyzeForecast also runs the cooling check. Drops the
+     * first hourly entry from the caller's list when it is older than the current reading.
+     * isDktTime becomes completeData.
      */
     private void detectRemind(CurrentConditions current, List<HourlyForecast> hourlyForecastList, boolean isDktTime) {
-        CurrentPoint currentPoint = new AlertNotifier.CurrentPoint(current.getIconCode(), -500);
+        CurrentPoint currentPoint = new AlertNotifier.CurrentPoint(current.getIconCode(), current.getTemperature());
         long currentTime = current.getValidTimeUtc();
 
         if (hourlyForecastList.size() > 0) {

@@ -14,8 +14,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import com.base.common.utils.AppPreferences;
-import com.base.common.utils.DateUtils;
+import com.common.storage.prefs.AppPreferences;
 import com.jaltatia.weather.R;
 import com.jaltatia.weather.data.TWC.forecast.CityEntry;
 import com.jaltatia.weather.data.TWC.forecast.WeatherAlert;
@@ -24,6 +23,7 @@ import com.jaltatia.weather.display.WeatherDisplayActivity;
 import com.jaltatia.weather.receiver.NotificationReceiver;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -62,8 +62,8 @@ public class CityManager extends ContextWrapper {
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true);
         PendingIntent pendingIntent;
-        String url = city.getUrlKey();
-        String cityKey = city.getCityKey();
+        String url = city.getPlaceId();
+        String cityKey = city.getGeoKey();
         if (null != url && !TextUtils.isEmpty(url)) {
             Intent intent = NotificationReceiver.createDetailIntent(this, String.format(getString(R.string.url_to_current),
                     url, SupportUtils.getSupportedLocale()));
@@ -73,7 +73,7 @@ public class CityManager extends ContextWrapper {
             pendingIntent = PendingIntent.getBroadcast(this, cityKey.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             Intent localIntent = new Intent(this, WeatherDisplayActivity.class);
-            localIntent.putExtra("CityKey", city.getCityKey());
+            localIntent.putExtra("CityKey", city.getGeoKey());
             localIntent.putExtra("FromNotification", true);
             pendingIntent = PendingIntent.getActivity(this, cityKey.hashCode(), localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -88,12 +88,12 @@ public class CityManager extends ContextWrapper {
         // hint line follows each alert.
         for (int i = 0; i < alerts.size(); i++) {
             if (i != 0) {
-                bigText.addLine(Html.fromHtml("<font color= \"#00000000\">" + alerts.get(i).getHeadline() + "</font>"));
+                bigText.addLine(Html.fromHtml("<font color= \"#00000000\">" + alerts.get(i).getContent() + "</font>"));
             }
             bigText.addLine(getString(R.string.tap_to_details));
         }
 
-        builder.setContentTitle(alerts.get(0).getHeadline())
+        builder.setContentTitle(alerts.get(0).getContent())
                 .setContentText(getString(R.string.tap_to_details))
                 .setContentIntent(pendingIntent)
                 .setDeleteIntent(deleteIntent)
@@ -294,7 +294,7 @@ public class CityManager extends ContextWrapper {
         // from the CityEntry.
         if (!"special".equals(remindType) && 16 == (enabledFlags & 16)) {
             NotificationCompat.Builder b = buildNotificationForType("alert", city, "", "", false, -1, alerts);
-            postNotificationFor("alert", city.getCityKey(), b);
+            postNotificationFor("alert", city.getGeoKey(), b);
         }
     }
 
@@ -328,9 +328,9 @@ public class CityManager extends ContextWrapper {
         String unit = AppPreferences.getInstance().getString("TempUnit", "℃");
         String temperatureText = "";
         if (unit.equals("℃")) {
-            temperatureText = data.getCode();
+            temperatureText = String.valueOf(data.getCode());
         } else {
-            temperatureText = TemperatureUtils.celsiusToFahrenheit(data.getCode());
+            temperatureText = String.valueOf(TemperatureUtils.celsiusToFahrenheit(data.getCode()));
         }
         temperatureText += unit;
         String weatherDescription = getString(WeatherIconUtils.getWeatherDescriptionRes(data.getCount(), "D".equals(data.getTitle())));
@@ -338,7 +338,7 @@ public class CityManager extends ContextWrapper {
         String currentTime = "";
         if (data.getTimestamp() >= 0) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            currentTime = DateUtils.formatTime(data.getTimestamp(), sdf);
+            currentTime = sdf.format(new Date(data.getTimestamp()));
         }
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.notify_weather);
         views.setImageViewResource(R.id.weather_icon, iconId);
@@ -386,6 +386,13 @@ public class CityManager extends ContextWrapper {
     public void cancelNotifications(String cityKey) {
         cancelNotification(cityKey, "alert");
         cancelNotification(cityKey, "special");
+    }
+
+    /**
+     * Called when the located city moves to a new key: the old located city's notifications go.
+     */
+    public void updateLocatedCity(String oldKey) {
+        cancelNotifications(oldKey);
     }
 
     /**

@@ -57,7 +57,7 @@ public class CityNameFormatter {
 
         final String displayName = entry.getDisplayName();
         final String cityName = entry.getCityName();
-        final String adminDestrictName = entry.getAdminDistrictName(); // 州/镇
+        final String adminDestrictName = entry.getAdminAreaName(); // 州/镇
         final String countryName = entry.getCountryName();// 国家
         // The names are crossed on purpose: entry locale1 goes in as locale3 and entry locale3 as
         // locale1.
@@ -71,8 +71,8 @@ public class CityNameFormatter {
     }
 
     public static String formatAddress(DayForecast item) {
-        return formatAddress(item.getSummary(), item.getCityName(), item.getIcon(), item.getCountryName(),
-            item.getLocale1(), item.getSunset(), item.getMoonPhase());
+        return formatAddress(item.getSummary(), item.getDate(), item.getIcon(), item.getTime(),
+            item.getSunrise(), item.getSunset(), item.getMoonPhase());
     }
 
     public static String formatAddress(CityInfo info) {
@@ -159,8 +159,8 @@ public class CityNameFormatter {
     }
 
     /**
-     * When four() gives a result and display or city name is present, they are joined with no
-     * separator in between.
+     * When four() gives a result and display or city name is present, they are joined with ", "
+     * in between.
      */
     public static String formatAddress(String displayName, String cityName, String adminDestrictName, String countryName, String locale3, String locale2, String locale1) {
 
@@ -172,7 +172,7 @@ public class CityNameFormatter {
         // all blank.
         String addernominSmall = forecastAll == null ? filed(displayName,cityName):forecastAll;
         if ((!TextUtils.isEmpty(forecastAddr)) && (!TextUtils.isEmpty(address))) {
-            address = forecastAddr + address;
+            address = forecastAddr + ", " + address;
         } else {
             address = addernominSmall;
         }

@@ -41,4 +41,20 @@ public class FeatureUtils {
         }
         return detail;
     }
+
+    /**
+     * Returns the distribution channel reported to analytics, or "" when the property is absent or
+     * reflection fails.
+     */
+    public static String getChannel() {
+        String channel = "";
+        try {
+            Class<?> classType = Class.forName("android.os.SystemProperties");
+            Method getMethod = classType.getMethod("get", String.class);
+            channel = (String) getMethod.invoke(classType, "ro.product.channel");
+        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+            WeatherLog.debug("ReflectUtil", "SystemProperties getChannel get: ", e);
+        }
+        return channel;
+    }
 }

@@ -20,8 +20,8 @@ public class GsonUtils {
     static {
         if (gson == null) {
             GsonBuilder builder = new GsonBuilder();
-            builder.a(String.class, new StringConverter()).b();
-            gson = builder.c();
+            builder.registerTypeAdapter(String.class, new StringConverter()).serializeNulls();
+            gson = builder.create();
         }
     }
 
@@ -41,7 +41,7 @@ public class GsonUtils {
 
 
         public String readString(final JsonElement reader, final Type typeOfT, JsonDeserializationContext context) {
-            return reader.m().b();
+            return reader.getAsJsonPrimitive().getAsString();
         }
 
     }

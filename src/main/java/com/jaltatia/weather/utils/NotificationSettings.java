@@ -1,6 +1,6 @@
 package com.jaltatia.weather.utils;
 
-import com.base.common.utils.AppPreferences;
+import com.common.storage.prefs.AppPreferences;
 
 /**
  * Notification Settings

@@ -3,8 +3,8 @@ package com.jaltatia.weather.utils;
 import android.app.Application;
 import android.content.Context;
 
-import com.common.storage.prefs.PreferenceStore;
-import com.debug.memory.LeakDetector;
+import com.common.storage.prefs.AppPreferences;
+import com.squareup.leakcanary.LeakCanary;
 import com.jaltatia.tpanalytics.AnalyticsConfig;
 import com.jaltatia.tpanalytics.AnalyticsProvider;
 
@@ -37,11 +37,11 @@ public class WeatherApp extends Application {
     public void onCreate() {
         super.onCreate();
         // In the leak analyzer process, setup is skipped and getInstance() stays null.
-        if (!LeakDetector.isInAnalyzerProcess(this)) {
-            LeakDetector.install(this);
-            PreferenceStore.initialize(this);
+        if (!LeakCanary.isInAnalyzerProcess(this)) {
+            LeakCanary.install(this);
+            AppPreferences.initialize(this);
             instance = this;
-            LanguageHelper.getInstance().attach(this);
+            LanguageHelper.getInstance().init(this);
         }
     }
 }

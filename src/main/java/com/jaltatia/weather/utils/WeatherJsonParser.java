@@ -24,8 +24,8 @@ public class WeatherJsonParser {
     private static Gson gson;
     static {
         GsonBuilder builder = new GsonBuilder();
-        builder.b().a();
-        gson = builder.c();
+        builder.serializeNulls().excludeFieldsWithoutExposeAnnotation();
+        gson = builder.create();
     }
 
     public static List<CityInfo> parseCities(final String input) {

@@ -7,9 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import com.shared.prefs.core.PrefStore;
+import com.common.storage.prefs.AppPreferences;
 import com.jaltatia.weather.utils.DateHelper;
-import com.jaltatia.weather.utils.PreferenceUtils;
+import com.jaltatia.weather.utils.SharedPrefsUtils;
 import com.jaltatia.weather.utils.WeatherApp;
 import com.jaltatia.weather.utils.WeatherLog;
 
@@ -25,31 +25,31 @@ public class WeatherDbHelper extends SQLiteOpenHelper {
 
     // Moves the settings from the legacy "SPN" preference store into the default store.
     private void syncSpnPreferences() {
-        boolean isAutoUpdate = PrefStore.getInstance("SPN").getBoolean("SPN_AUTO_UPDATE", true);
-        PrefStore.getInstance().putBoolean("AutoUpdate", isAutoUpdate);
+        boolean isAutoUpdate = AppPreferences.getInstance("SPN").getBoolean("SPN_AUTO_UPDATE", true);
+        AppPreferences.getInstance().putBoolean("AutoUpdate", isAutoUpdate);
 
-        int iAutoUpdateInterval = PrefStore.getInstance("SPN").getInt("SPN_AUTO_UPDATE_INTERVAL", 3600000);
-        PrefStore.getInstance().putInt("AutoUpdateInterval", iAutoUpdateInterval);
+        int iAutoUpdateInterval = AppPreferences.getInstance("SPN").getInt("SPN_AUTO_UPDATE_INTERVAL", 3600000);
+        AppPreferences.getInstance().putInt("AutoUpdateInterval", iAutoUpdateInterval);
 
-        String strTempType = PrefStore.getInstance("SPN").getString("SPN_TEMP_TYPE");
+        String strTempType = AppPreferences.getInstance("SPN").getString("SPN_TEMP_TYPE");
         // Any stored value other than "C" or "F", including a missing one, yields the Celsius
         // sign.
         String strTempUnit = "C".equals(strTempType) ? "\u2103" : "F".equals(strTempType) ? "\u2109" : "\u2103";
-        PrefStore.getInstance().putString("TempUnit", strTempUnit);
+        AppPreferences.getInstance().putString("TempUnit", strTempUnit);
 
-        long lLastAutoUpdateTime = PrefStore.getInstance("SPN").getLong("SPN_LAST_AUTO_UPDATE_TIME", 0L);
+        long lLastAutoUpdateTime = AppPreferences.getInstance("SPN").getLong("SPN_LAST_AUTO_UPDATE_TIME", 0L);
         // A zero time is not copied, so a default-store value that is already present stays as it
         // is.
         if (lLastAutoUpdateTime != 0)
-            PrefStore.getInstance().putLong("LastAutoUpdateTime", lLastAutoUpdateTime);
+            AppPreferences.getInstance().putLong("LastAutoUpdateTime", lLastAutoUpdateTime);
 
-        String strLocationCityKey = PrefStore.getInstance("SPN").getString("LOCATION_CITY");
+        String strLocationCityKey = AppPreferences.getInstance("SPN").getString("LOCATION_CITY");
         // An empty or missing city key leaves "LocateCityKey" untouched. This return must stay the
         // last step, since anything after it would be skipped for users without a located city.
         if (TextUtils.isEmpty(strLocationCityKey))
             return;
 
-        PrefStore.getInstance().putString("LocateCityKey", strLocationCityKey);
+        AppPreferences.getInstance().putString("LocateCityKey", strLocationCityKey);
     }
 
     @Override
@@ -166,13 +166,13 @@ public class WeatherDbHelper extends SQLiteOpenHelper {
      * the other two are false or absent.
      */
     private void syncAutoUpdateWithWidgets() {
-        boolean oldWidgetState = PrefStore.getInstance().getBoolean("eventNormalWidgetState", true);
-        boolean aloneWidgetState = PrefStore.getInstance().getBoolean("eventAloneWidgetState", false);
-        boolean bigWidgetState = PrefStore.getInstance().getBoolean("eventBigWidgetState", false);
+        boolean oldWidgetState = AppPreferences.getInstance().getBoolean("eventNormalWidgetState", true);
+        boolean aloneWidgetState = AppPreferences.getInstance().getBoolean("eventAloneWidgetState", false);
+        boolean bigWidgetState = AppPreferences.getInstance().getBoolean("eventBigWidgetState", false);
         if (aloneWidgetState || bigWidgetState || oldWidgetState) {
-            PrefStore.getInstance().putBoolean("AutoUpdate", true);
+            AppPreferences.getInstance().putBoolean("AutoUpdate", true);
         } else {
-            PrefStore.getInstance().putBoolean("AutoUpdate", false);
+            AppPreferences.getInstance().putBoolean("AutoUpdate", false);
         }
     }
 
@@ -232,7 +232,7 @@ public class WeatherDbHelper extends SQLiteOpenHelper {
         if (oldVersion < 4) {
             // Only runs when a located city was saved. That city's row is marked with CITY_ID "0";
             // no other rows change.
-            String locationCityCode = PreferenceUtils.getString(WeatherApp.getInstance(), "LOCATION_CITY",
+            String locationCityCode = SharedPrefsUtils.getSharedString(WeatherApp.getInstance(), "LOCATION_CITY",
                     "");
             if (!locationCityCode.equals("")) {
                 ContentValues contentValues = new ContentValues();

@@ -7,8 +7,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.b.a.a.d_2;
-import com.b.a.a.g;
+import com.common.storage.prefs.AppPreferences;
+import com.jaltatia.weather.utils.WeatherApp;
 import com.squareup.sqlbrite3.BriteDatabase;
 import com.squareup.sqlbrite3.SqlBrite;
 import com.jaltatia.weather.data.TWC.beans.CityInfo;
@@ -69,7 +69,7 @@ public class WeatherRepository {
   private WeatherRepository() {
     SqlBrite sqlOpenHelper =
         new SqlBrite.Builder().build();
-    SupportSQLiteOpenHelper.Configuration configuration = SupportSQLiteOpenHelper.Configuration.builder(g.a())
+    SupportSQLiteOpenHelper.Configuration configuration = SupportSQLiteOpenHelper.Configuration.builder(WeatherApp.getInstance())
         .name("weather.db")
         .callback(new WeatherDbCallback())
         .build();
@@ -98,7 +98,7 @@ public class WeatherRepository {
       cursor.moveToPosition(-1);
 
       while (cursor.moveToNext()) {
-        cityManager.removeNotification(CursorUtils.getStringColumn(cursor, "geo_key"));
+        cityManager.cancelNotifications(CursorUtils.getStringColumn(cursor, "geo_key"));
 
         ContentValues values = new ContentValues();
         values.put("show_notification", "0");
@@ -148,23 +148,23 @@ public class WeatherRepository {
             Cursor cursor = query.run();
 
             CurrentConditions c = new CurrentConditions();
-            c.setIconIndex(-1);
+            c.setIconCode(-1);
 
             if (cursor != null) {
               if (cursor.moveToFirst()) {
-                c.setGeoKey(geoKey);
-                c.setIconIndex(CursorUtils.getIntColumn(cursor, "icon_index"));
-                c.setDateTime(CursorUtils.getLongColumn(cursor, "date_time"));
-                c.setDayIndex(CursorUtils.getStringColumn(cursor, "day_index"));
+                c.setLocationName(geoKey);
+                c.setIconCode(CursorUtils.getIntColumn(cursor, "icon_index"));
+                c.setValidTimeUtc(CursorUtils.getLongColumn(cursor, "date_time"));
+                c.setDayOrNight(CursorUtils.getStringColumn(cursor, "day_index"));
                 c.setTemperature(CursorUtils.getIntColumn(cursor, "temperature"));
-                c.setRealFeelTemperature(CursorUtils.getIntColumn(cursor, "real_feel_temperature"));
+                c.setTemperatureFeelsLike(CursorUtils.getIntColumn(cursor, "real_feel_temperature"));
                 c.setRelativeHumidity(CursorUtils.getIntColumn(cursor, "relative_humidity"));
-                c.setDewPoint(CursorUtils.getIntColumn(cursor, "dew_point"));
+                c.setTemperatureDewPoint(CursorUtils.getIntColumn(cursor, "dew_point"));
                 c.setWindSpeed(CursorUtils.getIntColumn(cursor, "wind_speed"));
                 c.setUvIndex(CursorUtils.getIntColumn(cursor, "uv_index"));
                 c.setVisibility(CursorUtils.getDoubleColumn(cursor, "visibility"));
-                c.setPressure(CursorUtils.getDoubleColumn(cursor, "pressure"));
-                c.setUserUpdateTime(CursorUtils.getLongColumn(cursor, "user_update_time"));
+                c.setPressureAltimeter(CursorUtils.getDoubleColumn(cursor, "pressure"));
+                c.setCachedTime(CursorUtils.getLongColumn(cursor, "user_update_time"));
               }
 
               cursor.close();
@@ -183,23 +183,23 @@ public class WeatherRepository {
     Cursor cursor = db.query("SELECT * FROM condition WHERE geo_key=?", geoKey);
 
     CurrentConditions c = new CurrentConditions();
-    c.setIconIndex(-1);
+    c.setIconCode(-1);
 
     if (cursor != null) {
       if (cursor.moveToFirst()) {
-        c.setGeoKey(geoKey);
-        c.setIconIndex(CursorUtils.getIntColumn(cursor, "icon_index"));
-        c.setDateTime(CursorUtils.getLongColumn(cursor, "date_time"));
-        c.setDayIndex(CursorUtils.getStringColumn(cursor, "day_index"));
+        c.setLocationName(geoKey);
+        c.setIconCode(CursorUtils.getIntColumn(cursor, "icon_index"));
+        c.setValidTimeUtc(CursorUtils.getLongColumn(cursor, "date_time"));
+        c.setDayOrNight(CursorUtils.getStringColumn(cursor, "day_index"));
         c.setTemperature(CursorUtils.getIntColumn(cursor, "temperature"));
-        c.setRealFeelTemperature(CursorUtils.getIntColumn(cursor, "real_feel_temperature"));
+        c.setTemperatureFeelsLike(CursorUtils.getIntColumn(cursor, "real_feel_temperature"));
         c.setRelativeHumidity(CursorUtils.getIntColumn(cursor, "relative_humidity"));
-        c.setDewPoint(CursorUtils.getIntColumn(cursor, "dew_point"));
+        c.setTemperatureDewPoint(CursorUtils.getIntColumn(cursor, "dew_point"));
         c.setWindSpeed(CursorUtils.getIntColumn(cursor, "wind_speed"));
         c.setUvIndex(CursorUtils.getIntColumn(cursor, "uv_index"));
         c.setVisibility(CursorUtils.getDoubleColumn(cursor, "visibility"));
-        c.setPressure(CursorUtils.getDoubleColumn(cursor, "pressure"));
-        c.setUserUpdateTime(CursorUtils.getLongColumn(cursor, "user_update_time"));
+        c.setPressureAltimeter(CursorUtils.getDoubleColumn(cursor, "pressure"));
+        c.setCachedTime(CursorUtils.getLongColumn(cursor, "user_update_time"));
       }
 
       cursor.close();
@@ -214,12 +214,12 @@ public class WeatherRepository {
         .mapToList(new Function<Cursor, HourlyForecast>() {
           @Override public HourlyForecast apply(Cursor cursor) {
             HourlyForecast hf = new HourlyForecast();
-            hf.setGeoKey(geoKey);
-            hf.setEpochDateTime(CursorUtils.getLongColumn(cursor, "epoch_date_time"));
-            hf.setDateTime(CursorUtils.getStringColumn(cursor, "date_time"));
+            hf.setLocationName(geoKey);
+            hf.setValidTimeUtc(CursorUtils.getLongColumn(cursor, "epoch_date_time"));
+            hf.setValidTimeLocal(CursorUtils.getStringColumn(cursor, "date_time"));
             hf.setTemperature(CursorUtils.getIntColumn(cursor, "temperature"));
-            hf.setIconIndex(CursorUtils.getIntColumn(cursor, "icon_index"));
-            hf.setPrecipitationProbability(CursorUtils.getIntColumn(cursor, "precipitation_probability"));
+            hf.setIconCode(CursorUtils.getIntColumn(cursor, "icon_index"));
+            hf.setPrecipChance(CursorUtils.getIntColumn(cursor, "precipitation_probability"));
             return hf;
           }
         });
@@ -235,12 +235,12 @@ public class WeatherRepository {
 
       while (cursor.moveToNext()) {
         HourlyForecast hf = new HourlyForecast();
-        hf.setGeoKey(geoKey);
-        hf.setEpochDateTime(CursorUtils.getLongColumn(cursor, "epoch_date_time"));
-        hf.setDateTime(CursorUtils.getStringColumn(cursor, "date_time"));
+        hf.setLocationName(geoKey);
+        hf.setValidTimeUtc(CursorUtils.getLongColumn(cursor, "epoch_date_time"));
+        hf.setValidTimeLocal(CursorUtils.getStringColumn(cursor, "date_time"));
         hf.setTemperature(CursorUtils.getIntColumn(cursor, "temperature"));
-        hf.setIconIndex(CursorUtils.getIntColumn(cursor, "icon_index"));
-        hf.setPrecipitationProbability(CursorUtils.getIntColumn(cursor, "precipitation_probability"));
+        hf.setIconCode(CursorUtils.getIntColumn(cursor, "icon_index"));
+        hf.setPrecipChance(CursorUtils.getIntColumn(cursor, "precipitation_probability"));
 
         hourlyForecasts.add(hf);
       }
@@ -259,17 +259,17 @@ public class WeatherRepository {
         .mapToList(new Function<Cursor, DailyForecast>() {
           @Override public DailyForecast apply(Cursor cursor) {
             DailyForecast df = new DailyForecast();
-            df.setGeoKey(geoKey);
-            df.setEpochDateTime(CursorUtils.getLongColumn(cursor, "epoch_date_time"));
-            df.setDateTime(CursorUtils.getStringColumn(cursor, "date_time"));
-            df.setSunRiseEpoch(CursorUtils.getLongColumn(cursor, "sun_rise_epoch"));
-            df.setSunRiseLocal(CursorUtils.getStringColumn(cursor, "sun_rise_local"));
-            df.setSunSetEpoch(CursorUtils.getLongColumn(cursor, "sun_set_epoch"));
-            df.setSunSetLocal(CursorUtils.getStringColumn(cursor, "sun_set_local"));
-            df.setMinTemperature(CursorUtils.getIntColumn(cursor, "min_temperature"));
-            df.setMaxTemperature(CursorUtils.getIntColumn(cursor, "max_temperature"));
-            df.setDayIconIndex(CursorUtils.getIntColumn(cursor, "day_icon_index"));
-            df.setNightIconIndex(CursorUtils.getIntColumn(cursor, "night_icon_index"));
+            df.setLocationName(geoKey);
+            df.setValidTimeUtc(CursorUtils.getLongColumn(cursor, "epoch_date_time"));
+            df.setValidTimeLocal(CursorUtils.getStringColumn(cursor, "date_time"));
+            df.setSunriseTimeUtc(CursorUtils.getLongColumn(cursor, "sun_rise_epoch"));
+            df.setSunriseTimeLocal(CursorUtils.getStringColumn(cursor, "sun_rise_local"));
+            df.setSunsetTimeUtc(CursorUtils.getLongColumn(cursor, "sun_set_epoch"));
+            df.setSunsetTimeLocal(CursorUtils.getStringColumn(cursor, "sun_set_local"));
+            df.setTemperatureMin(CursorUtils.getIntColumn(cursor, "min_temperature"));
+            df.setTemperatureMax(CursorUtils.getIntColumn(cursor, "max_temperature"));
+            df.setDayIconCode(CursorUtils.getIntColumn(cursor, "day_icon_index"));
+            df.setNightIconCode(CursorUtils.getIntColumn(cursor, "night_icon_index"));
             return df;
           }
         });
@@ -287,17 +287,17 @@ public class WeatherRepository {
 
       while (cursor.moveToNext()) {
         DailyForecast df = new DailyForecast();
-        df.setGeoKey(geoKey);
-        df.setEpochDateTime(CursorUtils.getLongColumn(cursor, "epoch_date_time"));
-        df.setDateTime(CursorUtils.getStringColumn(cursor, "date_time"));
-        df.setSunRiseEpoch(CursorUtils.getLongColumn(cursor, "sun_rise_epoch"));
-        df.setSunRiseLocal(CursorUtils.getStringColumn(cursor, "sun_rise_local"));
-        df.setSunSetEpoch(CursorUtils.getLongColumn(cursor, "sun_set_epoch"));
-        df.setSunSetLocal(CursorUtils.getStringColumn(cursor, "sun_set_local"));
-        df.setMinTemperature(CursorUtils.getIntColumn(cursor, "min_temperature"));
-        df.setMaxTemperature(CursorUtils.getIntColumn(cursor, "max_temperature"));
-        df.setDayIconIndex(CursorUtils.getIntColumn(cursor, "day_icon_index"));
-        df.setNightIconIndex(CursorUtils.getIntColumn(cursor, "night_icon_index"));
+        df.setLocationName(geoKey);
+        df.setValidTimeUtc(CursorUtils.getLongColumn(cursor, "epoch_date_time"));
+        df.setValidTimeLocal(CursorUtils.getStringColumn(cursor, "date_time"));
+        df.setSunriseTimeUtc(CursorUtils.getLongColumn(cursor, "sun_rise_epoch"));
+        df.setSunriseTimeLocal(CursorUtils.getStringColumn(cursor, "sun_rise_local"));
+        df.setSunsetTimeUtc(CursorUtils.getLongColumn(cursor, "sun_set_epoch"));
+        df.setSunsetTimeLocal(CursorUtils.getStringColumn(cursor, "sun_set_local"));
+        df.setTemperatureMin(CursorUtils.getIntColumn(cursor, "min_temperature"));
+        df.setTemperatureMax(CursorUtils.getIntColumn(cursor, "max_temperature"));
+        df.setDayIconCode(CursorUtils.getIntColumn(cursor, "day_icon_index"));
+        df.setNightIconCode(CursorUtils.getIntColumn(cursor, "night_icon_index"));
 
         dailyForecasts.add(df);
       }
@@ -317,15 +317,15 @@ public class WeatherRepository {
   }
 
   /**
-   * Sequence 0 is the located-city slot, so removing it also clears LocateCityKey through d_2.
+   * Sequence 0 is the located-city slot, so removing it also clears the LocateCityKey preference.
    */
   public int removeCity(final int sequence) {
     if (sequence == 0) {
-      d_2.a().f("LocateCityKey");
+      AppPreferences.getInstance().remove("LocateCityKey");
     }
 
-    d_2 appPreferences = d_2.a();
-    String notifyCity = appPreferences.b("NotifyCityKey");
+    AppPreferences appPreferences = AppPreferences.getInstance();
+    String notifyCity = appPreferences.getString("NotifyCityKey");
 
     Cursor cursor = db.query("SELECT geo_key, show_notification FROM cityInfo"
             + " WHERE city_sequence = ?",
@@ -372,8 +372,8 @@ public class WeatherRepository {
       // the NotifyCityKey value is cleared.
       if (cityNotificationRemoved || deletedLastNode) {
         restoreFirstCityNotify();
-        CityManager.getInstance().removeNotification(geoKey);
-        d_2.a().f("NotifyCityKey");
+        CityManager.getInstance().cancelNotifications(geoKey);
+        AppPreferences.getInstance().remove("NotifyCityKey");
       }
 
       transaction.markSuccessful();
@@ -390,20 +390,20 @@ public class WeatherRepository {
   public synchronized int saveCondition(String geoKey, CurrentConditions current) {
     ContentValues values = new ContentValues();
 
-    values.put("date_time", current.getDateTime());
-    values.put("icon_index", current.getIconIndex());
-    values.put("day_index", current.getDayIndex());
+    values.put("date_time", current.getValidTimeUtc());
+    values.put("icon_index", current.getIconCode());
+    values.put("day_index", current.getDayOrNight());
     values.put("temperature", current.getTemperature());
-    values.put("real_feel_temperature", current.getRealFeelTemperature());
+    values.put("real_feel_temperature", current.getTemperatureFeelsLike());
     values.put("relative_humidity", current.getRelativeHumidity());
-    values.put("dew_point", current.getDewPoint());
+    values.put("dew_point", current.getTemperatureDewPoint());
     values.put("wind_speed", current.getWindSpeed());
     values.put("uv_index", current.getUvIndex());
     values.put("visibility", current.getVisibility());
-    values.put("pressure", current.getPressure());
+    values.put("pressure", current.getPressureAltimeter());
     // A user update time of -1 means "leave the stored value alone". It is only written on insert.
-    if (current.getUserUpdateTime() != -1) {
-      values.put("user_update_time", current.getUserUpdateTime());
+    if (current.getCachedTime() != -1) {
+      values.put("user_update_time", current.getCachedTime());
     }
 
     int rowsAffected = db.update("condition", SQLiteDatabase.CONFLICT_REPLACE,
@@ -424,7 +424,7 @@ public class WeatherRepository {
    */
   public int updateNotification(String geoKey, boolean value) {
     if (! value) {
-      CityManager.getInstance().removeNotification(geoKey);
+      CityManager.getInstance().cancelNotifications(geoKey);
     }
 
     ContentValues values = new ContentValues();
@@ -462,9 +462,9 @@ public class WeatherRepository {
 
     long rowId;
 
-    d_2 appPreferences = d_2.a();
-    String locateCity = appPreferences.b("LocateCityKey", "");
-    String notifyCity = appPreferences.b("NotifyCityKey");
+    AppPreferences appPreferences = AppPreferences.getInstance();
+    String locateCity = appPreferences.getString("LocateCityKey", "");
+    String notifyCity = appPreferences.getString("NotifyCityKey");
 
     // Sequence 0 is a single located-city slot. If one is already recorded, the existing row is
     // overwritten in place by city_sequence instead of a new row being inserted.
@@ -496,9 +496,9 @@ public class WeatherRepository {
           // on the saved row and the old located row is unflagged. Otherwise the NotifyCityKey
           // value is dropped.
           if (count == 2) {
-            updateNotification(locateCity, false);
+            values.put("show_notification", "0");
           } else {
-            appPreferences.f("NotifyCityKey");
+            appPreferences.remove("NotifyCityKey");
           }
 
           if (notifyCursor != null) {
@@ -506,8 +506,8 @@ public class WeatherRepository {
           }
         }
 
-        appPreferences.a("LocateCityKey", city.getGeoKey());
-        appPreferences.a("FirstCityKey", city.getGeoKey());
+        appPreferences.putString("LocateCityKey", city.getGeoKey());
+        appPreferences.putString("FirstCityKey", city.getGeoKey());
 
         WeatherLog.info("WeatherRepository", "Locate city changed");
 
@@ -531,8 +531,8 @@ public class WeatherRepository {
 
       // The first city ever placed in slot 0 becomes both the located and the first city.
       if (TextUtils.isEmpty(locateCity) && city.getCitySequence() == 0) {
-        appPreferences.a("LocateCityKey", city.getGeoKey());
-        appPreferences.a("FirstCityKey", city.getGeoKey());
+        appPreferences.putString("LocateCityKey", city.getGeoKey());
+        appPreferences.putString("FirstCityKey", city.getGeoKey());
       }
 
       try {
@@ -552,19 +552,19 @@ public class WeatherRepository {
   public long insertCondition(CurrentConditions current) {
     ContentValues values = new ContentValues();
 
-    values.put("geo_key", current.getGeoKey());
-    values.put("date_time", current.getDateTime());
-    values.put("icon_index", current.getIconIndex());
-    values.put("day_index", current.getDayIndex());
+    values.put("geo_key", current.getLocationName());
+    values.put("date_time", current.getValidTimeUtc());
+    values.put("icon_index", current.getIconCode());
+    values.put("day_index", current.getDayOrNight());
     values.put("temperature", current.getTemperature());
-    values.put("real_feel_temperature", current.getRealFeelTemperature());
+    values.put("real_feel_temperature", current.getTemperatureFeelsLike());
     values.put("relative_humidity", current.getRelativeHumidity());
-    values.put("dew_point", current.getDewPoint());
+    values.put("dew_point", current.getTemperatureDewPoint());
     values.put("wind_speed", current.getWindSpeed());
     values.put("uv_index", current.getUvIndex());
     values.put("visibility", current.getVisibility());
-    values.put("pressure", current.getPressure());
-    values.put("user_update_time", current.getUserUpdateTime());
+    values.put("pressure", current.getPressureAltimeter());
+    values.put("user_update_time", current.getCachedTime());
 
     long rowId;
 
@@ -706,12 +706,12 @@ public class WeatherRepository {
     try {
       for (HourlyForecast hf : hourly) {
         ContentValues values = new ContentValues();
-        values.put("geo_key", hf.getGeoKey());
-        values.put("epoch_date_time", hf.getEpochDateTime());
-        values.put("date_time", hf.getDateTime());
+        values.put("geo_key", hf.getLocationName());
+        values.put("epoch_date_time", hf.getValidTimeUtc());
+        values.put("date_time", hf.getValidTimeLocal());
         values.put("temperature", hf.getTemperature());
-        values.put("icon_index", hf.getIconIndex());
-        values.put("precipitation_probability", hf.getPrecipitationProbability());
+        values.put("icon_index", hf.getIconCode());
+        values.put("precipitation_probability", hf.getPrecipChance());
 
         // Because of the short-circuit, no further rows are attempted after the first failed
         // insert, and the whole batch then rolls back. An empty list commits nothing and returns
@@ -733,8 +733,8 @@ public class WeatherRepository {
     String sunSet = null;
     if (dailies != null && dailies.size() > 0) {
       DailyForecast df = dailies.get(0);
-      sunRise = df.getSunRiseLocal();
-      sunSet = df.getSunSetLocal();
+      sunRise = df.getSunriseTimeLocal();
+      sunSet = df.getSunsetTimeLocal();
     }
 
     boolean day;
@@ -835,9 +835,9 @@ public class WeatherRepository {
                 WeatherReport weatherReport = new WeatherReport(currentConditions, hourlyForecasts,
                     dailyForecasts, alerts);
 
-                weatherReport.setLocationName(d_2.a().b("TempUnit", "\u2103"));
-                weatherReport.setUnits(d_2.a().b("WindSpeedUnit", "km/h"));
-                weatherReport.setSource(d_2.a().b("PressureUnit", "mb"));
+                weatherReport.setLocationName(AppPreferences.getInstance().getString("TempUnit", "\u2103"));
+                weatherReport.setUnits(AppPreferences.getInstance().getString("WindSpeedUnit", "km/h"));
+                weatherReport.setSource(AppPreferences.getInstance().getString("PressureUnit", "mb"));
 
                 return weatherReport;
               }
@@ -859,17 +859,17 @@ public class WeatherRepository {
     try {
       for (DailyForecast df : dailyForecasts) {
         ContentValues values = new ContentValues();
-        values.put("geo_key", df.getGeoKey());
-        values.put("epoch_date_time", df.getEpochDateTime());
-        values.put("date_time", df.getDateTime());
-        values.put("sun_rise_epoch", df.getSunRiseEpoch());
-        values.put("sun_rise_local", df.getSunRiseLocal());
-        values.put("sun_set_epoch", df.getSunSetEpoch());
-        values.put("sun_set_local", df.getSunSetLocal());
-        values.put("min_temperature", df.getMinTemperature());
-        values.put("max_temperature", df.getMaxTemperature());
-        values.put("day_icon_index", df.getDayIconIndex());
-        values.put("night_icon_index", df.getNightIconIndex());
+        values.put("geo_key", df.getLocationName());
+        values.put("epoch_date_time", df.getValidTimeUtc());
+        values.put("date_time", df.getValidTimeLocal());
+        values.put("sun_rise_epoch", df.getSunriseTimeUtc());
+        values.put("sun_rise_local", df.getSunriseTimeLocal());
+        values.put("sun_set_epoch", df.getSunsetTimeUtc());
+        values.put("sun_set_local", df.getSunsetTimeLocal());
+        values.put("min_temperature", df.getTemperatureMin());
+        values.put("max_temperature", df.getTemperatureMax());
+        values.put("day_icon_index", df.getDayIconCode());
+        values.put("night_icon_index", df.getNightIconCode());
 
         // The batch is all-or-nothing: after one failed insert the rest are skipped and the
         // transaction is not committed.
@@ -1001,14 +1001,14 @@ public class WeatherRepository {
   public void reorderCities(List<DayForecast> locations) {
     List<Integer> sequences = new ArrayList<>(locations.size());
     for (DayForecast location : locations) {
-      sequences.add(location.getCitySequence());
+      sequences.add(location.getUvIndex());
     }
     Collections.sort(sequences);
 
     // This is true when the NotifyCityKey value is empty. In that case the notification follows
     // whichever city ends up first.
     boolean notifyCityIsStored =
-        TextUtils.isEmpty(d_2.a().b("NotifyCityKey"));
+        TextUtils.isEmpty(AppPreferences.getInstance().getString("NotifyCityKey"));
 
     BriteDatabase.Transaction transaction = db.newTransaction();
 
@@ -1028,7 +1028,7 @@ public class WeatherRepository {
       values.put("city_sequence", sequences.get(i));
       db.update("cityInfo", SQLiteDatabase.CONFLICT_REPLACE, values,
           "geo_key=?",
-          dayForecast.getGeoKey());
+          dayForecast.getHighTemp());
     }
 
     transaction.markSuccessful();
@@ -1117,32 +1117,32 @@ public class WeatherRepository {
         .mapToList(new Function<Cursor, DayForecast>() {
           @Override public DayForecast apply(Cursor cursor) {
             DayForecast dayForecast = new DayForecast();
-            dayForecast.setGeoKey(CursorUtils.getStringColumn(cursor, "geo_key"));
-            dayForecast.setPlaceId(CursorUtils.getStringColumn(cursor, "place_id"));
-            dayForecast.setDisplayName(CursorUtils.getStringColumn(cursor, "display_name"));
-            dayForecast.setAdminAreaName(CursorUtils.getStringColumn(cursor, "admin_area_name"));
+            dayForecast.setHighTemp(CursorUtils.getStringColumn(cursor, "geo_key"));
+            dayForecast.setLowTemp(CursorUtils.getStringColumn(cursor, "place_id"));
+            dayForecast.setSummary(CursorUtils.getStringColumn(cursor, "display_name"));
+            dayForecast.setIcon(CursorUtils.getStringColumn(cursor, "admin_area_name"));
 
             int sequence = CursorUtils.getIntColumn(cursor, "city_sequence");
-            dayForecast.setCitySequence(sequence);
-            dayForecast.setLocated(sequence == 0);
-            dayForecast.setCityName(CursorUtils.getStringColumn(cursor, "city_name"));
-            dayForecast.setCountryName(CursorUtils.getStringColumn(cursor, "country_name"));
-            dayForecast.setLocale1(CursorUtils.getStringColumn(cursor, "locale_1"));
-            dayForecast.setLocale2(CursorUtils.getStringColumn(cursor, "locale_2"));
-            dayForecast.setLocale3(CursorUtils.getStringColumn(cursor, "locale_3"));
-            dayForecast.setLocale4(CursorUtils.getStringColumn(cursor, "locale_4"));
+            dayForecast.setUvIndex(sequence);
+            dayForecast.setHasPrecip(sequence == 0);
+            dayForecast.setDate(CursorUtils.getStringColumn(cursor, "city_name"));
+            dayForecast.setTime(CursorUtils.getStringColumn(cursor, "country_name"));
+            dayForecast.setSunrise(CursorUtils.getStringColumn(cursor, "locale_1"));
+            dayForecast.setSunset(CursorUtils.getStringColumn(cursor, "locale_2"));
+            dayForecast.setMoonPhase(CursorUtils.getStringColumn(cursor, "locale_3"));
+            dayForecast.setNote(CursorUtils.getStringColumn(cursor, "locale_4"));
 
             // With the LEFT JOIN, a null icon_index means the city has no condition row yet. -1
             // and -500 mark "no data" for the UI.
             boolean updateLocateCityFailed = CursorUtils.isColumnNull(cursor, "icon_index");
             if (updateLocateCityFailed) {
-              dayForecast.setIconIndex(- 1);
-              dayForecast.setTemperature(- 500);
-              dayForecast.setDayIndex(null);
+              dayForecast.setWindSpeed(- 1);
+              dayForecast.setHumidity(- 500);
+              dayForecast.setDayType(null);
             } else {
-              dayForecast.setIconIndex(CursorUtils.getIntColumn(cursor, "icon_index"));
-              dayForecast.setTemperature(CursorUtils.getIntColumn(cursor, "temperature"));
-              dayForecast.setDayIndex(CursorUtils.getStringColumn(cursor, "day_index"));
+              dayForecast.setWindSpeed(CursorUtils.getIntColumn(cursor, "icon_index"));
+              dayForecast.setHumidity(CursorUtils.getIntColumn(cursor, "temperature"));
+              dayForecast.setDayType(CursorUtils.getStringColumn(cursor, "day_index"));
             }
 
             return dayForecast;
@@ -1156,7 +1156,7 @@ public class WeatherRepository {
             List<DayForecast> dayForecastList = new ArrayList<>();
 
             for (DayForecast df : dayForecasts) {
-              String key = CityNameFormatter.getFullName(df);
+              String key = CityNameFormatter.formatAddress(df);
               if (cities.contains(key)) {
                 continue;
               }
@@ -1207,12 +1207,12 @@ public class WeatherRepository {
         .mapToList(new Function<Cursor, LocationInfo>() {
           @Override public LocationInfo apply(Cursor cursor) {
             LocationInfo ci = new LocationInfo();
-            ci.setGeoKey(CursorUtils.getStringColumn(cursor, "geo_key"));
-            ci.setPlaceId(CursorUtils.getStringColumn(cursor, "place_id"));
+            ci.setRegion(CursorUtils.getStringColumn(cursor, "geo_key"));
+            ci.setCountry(CursorUtils.getStringColumn(cursor, "place_id"));
             String displayName = CursorUtils.getStringColumn(cursor, "display_name");
-            ci.setDisplayName(displayName);
-            ci.setLocated(CursorUtils.getIntColumn(cursor, "city_sequence") == 0);
-            ci.setFullName(CityNameFormatter.buildFullName(
+            ci.setUrl(displayName);
+            ci.setFavorite(CursorUtils.getIntColumn(cursor, "city_sequence") == 0);
+            ci.setTimeZone(CityNameFormatter.formatAddress(
                 displayName,
                 CursorUtils.getStringColumn(cursor, "city_name"),
                 CursorUtils.getStringColumn(cursor, "admin_area_name"),
@@ -1226,14 +1226,14 @@ public class WeatherRepository {
             // the icon in that case.
             boolean updateLocateCityFailed = CursorUtils.isColumnNull(cursor, "icon_index");
             if (updateLocateCityFailed) {
-              ci.setIconIndex(- 1);
-              ci.setDayIndex("D");
+              ci.setPriority(- 1);
+              ci.setName("D");
             } else {
-              ci.setIconIndex(CursorUtils.getIntColumn(cursor, "icon_index"));
-              ci.setDayIndex(CursorUtils.getStringColumn(cursor, "day_index"));
+              ci.setPriority(CursorUtils.getIntColumn(cursor, "icon_index"));
+              ci.setName(CursorUtils.getStringColumn(cursor, "day_index"));
             }
 
-            ci.setUserUpdateTime(CursorUtils.getLongColumn(cursor, "user_update_time"));
+            ci.setUpdatedAt(CursorUtils.getLongColumn(cursor, "user_update_time"));
             return ci;
           }
         })
@@ -1244,11 +1244,11 @@ public class WeatherRepository {
             List<LocationInfo> locationInfos = new ArrayList<>();
 
             for (LocationInfo location : locations) {
-              if (cities.contains(location.getFullName())) {
+              if (cities.contains(location.getTimeZone())) {
                 continue;
               }
 
-              cities.add(location.getFullName());
+              cities.add(location.getTimeZone());
               locationInfos.add(location);
             }
 
@@ -1288,13 +1288,13 @@ public class WeatherRepository {
           );
 
       firstWeather = new WeatherDetails();
-      firstWeather.setGeoKey(geoKey);
+      firstWeather.setDescription(geoKey);
 
       if (cursor.moveToFirst()) {
         String displayName = CursorUtils.getStringColumn(cursor, "display_name");
         int sequence = CursorUtils.getIntColumn(cursor, "city_sequence");
-        firstWeather.setDisplayName(displayName);
-        firstWeather.setLocated(sequence == 0 ? firstCity : false);
+        firstWeather.setIconUrl(displayName);
+        firstWeather.setVisible(sequence == 0 ? firstCity : false);
       }
 
       cursor.close();
@@ -1327,10 +1327,10 @@ public class WeatherRepository {
         timeStamp = -1;
       }
 
-      firstWeather.setDayIndex(dayIndex);
-      firstWeather.setIconIndex(iconCode);
-      firstWeather.setTemperature(temperature);
-      firstWeather.setUserUpdateTime(timeStamp);
+      firstWeather.setTitle(dayIndex);
+      firstWeather.setCount(iconCode);
+      firstWeather.setCode(temperature);
+      firstWeather.setTimestamp(timeStamp);
 
       if (cursorCondition != null) {
         cursorCondition.close();
@@ -1388,15 +1388,15 @@ public class WeatherRepository {
             ConditionBean conditionBean = new ConditionBean();
 
             if (current != null) {
-              conditionBean.setDayOrNight(current.getDayIndex());
-              conditionBean.setIconCode(current.getIconIndex());
-              conditionBean.setPressureAltimeter(current.getPressure());
+              conditionBean.setDayOrNight(current.getDayOrNight());
+              conditionBean.setIconCode(current.getIconCode());
+              conditionBean.setPressureAltimeter(current.getPressureAltimeter());
               conditionBean.setRelativeHumidity(current.getRelativeHumidity());
               conditionBean.setTemperature(current.getTemperature());
-              conditionBean.setTemperatureDewPoint(current.getDewPoint());
-              conditionBean.setTemperatureFeelsLike(current.getRealFeelTemperature());
+              conditionBean.setTemperatureDewPoint(current.getTemperatureDewPoint());
+              conditionBean.setTemperatureFeelsLike(current.getTemperatureFeelsLike());
               conditionBean.setUvIndex(current.getUvIndex());
-              conditionBean.setValidTimeUtc(current.getDateTime());
+              conditionBean.setValidTimeUtc(current.getValidTimeUtc());
               conditionBean.setVisibility(current.getVisibility());
               conditionBean.setWindSpeed(current.getWindSpeed());
             }
@@ -1486,11 +1486,11 @@ public class WeatherRepository {
               List<Long> validTimeUtcs = new ArrayList<>();
 
               for (HourlyForecast forecast : hourlyForecasts) {
-                iconCodes.add(forecast.getIconIndex());
-                precipChances.add(forecast.getPrecipitationProbability());
+                iconCodes.add(forecast.getIconCode());
+                precipChances.add(forecast.getPrecipChance());
                 temperatures.add(forecast.getTemperature());
-                validTimeLocals.add(forecast.getDateTime());
-                validTimeUtcs.add(forecast.getEpochDateTime());
+                validTimeLocals.add(forecast.getValidTimeLocal());
+                validTimeUtcs.add(forecast.getValidTimeUtc());
               }
 
               hourlyBean.setIconCode(iconCodes);
@@ -1527,18 +1527,18 @@ public class WeatherRepository {
               List<Integer> iconCodes = new ArrayList<>();
 
               for (DailyForecast df : dailyForecasts) {
-                sunriseTimeLocals.add(df.getSunRiseLocal());
-                sunriseTimeUtcs.add(df.getSunRiseEpoch());
-                sunsetTimeLocals.add(df.getSunSetLocal());
-                sunsetTimeUtcs.add(df.getSunSetEpoch());
-                temperatureMaxs.add(df.getMaxTemperature());
-                temperatureMins.add(df.getMinTemperature());
-                validTimeLocals.add(df.getDateTime());
-                validTimeUtcs.add(df.getEpochDateTime());
+                sunriseTimeLocals.add(df.getSunriseTimeLocal());
+                sunriseTimeUtcs.add(df.getSunriseTimeUtc());
+                sunsetTimeLocals.add(df.getSunsetTimeLocal());
+                sunsetTimeUtcs.add(df.getSunsetTimeUtc());
+                temperatureMaxs.add(df.getTemperatureMax());
+                temperatureMins.add(df.getTemperatureMin());
+                validTimeLocals.add(df.getValidTimeLocal());
+                validTimeUtcs.add(df.getValidTimeUtc());
                 // Day and night icons are interleaved into a single list, so 3 days give 6 codes:
                 // day0, night0, day1, and so on.
-                iconCodes.add(df.getDayIconIndex());
-                iconCodes.add(df.getNightIconIndex());
+                iconCodes.add(df.getDayIconCode());
+                iconCodes.add(df.getNightIconCode());
               }
 
               d.setIconCode(iconCodes);
@@ -1597,10 +1597,10 @@ public class WeatherRepository {
               CursorUtils.getIntColumn(cursor, "day_icon_index");
         }
 
-        timeSlot.setEpochDateTime(epochTime);
-        timeSlot.setMinTemperature(minTemperature);
-        timeSlot.setMaxTemperature(maxTemperature);
-        timeSlot.setIconIndex(iconIndex);
+        timeSlot.setStartTime(epochTime);
+        timeSlot.setCount(minTemperature);
+        timeSlot.setDayIndex(maxTemperature);
+        timeSlot.setRank(iconIndex);
 
         timeSlots.add(timeSlot);
       }

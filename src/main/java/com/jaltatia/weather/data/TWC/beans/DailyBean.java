@@ -1,6 +1,6 @@
 package com.jaltatia.weather.data.TWC.beans;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
@@ -15,10 +15,10 @@ public class DailyBean {
      * Fields marked with the annotation are the ones this bean relies on; unmarked fields are
      * still filled if the JSON carries them, but only marked ones are listed in the string form.
      */
-    @a_2
+    @Expose
     private List<Long> sunriseTimeUtc;
 
-    @a_2
+    @Expose
     private List<Long> sunsetTimeUtc;
 
     /**
@@ -35,10 +35,10 @@ public class DailyBean {
      * Either temperature list may be shorter than the day count or hold null entries, so callers
      * should check the size and each element before unboxing.
      */
-    @a_2
+    @Expose
     private List<Integer> temperatureMax;
 
-    @a_2
+    @Expose
     private List<Integer> temperatureMin;
 
     private List<Integer> expirationTimeUtc;
@@ -47,10 +47,10 @@ public class DailyBean {
 
     private List<Integer> qpfSnow;
 
-    @a_2
+    @Expose
     private List<String> sunriseTimeLocal;
 
-    @a_2
+    @Expose
     private List<String> sunsetTimeLocal;
 
     private List<String> narrative;
@@ -65,14 +65,14 @@ public class DailyBean {
 
     private List<String> dayOfWeek;
 
-    @a_2
+    @Expose
     private List<String> validTimeLocal;
 
     /**
      * Parallel to validTimeLocal: the same index gives the same day as a UTC value and as a local
      * text value.
      */
-    @a_2
+    @Expose
     private List<Long> validTimeUtc;
 
 
@@ -258,7 +258,7 @@ public class DailyBean {
      * Declared after the accessors but deserialized like the other fields; where a field is
      * declared has no effect on how it is filled.
      */
-    @a_2
+    @Expose
     private List<DaypartBean> daypart;
 
     /**
@@ -292,7 +292,7 @@ public class DailyBean {
         /**
          * The only annotated list in the daypart, and the only one the string form prints.
          */
-        @a_2
+        @Expose
         private List<Integer> iconCode;
 
         private List<Integer> iconCodeExtend;

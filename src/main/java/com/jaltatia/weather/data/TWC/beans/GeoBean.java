@@ -1,6 +1,6 @@
 package com.jaltatia.weather.data.TWC.beans;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Wraps a single place returned by a location lookup; location is null when the response has no
@@ -17,7 +17,7 @@ public class GeoBean {
                 '}';
     }
 
-    @a_2
+    @Expose
     private LocationBean location;
 
 
@@ -54,10 +54,10 @@ public class GeoBean {
          * Primitive doubles read as 0.0 when the JSON has no value, so a missing coordinate cannot
          * be told apart from a real 0.0.
          */
-        @a_2
+        @Expose
         private double latitude;
 
-        @a_2
+        @Expose
         private double longitude;
 
         private String neighborhood;
@@ -68,25 +68,25 @@ public class GeoBean {
 
         private String ianaTimeZone;
 
-        @a_2
+        @Expose
         private String countryCode;
 
         private String dmaCd;
 
-        @a_2
+        @Expose
         private String city;
 
         private String adminDistrictCode;
 
-        @a_2
+        @Expose
         private String adminDistrict;
 
         private String countyId;
 
-        @a_2
+        @Expose
         private String country;
 
-        @a_2
+        @Expose
         private String displayName;
 
         private String dstEnd;
@@ -99,13 +99,13 @@ public class GeoBean {
          * Uses the same LocaleInfo type as SearchBean, so a change to CityInfo.LocaleInfo affects
          * both beans.
          */
-        @a_2
+        @Expose
         private CityInfo.LocaleInfo locale;
 
         /**
          * placeId is one of the fields printed by toString, so it appears in logs.
          */
-        @a_2
+        @Expose
         private String placeId;
 
         private String zoneId;

@@ -1,6 +1,6 @@
 package com.jaltatia.weather.data.TWC.beans;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public class SearchBean {
                 '}';
     }
 
-    @a_2
+    @Expose
     private LocationBean location;
 
     public LocationBean getLocation() {
@@ -60,10 +60,10 @@ public class SearchBean {
          * Boxed Double elements may be null, so a caller that unboxes an entry must check it
          * first.
          */
-        @a_2
+        @Expose
         private List<Double> latitude;
 
-        @a_2
+        @Expose
         private List<Double> longitude;
 
         private List<String> neighborhood;
@@ -74,31 +74,31 @@ public class SearchBean {
 
         private List<String> ianaTimeZone;
 
-        @a_2
+        @Expose
 
         private List<String> countryCode;
 
-        @a_2
+        @Expose
         private List<String> city;
 
         private List<String> adminDistrictCode;
 
-        @a_2
+        @Expose
         private List<String> adminDistrict;
 
-        @a_2
+        @Expose
         private List<String> country;
 
-        @a_2
+        @Expose
         private List<String> displayName;
 
-        @a_2
+        @Expose
         private List<String> placeId;
 
         /**
          * One locale per match, aligned by index with the other lists.
          */
-        @a_2
+        @Expose
         private List<CityInfo.LocaleInfo> locale;
 
 

@@ -1,6 +1,6 @@
 package com.jaltatia.weather.data.TWC.model;
 
-import com.jaltatia.weather.data.TWC.entity.CityEntry;
+import com.jaltatia.weather.data.TWC.forecast.CityEntry;
 
 /**
  * Built from a CityEntry once. Afterwards only enabled can change; title, subtitle and complete
@@ -17,10 +17,10 @@ public class ForecastItem {
      * status is exactly 0, and every other status maps to false.
      */
     public ForecastItem(CityEntry cityEntry) {
-        this.title = cityEntry.getTitle();
-        this.subtitle = cityEntry.getSubtitle();
-        this.complete = cityEntry.getStatus() == 0;
-        this.enabled = cityEntry.isEnabled();
+        this.title = cityEntry.getGeoKey();
+        this.subtitle = cityEntry.getDisplayName();
+        this.complete = cityEntry.getCitySequence() == 0;
+        this.enabled = cityEntry.isShowNotification();
     }
 
     public String getTitle() {

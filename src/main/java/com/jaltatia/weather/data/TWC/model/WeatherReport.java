@@ -3,10 +3,10 @@ package com.jaltatia.weather.data.TWC.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.jaltatia.weather.data.TWC.entity.CurrentConditions;
-import com.jaltatia.weather.data.TWC.entity.DailyForecast;
-import com.jaltatia.weather.data.TWC.entity.HourlyForecast;
-import com.jaltatia.weather.data.TWC.entity.WeatherAlert;
+import com.jaltatia.weather.data.TWC.forecast.CurrentConditions;
+import com.jaltatia.weather.data.TWC.forecast.DailyForecast;
+import com.jaltatia.weather.data.TWC.forecast.HourlyForecast;
+import com.jaltatia.weather.data.TWC.forecast.WeatherAlert;
 
 import java.util.List;
 
