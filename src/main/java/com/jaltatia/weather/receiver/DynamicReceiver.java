@@ -130,7 +130,7 @@ public class DynamicReceiver extends BroadcastReceiver {
             context.sendBroadcast(widgetIntent);
         } else if (Intent.ACTION_TIME_CHANGED.equals(action) || Intent.ACTION_DATE_CHANGED.equals(action)) {
             // 设置时间或者日期改变后重新更新当前日期在数据库中的index
-            WeatherRepository.getInstance().observeDayNightUpdate().subscribeOn(Schedulers.io()).doOnNext(new Consumer<List<Integer>>() {
+            WeatherRepository.getInstance().observeDayNightUpdate().take(1).subscribeOn(Schedulers.io()).doOnNext(new Consumer<List<Integer>>() {
                 @Override
                 public void accept(List<Integer> integers) {
                     MessageDispatcher.getInstance(context).postEmptyMessage(52);

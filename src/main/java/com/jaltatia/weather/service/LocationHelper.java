@@ -169,11 +169,15 @@ public class LocationHelper {
 
     public void cancelLocate() {
         WeatherLog.info("LocationHelper", "Locate cancel");
-        // Cancelling stops updates and the timer but leaves the pending callbacks queued.
+        // Cancelling stops updates and the timer and drops the pending callbacks, so a cancelled
+        // request is not answered by a later request's fix.
         if (timeoutSubscription != null && !timeoutSubscription.isDisposed()) {
             timeoutSubscription.dispose();
         }
         locationManager.removeUpdates(locationListener);
+        synchronized (callbackLock) {
+            pendingCallbacks.clear();
+        }
     }
 
     LocationListener locationListener = new LocationListener() {

@@ -40,7 +40,7 @@ public class UpdateLocateService extends IntentService {
     private static final CopyOnWriteArrayList<LocateCallback> listeners = new CopyOnWriteArrayList<>();
 
     private CityManager cityManager;
-    private boolean locateCanceled;
+    private static volatile boolean locateCanceled;
     private Handler mainHandler;
 
     public UpdateLocateService() {

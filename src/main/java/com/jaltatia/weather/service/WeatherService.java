@@ -301,6 +301,9 @@ public class WeatherService extends IntentService {
                 public void onNext(List<WeatherAlert> weatherAlerts) {
                     WeatherLog.debug("WeatherService", "WeatherService fetch alert onNext");
                     if (isCachedCity && weatherAlerts.size() > 0) {
+                        // The alert switch is read here: the reminder request above also sets it,
+                        // but on its own thread, and it may not have finished.
+                        cityManager.setRemindType(showInfoNotify);
                         cityManager.notifyAlert(cityEntry, weatherAlerts);
                     }
                 }

@@ -312,12 +312,12 @@ public class CityManager extends ContextWrapper {
     }
 
     /**
-     * Builds the ongoing notification on the "specialWeather" channel but does not post it; it
+     * Builds the ongoing notification on the "weather" channel but does not post it; it
      * stays until cancelled. Temperatures are converted only when the stored unit is not ℃. A
      * negative timestamp leaves the time text empty.
      */
     public Notification buildOngoingNotification(WeatherDetails data) {
-        NotificationCompat.Builder builder = createBuilder("specialWeather");
+        NotificationCompat.Builder builder = createBuilder("weather");
         builder.setSmallIcon(getNotificationIcon())
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(false)
