@@ -150,7 +150,7 @@ public class WeatherPeer extends Dispatcher {
      * A JSON array of n items: the constant value, or times from start by step (epoch seconds,
      * or local ISO times in UTC when value is "local").
      */
-    private static String series(int n, long start, long step, String value) {
+    private static synchronized String series(int n, long start, long step, String value) {
         List<String> items = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             long t = start + i * step;
@@ -183,11 +183,14 @@ public class WeatherPeer extends Dispatcher {
         }
         List<String> lat = new ArrayList<>();
         List<String> lon = new ArrayList<>();
+        List<String> locale = new ArrayList<>();
         for (String[] city : found) {
             lat.add(city[5]);
             lon.add(city[6]);
+            locale.add("{\"locale1\":null}");
         }
-        return json.append("\"latitude\":").append(lat).append(",\"longitude\":").append(lon).append("}}").toString();
+        return json.append("\"latitude\":").append(lat).append(",\"longitude\":").append(lon)
+                .append(",\"locale\":").append(locale).append("}}").toString();
     }
 
     private static String[] nearest(HttpUrl url) {
