@@ -508,9 +508,9 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
     public void onDisabled(Context context)
     {
         WeatherLog.debug(TAG, "onDisabled");
-        // The normal-widget flag defaults to true and the others to false. AutoUpdate is cleared
+        // The three widget flags default to false. AutoUpdate is cleared
         // only when all three read false.
-        boolean flagEventNormalWidget = AppPreferences.getInstance().getBoolean("eventNormalWidgetState", true);
+        boolean flagEventNormalWidget = AppPreferences.getInstance().getBoolean("eventNormalWidgetState", false);
         boolean flagEventAloneWidgetState = AppPreferences.getInstance().getBoolean("eventAloneWidgetState", false);
         boolean flagEventBigWidgetState = AppPreferences.getInstance().getBoolean("eventBigWidgetState", false);
         if (!flagEventAloneWidgetState && !flagEventBigWidgetState && !flagEventNormalWidget) {
