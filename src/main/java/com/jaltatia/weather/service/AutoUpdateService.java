@@ -217,6 +217,7 @@ public class AutoUpdateService extends Service implements
 
     private void updateWeatherNotification() {
         if (AppState.isNotificationHidden()) {
+            stopForeground(true);
             return;
         }
         WeatherLog.debug("AutoUpdateService", "updateWeatherNotification");
