@@ -4,10 +4,13 @@ import android.os.Looper;
 
 import com.jaltatia.weather.data.TWC.WeatherRepository;
 import com.jaltatia.weather.data.TWC.forecast.CityEntry;
+import com.jaltatia.weather.service.LocationHelper;
 
 import org.robolectric.Shadows;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -78,6 +81,15 @@ public class WeatherPeer extends Dispatcher {
         for (CityEntry city : repository.getCities()) {
             repository.removeCity(city.getCitySequence());
         }
+    }
+
+    /** A new LocationHelper, on this test's application: the singleton outlives a test. */
+    public static void freshLocationHelper() throws Exception {
+        Field instance = Class.forName(LocationHelper.class.getName() + "$InstanceHolder").getDeclaredField("instance");
+        Constructor<LocationHelper> create = LocationHelper.class.getDeclaredConstructor();
+        instance.setAccessible(true);
+        create.setAccessible(true);
+        instance.set(null, create.newInstance());
     }
 
     /** Runs the main looper, and lets the other threads work, until done holds (10 s at most). */

@@ -30,7 +30,6 @@ import com.jaltatia.weather.data.TWC.WeatherRepository;
 import com.jaltatia.weather.data.TWC.forecast.CityEntry;
 import com.jaltatia.weather.display.WeatherDisplayActivity;
 import com.jaltatia.weather.manage.ManageCityActivity;
-import com.jaltatia.weather.service.LocationHelper;
 import com.jaltatia.weather.service.UpdateLocateService;
 import com.jaltatia.weather.service.WeatherService;
 
@@ -44,8 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -61,12 +58,7 @@ public class AddCityActivityTest {
     public void setUp() throws Exception {
         peer.start();
         WeatherPeer.clearCities();
-        // LocationHelper is a process singleton: give it this test's application.
-        Field instance = Class.forName(LocationHelper.class.getName() + "$InstanceHolder").getDeclaredField("instance");
-        Constructor<LocationHelper> constructor = LocationHelper.class.getDeclaredConstructor();
-        instance.setAccessible(true);
-        constructor.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+        WeatherPeer.freshLocationHelper();
     }
 
     @After

@@ -25,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -84,11 +82,7 @@ public class UpdateLocateServiceTest {
      * this test's application, with the permission granted.
      */
     static LocationManager freshLocationHelper() throws Exception {
-        Field instance = Class.forName(LocationHelper.class.getName() + "$InstanceHolder").getDeclaredField("instance");
-        Constructor<LocationHelper> create = LocationHelper.class.getDeclaredConstructor();
-        instance.setAccessible(true);
-        create.setAccessible(true);
-        instance.set(null, create.newInstance());
+        WeatherPeer.freshLocationHelper();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         return app.getSystemService(LocationManager.class);
