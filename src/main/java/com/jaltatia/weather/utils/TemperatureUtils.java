@@ -9,10 +9,6 @@ public class TemperatureUtils {
         return Math.round(celsius * 9 / 5f + 32);
     }
 
-    public static float fahrenheitToCelsius(double fahrenheit) {
-        return (float) ((fahrenheit - 32) * 5 / 9);
-    }
-
     public static int kmhToMph(int kmh) {
         return Math.round(kmh / 1.609344f);
     }

@@ -227,6 +227,7 @@ public class WeatherDisplayActivityTest {
         ViewGroup animation = activity.findViewById(R.id.layout_anim);
 
         WeatherPeer.idleUntil(() -> background(activity) == WeatherIconUtils.getGradientBackground(12, isDay(1)));
+        assertEquals(WeatherIconUtils.getGradientBackground(12, isDay(1)), background(activity));
         assertEquals("Oslo, Oslo, Norway", text(activity.getWindow().getDecorView(), R.id.tv_city_name));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_location_indicator).getVisibility());
         assertEquals("Rain", text(page(activity), R.id.tv_phrase));
@@ -234,6 +235,7 @@ public class WeatherDisplayActivityTest {
 
         ((ViewPager) activity.findViewById(R.id.vp_list)).setCurrentItem(1, false);
         WeatherPeer.idleUntil(() -> background(activity) == WeatherIconUtils.getGradientBackground(32, isDay(0)));
+        assertEquals(WeatherIconUtils.getGradientBackground(32, isDay(0)), background(activity));
         assertEquals("Paris, Ile-de-France, France", text(activity.getWindow().getDecorView(), R.id.tv_city_name));
         assertEquals(View.GONE, activity.findViewById(R.id.iv_location_indicator).getVisibility());
         assertEquals("Sunny", text(page(activity), R.id.tv_phrase));
