@@ -1142,7 +1142,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                 if (count == 0) {
                     AddCityActivity.launchWithAction(WeatherDisplayActivity.this, true);
                 } else {
-                    startServiceWhenOnline(AutoUpdateService.createUpdateCityInfoIntent(WeatherDisplayActivity.this));
+                    AutoUpdateService.fetchCityInfo(WeatherDisplayActivity.this);
                 }
             }
         }));

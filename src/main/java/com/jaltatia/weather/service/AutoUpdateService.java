@@ -24,6 +24,7 @@ import com.jaltatia.weather.utils.WeatherLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Drives scheduled weather refreshes and the foreground notification, and owns the DynamicReceiver
@@ -62,6 +63,18 @@ public class AutoUpdateService extends Service implements
         intent.setAction("action_update_city_info");
 
         return intent;
+    }
+
+    /**
+     * City names are fetched again only when the language they were stored in is no longer the
+     * current one; with none stored, nothing is fetched.
+     */
+    public static void fetchCityInfo(Context context) {
+        String currentLanguage = Locale.getDefault().getLanguage();
+        if (!currentLanguage.equals(AppPreferences.getInstance().getString("currentLanguage", currentLanguage))) {
+            WeatherLog.debug("AutoUpdateService", "Try to change language");
+            context.startService(createUpdateCityInfoIntent(context));
+        }
     }
 
     /**

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,7 +118,8 @@ public class AddCityActivityTest {
 
     @Test
     public void searchAndAddTheFirstCity() throws Exception {
-        WeatherDisplayActivity main = Robolectric.buildActivity(WeatherDisplayActivity.class).setup().get();
+        ActivityController<WeatherDisplayActivity> mainScreen = Robolectric.buildActivity(WeatherDisplayActivity.class).setup();
+        WeatherDisplayActivity main = mainScreen.get();
         WeatherPeer.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(AddCityActivity.class.getName(), next.getComponent().getClassName());
@@ -154,6 +156,8 @@ public class AddCityActivityTest {
                 .blockingFirst().getTemperature() == peer.temperature);
         assertEquals(peer.temperature, WeatherRepository.getInstance().observeConditionBean(WeatherPeer.key(0))
                 .blockingFirst().getTemperature());
+        // A main screen left resumed would go on hearing the city list of the next tests.
+        mainScreen.pause().stop().destroy();
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.jaltatia.weather.animation.SnowView;
 import com.jaltatia.weather.animation.TransitionView;
 import com.jaltatia.weather.data.TWC.WeatherRepository;
 import com.jaltatia.weather.manage.ManageCityActivity;
+import com.jaltatia.weather.service.AutoUpdateService;
 import com.jaltatia.weather.service.WeatherService;
 import com.jaltatia.weather.setting.SettingsActivity;
 import com.jaltatia.weather.utils.WeatherIconUtils;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -240,6 +242,40 @@ public class WeatherDisplayActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.iv_location_indicator).getVisibility());
         assertEquals("Sunny", text(page(activity), R.id.tv_phrase));
         assertEquals(!isDay(0), animation.getChildAt(0) instanceof TransitionView); // the night sky
+    }
+
+    @Test
+    public void cityNamesAreFetchedOnceAfterALanguageChangeAndTheServicesComeToRest() throws Exception {
+        WeatherRepository.getInstance().insertCity(WeatherPeer.entry(0, 1));
+        AppPreferences.getInstance().putString("currentLanguage", "fr");
+        start(1);
+        // One instance per service, as Android keeps it, each running what it is started with.
+        ServiceController<AutoUpdateService> autoUpdate = Robolectric.buildService(AutoUpdateService.class).create();
+        ServiceController<WeatherService> weather = Robolectric.buildService(WeatherService.class).create();
+        int cityInfoFetches = 0;
+        for (int rounds = 0, quiet = 0; quiet < 100; ) {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                quiet++;
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+                continue;
+            }
+            assertTrue("the services never come to rest", ++rounds < 100);
+            quiet = 0;
+            if ("action_update_city_info".equals(intent.getAction())) {
+                cityInfoFetches++;
+            }
+            if (AutoUpdateService.class.getName().equals(intent.getComponent().getClassName())) {
+                autoUpdate.withIntent(intent).startCommand(0, 1);
+            } else if (WeatherService.class.getName().equals(intent.getComponent().getClassName())) {
+                weather.withIntent(intent).startCommand(0, 1);
+            }
+        }
+        autoUpdate.destroy();
+        weather.destroy();
+        assertEquals(1, cityInfoFetches);
+        assertEquals("en", AppPreferences.getInstance().getString("currentLanguage"));
     }
 
     @Test

@@ -139,6 +139,7 @@ public class SettingsActivityTest {
         main.restart().resume();
         WeatherPeer.idleUntil(() -> text(pages, R.id.tv_temp_current).equals("70"));
         assertEquals("70", text(pages, R.id.tv_temp_current));
+        main.pause().stop().destroy();
     }
 
     @Test
