@@ -190,7 +190,13 @@ public class WeatherDbHelper extends SQLiteOpenHelper {
             // the new tables are created and copied in.
             db.execSQL("alter table city rename to temp_city");
             db.execSQL("alter table forecast rename to temp_forecast");
-            onCreate(db);
+            db.execSQL("CREATE TABLE city (_id INTEGER PRIMARY KEY AUTOINCREMENT , CITY_ID INTEGER, CITY_CODE TEXT, CITY_NAME TEXT, "
+                    + "PROVINCE_NAME TEXT, WEATHER_PHRASE TEXT, ICON_INDEX TEXT, TEMPERATURE_MAX TEXT, TEMPERATURE_MIN TEXT, "
+                    + "TEMPERATURE_CURRENT_IN_C TEXT, TEMPERATURE_CURRENT_IN_F TEXT, SERVER_RESPONSE_DATE TEXT, LAST_UPDATE_TIME TEXT, "
+                    + "CITY_WIND TEXT, CITY_UVINDEX TEXT, CITY_HIMIDITY TEXT, CITY_IS_NIGHT TEXT" + ");");
+            db.execSQL("CREATE TABLE forecast (_id INTEGER PRIMARY KEY AUTOINCREMENT , CITY_CODE TEXT, WEATHER_PHRASE TEXT, ICON_INDEX TEXT, "
+                    + "TEMPERATURE_MAX TEXT, TEMPERATURE_MIN TEXT, DATE TEXT, DATE_IN_WEEK TEXT, INDEX_KEEK_DAY INTEGER, "
+                    + "SERVER_RESPONSE_DATE TEXT, SUN_RISE TEXT, SUN_SET TEXT" + ");");
 
             String nowSydneyTime = DateHelper.formatCurrent("yyyy-MM-dd'T'HH:mm:ssZ");
 

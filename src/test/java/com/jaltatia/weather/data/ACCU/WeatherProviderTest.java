@@ -161,6 +161,27 @@ public class WeatherProviderTest {
     }
 
     @Test
+    public void upgradeFromVersion2KeepsTheLegacyCities() {
+        SQLiteDatabase db = oldDatabase(2);
+        db.execSQL("CREATE TABLE city (_id INTEGER PRIMARY KEY, CITY_ID INTEGER, CITY_CODE TEXT, CITY_NAME TEXT,"
+                + " PROVINCE_NAME TEXT, WEATHER_PHRASE TEXT, ICON_INDEX TEXT, TEMPERATURE_MAX TEXT, TEMPERATURE_MIN TEXT,"
+                + " TEMPERATURE_CURRENT_IN_C TEXT, TEMPERATURE_CURRENT_IN_F TEXT, SERVER_RESPONSE_DATE TEXT, LAST_UPDATE_TIME TEXT)");
+        db.execSQL("INSERT INTO city (CITY_ID, CITY_CODE, CITY_NAME, PROVINCE_NAME) VALUES (0, '48.86,2.35', 'Paris', 'IDF')");
+        db.execSQL("CREATE TABLE forecast (_id INTEGER PRIMARY KEY, CITY_CODE TEXT)");
+        db.execSQL("CREATE TABLE hour_weather_table (_id INTEGER PRIMARY KEY, CITY_CODE TEXT, HOUR_TIME TEXT,"
+                + " WEATHER_ICON TEXT, TEMPERATURE_INF TEXT)");
+        db.execSQL("CREATE TABLE alert_weather_table (_id INTEGER PRIMARY KEY, CITY_CODE TEXT)");
+        db.close();
+
+        try (Cursor cursor = resolver.query(city, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("Paris", cursor.getString(cursor.getColumnIndexOrThrow("city_name")));
+            assertEquals("IDF", cursor.getString(cursor.getColumnIndexOrThrow("admin_area_name")));
+        }
+    }
+
+    @Test
     public void upgradeFromVersion7MovesLegacyCitiesAndSpnPreferences() {
         SQLiteDatabase db = oldDatabase(7);
         db.execSQL("CREATE TABLE city (_id INTEGER PRIMARY KEY, CITY_ID INTEGER, CITY_CODE TEXT,"
