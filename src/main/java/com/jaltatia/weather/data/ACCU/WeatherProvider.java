@@ -149,11 +149,6 @@ public class WeatherProvider extends ContentProvider {
                 String sequenceString = uri.getPathSegments().get(1);
                 // The id in the uri is matched against the sequence column, not against _id.
                 count = db.delete(WeatherContract.CityInfo.TABLE_NAME, WeatherContract.CityInfo.COLUMN_SEQUENCE + "=?", new String[]{sequenceString});
-                // Only this case notifies; the other delete cases return their count without
-                // notifying observers.
-                if (getContext() != null) {
-                    getContext().getContentResolver().notifyChange(WeatherContract.baseUri, null);
-                }
                 break;
             case CURRENT_CODE:
                 count = db.delete(WeatherContract.CurrentWeather.TABLE_NAME, selection, selectionArgs);
@@ -169,6 +164,9 @@ public class WeatherProvider extends ContentProvider {
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
+        }
+        if (getContext() != null) {
+            getContext().getContentResolver().notifyChange(WeatherContract.baseUri, null);
         }
         return count;
     }

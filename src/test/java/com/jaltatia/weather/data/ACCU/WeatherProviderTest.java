@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -102,7 +103,23 @@ public class WeatherProviderTest {
         assertEquals(1, count(uri("daily")));
         assertEquals(2, resolver.delete(uri("hourly"), "key=?", new String[]{"48.86,2.35"}));
         assertTrue(shadowOf(resolver).getNotifiedUris().stream().allMatch(n -> n.uri.equals(WeatherContract.baseUri)));
-        assertEquals(9, shadowOf(resolver).getNotifiedUris().size());
+        assertEquals(10, shadowOf(resolver).getNotifiedUris().size());
+    }
+
+    @Test
+    public void deletingRowsThroughATablePathRefreshesOpenCursors() {
+        resolver.insert(city, cityRow("a", "A", 0));
+        boolean[] changed = {false};
+        try (Cursor cursor = resolver.query(city, null, null, null, null)) {
+            cursor.registerContentObserver(new ContentObserver(null) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    changed[0] = true;
+                }
+            });
+            assertEquals(1, resolver.delete(city, "key=?", new String[]{"a"}));
+        }
+        assertTrue(changed[0]);
     }
 
     @Test
