@@ -814,7 +814,11 @@ public class WeatherRepository {
         .map(new Function<SqlBrite.Query, Integer>() {
           @Override public Integer apply(SqlBrite.Query query) {
             Cursor cursor = query.run();
-            return cursor != null ? cursor.getCount() : 0;
+            int count = cursor != null ? cursor.getCount() : 0;
+            if (cursor != null) {
+              cursor.close();
+            }
+            return count;
           }
         });
   }
@@ -888,7 +892,11 @@ public class WeatherRepository {
 
   public int getCityCount() {
     Cursor cursor = db.query("SELECT * FROM cityInfo");
-    return cursor != null ? cursor.getCount() : 0;
+    int count = cursor != null ? cursor.getCount() : 0;
+    if (cursor != null) {
+      cursor.close();
+    }
+    return count;
   }
 
   public CityEntry getCity(String geoKey) {

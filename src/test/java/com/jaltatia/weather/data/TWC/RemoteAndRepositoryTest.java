@@ -17,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCloseGuard;
 
+import java.util.Arrays;
 import java.util.List;
 
 import io.reactivex.observers.TestObserver;
@@ -111,5 +113,17 @@ public class RemoteAndRepositoryTest {
         assertEquals("3.00,4.00", cities.get(0).getGeoKey());
         assertEquals(0, cities.get(0).getCitySequence());
         assertEquals("3.00,4.00", AppPreferences.getInstance().getString("LocateCityKey"));
+    }
+
+    @Test
+    public void countingTheCitiesClosesItsCursors() {
+        WeatherRepository repository = WeatherRepository.getInstance();
+        repository.insertCity(located("1.00,2.00"));
+        ShadowCloseGuard.reset();
+        assertEquals(repository.getCities().size(), repository.getCityCount());
+        assertEquals(repository.getCityCount(), (int) repository.observeCityCount().blockingFirst());
+        // Each cursor left open keeps its close guard (and its window's) among the open ones.
+        assertEquals(0, ShadowCloseGuard.getErrors().stream().filter(open -> Arrays.stream(open.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(WeatherRepository.class.getName()))).count());
     }
 }
