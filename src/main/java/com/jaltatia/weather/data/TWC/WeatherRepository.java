@@ -133,6 +133,8 @@ public class WeatherRepository {
       );
 
       cursor.close();
+    } else if (cursor != null) {
+      cursor.close();
     }
   }
 
@@ -378,6 +380,8 @@ public class WeatherRepository {
 
       transaction.markSuccessful();
       transaction.end();
+    } else if (cursor != null) {
+      cursor.close();
     }
 
     return rowsAffected;
@@ -637,6 +641,8 @@ public class WeatherRepository {
           dailyCursor.getString(dailyCursor.getColumnIndex("sun_rise_local"));
       sunSet =
           dailyCursor.getString(dailyCursor.getColumnIndex("sun_set_local"));
+      dailyCursor.close();
+    } else if (dailyCursor != null) {
       dailyCursor.close();
     }
 
@@ -1343,6 +1349,8 @@ public class WeatherRepository {
       if (cursorCondition != null) {
         cursorCondition.close();
       }
+    } else if (cursor != null) {
+      cursor.close();
     }
 
     return firstWeather;
@@ -1439,6 +1447,9 @@ public class WeatherRepository {
       cursor.close();
     } else {
       locateCity.setGeoKey("");
+      if (cursor != null) {
+        cursor.close();
+      }
     }
 
     cities.add(locateCity);
@@ -1449,6 +1460,9 @@ public class WeatherRepository {
       notifyCursor.close();
     } else {
       notifyCity.setGeoKey("");
+      if (notifyCursor != null) {
+        notifyCursor.close();
+      }
     }
 
     cities.add(notifyCity);
