@@ -302,8 +302,8 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         // from the last shown page, or when the layer is empty. Otherwise the running animation is
         // left alone.
         if (lastDayFlag != dayFlag || bgRes != lastBackgroundRes || this.animLayout.getChildCount() == 0) {
-            if (this.animationTasks.get(String.valueOf(animPosition)) != null) {
-                handler.removeCallbacks(this.animationTasks.get(String.valueOf(animPosition)));
+            for (Runnable animationTask : this.animationTasks.values()) {
+                handler.removeCallbacks(animationTask);
             }
 
             for (int i = 0; i < animLayout.getChildCount(); i++) {
@@ -593,6 +593,9 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
     }
 
     private void clearAnimationLayer() {
+        for (Runnable animationTask : this.animationTasks.values()) {
+            handler.removeCallbacks(animationTask);
+        }
         for (int i = 0; i < animLayout.getChildCount(); i++) {
             animLayout.getChildAt(i).clearAnimation();
         }
@@ -1084,6 +1087,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         if (weatherSubscription != null && !weatherSubscription.isDisposed()) {
             weatherSubscription.dispose();
         }
+        handler.removeCallbacksAndMessages(null);
         WeatherLog.debug("WeatherDisplayActivity", "onDestroy");
     }
 

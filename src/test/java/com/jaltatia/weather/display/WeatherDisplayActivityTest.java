@@ -164,6 +164,10 @@ public class WeatherDisplayActivityTest {
         return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 
+    private static int frame(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
     private static boolean isDay(int city) {
         return WeatherRepository.getInstance().isDaytime(WeatherPeer.key(city), null);
     }
@@ -242,6 +246,38 @@ public class WeatherDisplayActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.iv_location_indicator).getVisibility());
         assertEquals("Sunny", text(page(activity), R.id.tv_phrase));
         assertEquals(!isDay(0), animation.getChildAt(0) instanceof TransitionView); // the night sky
+    }
+
+    @Test
+    public void theSleetFramesStopWhenTheirPageIsLeftAndWhenTheScreenIsDestroyed() throws Exception {
+        WeatherRepository.getInstance().insertCity(WeatherPeer.entry(0, 1));
+        WeatherRepository.getInstance().insertCity(WeatherPeer.entry(1, 2));
+        fetch(0, 18); // hail
+        fetch(1, 32);
+        WeatherDisplayActivity activity = start(2);
+        ViewGroup animation = activity.findViewById(R.id.layout_anim);
+        WeatherPeer.idleUntil(() -> animation.getChildAt(0) instanceof ImageView);
+        ImageView sleet = (ImageView) animation.getChildAt(0);
+        int frame = frame(sleet);
+        idle(36);
+        assertTrue(frame != frame(sleet));
+
+        // Leaving the hail page for one with another background.
+        ((ViewPager) activity.findViewById(R.id.vp_list)).setCurrentItem(1, false);
+        WeatherPeer.idleUntil(() -> animation.getChildAt(0) != sleet);
+        frame = frame(sleet);
+        idle(360);
+        assertEquals(frame, frame(sleet));
+
+        // A second screen, on the hail page, is destroyed.
+        ActivityController<WeatherDisplayActivity> other = Robolectric.buildActivity(WeatherDisplayActivity.class).setup();
+        ViewGroup otherAnimation = other.get().findViewById(R.id.layout_anim);
+        WeatherPeer.idleUntil(() -> otherAnimation.getChildAt(0) instanceof ImageView);
+        ImageView otherSleet = (ImageView) otherAnimation.getChildAt(0);
+        other.pause().stop().destroy();
+        frame = frame(otherSleet);
+        idle(360);
+        assertEquals(frame, frame(otherSleet));
     }
 
     @Test
