@@ -205,7 +205,7 @@ public class SunAnimView extends View {
             if (raysIsUsed) {
                 // Rotating the list makes the next ring the head; the spent one is chained behind
                 // the last so spacing carries on.
-                if (rays.size() > 2) {
+                if (rays.size() > 1) {
                     final Ray first = rays.remove(0);
                     first.previous = rays.get(rays.size() - 1);
                     rays.get(0).previous = null;

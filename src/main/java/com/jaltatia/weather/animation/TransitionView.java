@@ -33,7 +33,7 @@ public class TransitionView extends View {
         if (viewWidth != 0 && viewHeight != 0) {
             animating = false;
             if (starDrawer != null) {
-                starDrawer.populateStars(viewWidth, 800);
+                starDrawer.populateStars(viewWidth, viewHeight);
                 animating = starDrawer.drawStars(canvas, progress);
             }
             // The outgoing drawer fades out as the current one fades in, its alpha scaled by the
