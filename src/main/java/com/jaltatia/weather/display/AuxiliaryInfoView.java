@@ -131,8 +131,8 @@ public class AuxiliaryInfoView extends BaseViewHolder<List<AuxiliaryInfoView.Aux
         }
 
         /**
-         * Only values containing a degree sign have their direction set; other values keep
-         * whatever direction the recycled view had before.
+         * Only values containing a degree sign have their direction set; other values get the
+         * inherited direction back, so a recycled view does not keep its earlier one.
          */
         protected void bindItem(Context context, AuxiliaryInfoView.AuxiliaryInfo item) {
             ImageView indicate = (ImageView) findCachedView(R.id.iv_infor_indicate);
@@ -147,6 +147,8 @@ public class AuxiliaryInfoView extends BaseViewHolder<List<AuxiliaryInfoView.Aux
                     temperatureDirection = View.TEXT_DIRECTION_RTL;
                 }
                 value.setTextDirection(temperatureDirection);
+            } else {
+                value.setTextDirection(View.TEXT_DIRECTION_INHERIT);
             }
             
             indicate.setImageDrawable(item.icon);
@@ -157,7 +159,7 @@ public class AuxiliaryInfoView extends BaseViewHolder<List<AuxiliaryInfoView.Aux
 
     /**
      * Immutable display data for one grid cell. A null link disables the click, and a null value
-     * skips the direction change.
+     * gets the inherited direction.
      */
     public static class AuxiliaryInfo {
         private Drawable icon;

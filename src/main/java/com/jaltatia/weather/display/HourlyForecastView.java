@@ -141,14 +141,16 @@ public class HourlyForecastView extends BaseViewHolder<List<HourlyForecastView.H
             weatheIcon.setImageDrawable(item.icon);
             final boolean rtlLanguage = SupportUtils.isRtlLanguage();
             final String temperature = item.temp;
-            // Text without a degree sign keeps the direction left by the previous item bound to
-            // this recycled view.
+            // Text without a degree sign goes back to the inherited direction, so a recycled view
+            // does not keep the previous item's.
             if (temperature != null && temperature.contains("°")) {
                 int temperatureDirection = View.TEXT_DIRECTION_LTR;
                 if (rtlLanguage) {
                     temperatureDirection = View.TEXT_DIRECTION_RTL;
                 }
                 temp.setTextDirection(temperatureDirection);
+            } else {
+                temp.setTextDirection(View.TEXT_DIRECTION_INHERIT);
             }
             temp.setText(item.temp);
             precipitation.setText(item.precipitation);
