@@ -258,7 +258,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
 
     /**
      * handle locateRequest result.
-     * when network is available, fetch weather data with the locate result.
+     * when network is available and a city remains, fetch weather data with the locate result.
      * otherwise broadcast a connection error.
      */
     private void onLocateCompleted(Context context, int widgetId, int type,
@@ -273,7 +273,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
             intent.putExtra("type_key", type);
             context.sendBroadcast(intent);
         }
-        else
+        else if (weatherInfo != null)
         {
             context.startService(WeatherService.createWeatherIntentWithCodes(context, weatherInfo.getDescription(),
                     widgetId, type, succeed ? 0 : 2, requestCode));
@@ -579,7 +579,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
                 // instead of the normal fade. This branch does not return, so the shared update
                 // below also runs. That update skips this widget because its id is now held as
                 // running.
-                if (resultState != 0 && weatherInfo.isVisible())
+                if (resultState != 0 && weatherInfo != null && weatherInfo.isVisible())
                 {
                     WeatherLog.debug(TAG, "locate failed.");
                     onHintWithWeather(context, widgetId, widgetType, resultState, weatherInfo);

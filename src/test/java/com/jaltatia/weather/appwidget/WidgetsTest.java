@@ -208,6 +208,28 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aRefreshOutlivingTheLastCityEndsOnAddCity() throws Exception {
+        store(1, 0);
+        int id = widgets.createWidget(WeatherAppWidgetProvider.class, R.layout.appwidget);
+        click(id, R.id.iv_refresh);
+        assertTrue(started("locate") != null);
+        WeatherPeer.clearCities();
+
+        // the locate answer has no city left to fetch
+        app.sendBroadcast(new Intent(PREFIX + "ACTION_LOCATE_CALLBACK").setPackage(app.getPackageName())
+                .putExtra("locateResult", true).putExtra("app_widget_key", id).putExtra("type_key", 11));
+        ShadowLooper.idleMainLooper();
+        assertNull(started("fetchWeather"));
+
+        // a fetch that failed to locate reports with state 2
+        app.sendBroadcast(new Intent("com.jaltatia.weather.service.WeatherService.ACTION_WEATHER_INFO_UPDATED")
+                .setPackage(app.getPackageName()).putExtra("RESULT_STATE_KEY", 2)
+                .putExtra("app_widget_key", id).putExtra("type_key", 11));
+        settle();
+        assertEquals(View.VISIBLE, view(id, R.id.layout_add_city).getVisibility());
+    }
+
+    @Test
     public void failuresShowTheHint() throws Exception {
         store(0, 1);
         int id = widgets.createWidget(WeatherAppWidgetProviderBig.class, R.layout.appwidget_4_2);
