@@ -484,7 +484,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
     }
 
     /**
-     * cancel the timer and clear the cached state of the deleted widget.
+     * cancel the timers and clear the cached state of the deleted widgets.
      *
      * @param context
      */
@@ -494,10 +494,11 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
         WeatherLog.debug(TAG, "onDeleted");
         super.onDeleted(context, appWidgetIds);
 
-        // Only the first id of the array is handled.
-        int widgetId = appWidgetIds[0];
-        cancelTimer(context, widgetId);
-        removeWidgetState(widgetId);
+        for (int widgetId : appWidgetIds)
+        {
+            cancelTimer(context, widgetId);
+            removeWidgetState(widgetId);
+        }
     }
 
     /**
