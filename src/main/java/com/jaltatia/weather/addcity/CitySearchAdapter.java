@@ -100,9 +100,9 @@ public class CitySearchAdapter extends BaseAdapter {
                         start + query.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            // The title is set only inside this branch; with an empty name or query a recycled row
-            // keeps its earlier title.
             tvTitle.setText(spannableString);
+        } else {
+            tvTitle.setText(cityName);
         }
 
         tvSecond.setText(CityNameFormatter.formatSubtitle(info));

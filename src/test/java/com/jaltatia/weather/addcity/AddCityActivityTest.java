@@ -27,6 +27,7 @@ import com.common.storage.prefs.AppPreferences;
 import com.jaltatia.weather.R;
 import com.jaltatia.weather.WeatherPeer;
 import com.jaltatia.weather.data.TWC.WeatherRepository;
+import com.jaltatia.weather.data.TWC.beans.CityInfo;
 import com.jaltatia.weather.data.TWC.forecast.CityEntry;
 import com.jaltatia.weather.display.WeatherDisplayActivity;
 import com.jaltatia.weather.manage.ManageCityActivity;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -213,6 +215,15 @@ public class AddCityActivityTest {
         ((TextView) activity.findViewById(R.id.et_city)).setText("pari");
         assertEquals(activity.getString(R.string.str_hint_connect_to_network), latestToast());
         assertEquals("tv_search_hint", state(activity));
+    }
+
+    @Test
+    public void rowsWithoutAQueryShowTheCityName() {
+        AddCityActivity activity = agreedAndStarted();
+        CityInfo paris = new CityInfo(48.86, 2.35, "Paris", "Paris", "Île-de-France", "France", "FR", "p", null);
+        ListView list = activity.findViewById(R.id.listview);
+        View row = new CitySearchAdapter(activity, Collections.singletonList(paris)).getView(0, null, list);
+        assertEquals("Paris", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
     }
 
     @Test
