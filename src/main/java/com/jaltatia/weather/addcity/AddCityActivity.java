@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.common.storage.prefs.AppPreferences;
+import com.jaltatia.lifecycle.LifecycleEvent;
 import com.jaltatia.weather.BaseActivity;
 import com.jaltatia.weather.R;
 import com.jaltatia.weather.common.MessageDispatcher;
@@ -636,8 +637,7 @@ public class AddCityActivity extends BaseActivity implements
     @Override
     public void onDestroy() {
         UpdateLocateService.removeListener(this);
-        // Releases the search subscription before super.onDestroy; the base class then ends the
-        // city observer when DESTROY is emitted.
+        // Releases the search subscription before super.onDestroy.
         this.disposables2.clear();
         dispatcher.unregisterHandler(handler);
         WeatherLog.debug("AddCityActivity", "onDestroy");
@@ -654,10 +654,9 @@ public class AddCityActivity extends BaseActivity implements
     protected void onResume() {
         WeatherLog.debug("AddCityActivity", "onResume");
         super.onResume();
-        // This subscribes on every resume but is bound only to destroy, so each resume adds
-        // another live observer until destroy.
+        // Subscribed on every resume and bound to pause, so one observer is live at a time.
         WeatherRepository.getInstance().observeCities()
-                .compose(this.<List<CityEntry>>bindUntilDestroy())
+                .compose(this.<List<CityEntry>>bindUntilEvent(LifecycleEvent.PAUSE))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<List<CityEntry>>() {
                     @Override
