@@ -310,8 +310,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
                                 // count as 15, so the limit is reached.
                                 cityLimitReached = (size -= 1) >= 15;
                             } else {
-                                // An empty key means there is no located city. onClick then opens
-                                // the add screen without checking the limit.
+                                // An empty key means there is no located city.
                                 firstCityKey = "";
                                 cityLimitReached = size >= 15;
                             }
@@ -401,7 +400,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
                 finish();
                 break;
             case R.id.iv_add_city:
-                if (TextUtils.isEmpty(firstCityKey)) {
+                if (firstCityKey == null) {
                     AddCityActivity.launch(ManageCityActivity.this);
                 } else if (!cityLimitReached) {
                     AddCityActivity.launch(ManageCityActivity.this);
