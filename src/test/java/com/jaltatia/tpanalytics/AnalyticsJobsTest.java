@@ -18,6 +18,7 @@ import android.os.PersistableBundle;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jaltatia.tpanalytics.db.EventDatabase;
+import com.jaltatia.tpanalytics.model.EventModel;
 import com.jaltatia.tpanalytics.store.EventStore;
 import com.jaltatia.tpanalytics.upload.UploadJobService;
 import com.jaltatia.tpanalytics.util.FileUtils;
@@ -121,6 +122,22 @@ public class AnalyticsJobsTest {
 
         assertEquals(0, count("correct_time_table") + count("incorrect_time_table"));
         assertTrue(FileUtils.listFiles(FileUtils.getDirPath(app, "normal"), "zip").isEmpty());
+    }
+
+    @Test
+    public void debugAndNormalRowsAreEachUploaded() throws Exception {
+        syncClock();
+        recorder.recordEvent("normal");
+        idleModel();
+        EventDatabase.getInstance(app).insert("correct_time_table",
+                new EventModel("debug", 0, "{}", null, SERVER_TIME, "US", "en", true).convertToContentValues());
+        server.enqueue(new MockResponse().setBody("{\"code\":\"0\"}"));
+        server.enqueue(new MockResponse().setBody("{\"code\":\"0\"}"));
+        runJob(UploadJobService.class, 321);
+
+        // the time request and one upload per kind
+        assertEquals(3, server.getRequestCount());
+        assertEquals(0, count("correct_time_table"));
     }
 
     @Test

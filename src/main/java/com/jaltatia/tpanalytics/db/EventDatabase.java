@@ -85,6 +85,16 @@ public final class EventDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * Deletes the oldest count matching rows of the table and returns how many went.
+     */
+    public int delete(String table, long count, String selection, String[] selectionArgs) {
+        String[] args = Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+        args[selectionArgs.length] = String.valueOf(count);
+        return getWritableDatabase().delete(table,
+                "_id IN (SELECT _id FROM " + table + " WHERE " + selection + " ORDER BY _id LIMIT ?)", args);
+    }
+
+    /**
      * Returns the new row id, or -1 on failure. The table is then cut back to the cache limit.
      */
     public long insert(String table, ContentValues values) {

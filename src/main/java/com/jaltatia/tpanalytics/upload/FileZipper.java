@@ -102,7 +102,7 @@ final class FileZipper implements Runnable {
 
             boolean exportStatus = FileUtils.writeToFile(file, lines.toString());
             if (exportStatus) {
-                this.database.delete(tableName, batchSize);
+                this.database.delete(tableName, batchSize, selection, selectionArgs);
             }
             cursor.close();
         }
