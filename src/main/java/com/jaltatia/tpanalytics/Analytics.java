@@ -9,7 +9,7 @@ public class Analytics implements EventRecorder {
 
     private static Analytics instance = null;
     private final EventTracker tracker;
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
 
     /**
      * Schedules a time sync on construction, before any config exists, so the offset can arrive

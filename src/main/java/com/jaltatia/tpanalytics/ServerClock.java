@@ -98,7 +98,7 @@ public class ServerClock {
      * true only when the scheduler accepts the job.
      */
     boolean scheduleSync(Context context, boolean canCancel) {
-        synchronized (ServerClock.class) {
+        synchronized (this) {
             if (synced && !canCancel) {
                 Logger.info("TimeSync", "Time synchronize is already completed!");
                 return false;
