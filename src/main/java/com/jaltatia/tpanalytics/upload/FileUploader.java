@@ -91,9 +91,9 @@ final class FileUploader implements Runnable {
         File file = callFiles.remove(call);
         if (canRetry(file)) {
             Call<UploadResponse> newCall = call.clone();
-            newCall.enqueue(callback);
             callFiles.put(newCall, file);
             incrementRetry(file);
+            newCall.enqueue(callback);
         } else {
             retryCounts.remove(file);
             updatePending(-1);
@@ -135,10 +135,10 @@ final class FileUploader implements Runnable {
 
     private void enqueue(File file, boolean isDebugMode, UploadApi uploadApi) {
         Call<UploadResponse> call = createCall(file, isDebugMode, uploadApi);
-        call.enqueue(callback);
         callFiles.put(call, file);
         // Each enqueue starts the file's retry count at 0.
         retryCounts.put(file, 0);
+        call.enqueue(callback);
     }
 
     private Call<UploadResponse> createCall(File file, boolean isDebugMode, UploadApi uploadApi) {
