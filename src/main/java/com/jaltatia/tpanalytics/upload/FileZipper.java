@@ -91,6 +91,7 @@ final class FileZipper implements Runnable {
         File file = FileUtils.createFile(tempDir, logFileName);
         if (file == null) {
             Log.d(TAG, "Create file failed!");
+            cursor.close();
         } else {
             StringBuilder lines = new StringBuilder();
             com.google.gson.Gson gson = new com.google.gson.GsonBuilder().serializeNulls().create();
