@@ -59,11 +59,18 @@ public final class AnalyticsProvider {
         final Analytics analytics = Analytics.getOrCreateInstance(context);
         InvocationHandler handler = new InvocationHandler() {
             @Override
-            public Object invoke(Object proxy, Method method, Object[] args) throws IllegalAccessException, InvocationTargetException {
-                // Every recorder call throws IllegalStateException until initialize has run.
-                analytics.checkInitialized();
-                // An exception thrown by the target arrives wrapped in InvocationTargetException.
-                return method.invoke(analytics, args);
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                // Every recorder call but those of Object throws IllegalStateException until
+                // initialize has run.
+                if (method.getDeclaringClass() != Object.class) {
+                    analytics.checkInitialized();
+                }
+                // An exception thrown by the target reaches the caller unwrapped.
+                try {
+                    return method.invoke(analytics, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
             }
         };
 
