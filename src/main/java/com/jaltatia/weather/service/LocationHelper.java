@@ -78,11 +78,11 @@ public class LocationHelper {
                 // the current retry flag, then it is removed.
                 locationManager.removeUpdates(locationListener);
                 synchronized (callbackLock) {
-                    for (Iterator<LocationCallback> it = pendingCallbacks.iterator();
+                    for (Iterator<LocationCallback> it = new ArrayList<>(pendingCallbacks).iterator();
                          it.hasNext(); ) {
                         LocationCallback callback = it.next();
                         callback.onLocationResult(null, mRetryMode);
-                        it.remove();
+                        pendingCallbacks.remove(callback);
                     }
                 }
             }
@@ -190,11 +190,11 @@ public class LocationHelper {
             }
             locationManager.removeUpdates(this);
             synchronized (callbackLock) {
-                for (Iterator<LocationCallback> it = pendingCallbacks.iterator();
+                for (Iterator<LocationCallback> it = new ArrayList<>(pendingCallbacks).iterator();
                      it.hasNext(); ) {
                     LocationCallback callback = it.next();
                     callback.onLocationResult(location, mRetryMode);
-                    it.remove();
+                    pendingCallbacks.remove(callback);
                 }
             }
             WeatherLog.info("LocationHelper", "locationListener onLocationChanged");

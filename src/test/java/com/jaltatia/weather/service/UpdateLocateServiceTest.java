@@ -29,6 +29,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -173,5 +177,32 @@ public class UpdateLocateServiceTest {
         WeatherServiceTest.idleFor(500);
         assertTrue(results.isEmpty());
         assertNull(WeatherRepository.getInstance().getCity(WeatherPeer.key(0)).getGeoKey());
+    }
+
+    @Test
+    public void aCallbackMayAskAgainFromItsResultAfterATimeoutAndAFix() throws Exception {
+        TestScheduler timer = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> timer);
+        List<Location> got = new ArrayList<>();
+        LocationHelper helper = LocationHelper.getInstance();
+        try {
+            helper.requestLocation(new LocationHelper.LocationCallback() {
+                @Override
+                public void onLocationResult(Location location, boolean retryMode) {
+                    got.add(location);
+                    if (got.size() < 3) {
+                        helper.requestLocation(this);
+                    }
+                }
+            });
+            timer.advanceTimeBy(90, TimeUnit.SECONDS);
+            fix(locations, 59.9139, 10.7522);
+            fix(locations, 48.8566, 2.3522);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(3, got.size());
+        assertNull(got.get(0));
+        assertEquals(2.3522, got.get(2).getLongitude(), 0.0001);
     }
 }
