@@ -402,9 +402,9 @@ public class CityManager extends ContextWrapper {
     public int sendRemindNotification(int remindFlags, String cityKey, String cityName, int coolThanTemp) {
         int sentType = -1;
         if (!"alert".equals(remindType)) {
-            // Only type bits that remain enabled count; the morning bits (256, 512) are read
-            // separately.
-            currentFlags = AlertNotifier.clearSpecialBits(remindFlags) & enabledFlags;
+            // Only weather type bits (15) that remain enabled count; the alert bit goes through
+            // notifyAlert, and the morning bits (256, 512) are read separately.
+            currentFlags = AlertNotifier.clearSpecialBits(remindFlags) & enabledFlags & 15;
             int special = AlertNotifier.getSpecialBits(remindFlags);
             // repeated morning detection: only cancel a special notification that no longer applies
             if (special == 768) {

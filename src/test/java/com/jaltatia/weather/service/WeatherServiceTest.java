@@ -15,6 +15,7 @@ import com.jaltatia.weather.WeatherPeer;
 import com.jaltatia.weather.data.TWC.WeatherRepository;
 import com.jaltatia.weather.data.TWC.forecast.CityEntry;
 import com.jaltatia.weather.data.TWC.model.WeatherReport;
+import com.jaltatia.weather.utils.CityManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -205,6 +206,13 @@ public class WeatherServiceTest {
         assertTrue(fetch(7));
         start(nextStarted("fetchAlert"));
         assertEquals("Colder than 16℃ tomorrow.", shown(1, Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aReminderWithTheAlertBitShowsItsWeather() throws Exception {
+        CityManager.getInstance().setRemindType("all");
+        assertEquals(4, CityManager.getInstance().sendRemindNotification(512 | 16 | 4, paris, "Paris", -1));
+        assertEquals("Rain today", shown(1, Notification.EXTRA_TITLE));
     }
 
     @Test
