@@ -22,10 +22,10 @@ public class CityNameFormatter {
             locale = null;
         }
         if (locale != null) {
-            value = locale + ", " + value;
+            value = value != null ? locale + ", " + value : locale;
         }
         // With locale "A", value "B" and country "C", this gives "A, B, C"; with a null value,
-        // only the country.
+        // "A, C", or only the country when the locale is null too.
         return value != null ? value + ", " + country : country;
     }
 

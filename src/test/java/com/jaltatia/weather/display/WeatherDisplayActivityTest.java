@@ -30,6 +30,7 @@ import com.jaltatia.weather.WeatherPeer;
 import com.jaltatia.weather.animation.SnowView;
 import com.jaltatia.weather.animation.TransitionView;
 import com.jaltatia.weather.data.TWC.WeatherRepository;
+import com.jaltatia.weather.data.TWC.forecast.CityEntry;
 import com.jaltatia.weather.manage.ManageCityActivity;
 import com.jaltatia.weather.service.AutoUpdateService;
 import com.jaltatia.weather.service.WeatherService;
@@ -278,6 +279,16 @@ public class WeatherDisplayActivityTest {
         frame = frame(otherSleet);
         idle(360);
         assertEquals(frame, frame(otherSleet));
+    }
+
+    @Test
+    public void aCityWithALocaleButNoDistrictIsNamedWithoutAGap() throws Exception {
+        CityEntry oslo = WeatherPeer.entry(1, 1);
+        oslo.setAdminAreaName(null);
+        oslo.setLocale3("Viken");
+        WeatherRepository.getInstance().insertCity(oslo);
+        WeatherDisplayActivity activity = start(1);
+        assertEquals("Oslo, Viken, Norway", text(activity.getWindow().getDecorView(), R.id.tv_city_name));
     }
 
     @Test
