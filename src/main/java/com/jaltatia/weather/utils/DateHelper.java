@@ -112,13 +112,13 @@ public class DateHelper {
         } catch (ParseException e) {
             e.printStackTrace();
             WeatherLog.error("DateHelper", "getHourAndMinute", e);
+            // A text in another form is shown as it came.
+            return dateTime;
         }
 
         // Uses 24-hour or 12-hour form as the device locale prefers for hours and minutes.
         String format = DateFormat.getBestDateTimePattern(Locale.getDefault(), "HHmm");
         SimpleDateFormat forecastDifferentiators = new SimpleDateFormat(format);
-        // On a parse failure times is still null, and the exception is only logged before this
-        // line runs.
         return forecastDifferentiators.format(times);
     }
 }

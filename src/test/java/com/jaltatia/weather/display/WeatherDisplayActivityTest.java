@@ -31,6 +31,7 @@ import com.jaltatia.weather.animation.SnowView;
 import com.jaltatia.weather.animation.TransitionView;
 import com.jaltatia.weather.data.TWC.WeatherRepository;
 import com.jaltatia.weather.data.TWC.forecast.CityEntry;
+import com.jaltatia.weather.data.TWC.forecast.HourlyForecast;
 import com.jaltatia.weather.manage.ManageCityActivity;
 import com.jaltatia.weather.service.AutoUpdateService;
 import com.jaltatia.weather.service.WeatherService;
@@ -289,6 +290,18 @@ public class WeatherDisplayActivityTest {
         WeatherRepository.getInstance().insertCity(oslo);
         WeatherDisplayActivity activity = start(1);
         assertEquals("Oslo, Viken, Norway", text(activity.getWindow().getDecorView(), R.id.tv_city_name));
+    }
+
+    @Test
+    public void anHourInAnotherFormIsShownAsItCame() throws Exception {
+        WeatherRepository.getInstance().insertCity(WeatherPeer.entry(0, 1));
+        fetch(0, 32);
+        List<HourlyForecast> hours = WeatherRepository.getInstance().observeWeather(WeatherPeer.key(0)).blockingFirst().getHourly();
+        hours.get(0).setValidTimeLocal("2024-05-01 10:00");
+        WeatherRepository.getInstance().replaceHourly(WeatherPeer.key(0), hours);
+        View page = page(start(1));
+        WeatherPeer.idleUntil(() -> shows(page, "2024-05-01 10:00"));
+        assertTrue(shows(page, "2024-05-01 10:00"));
     }
 
     @Test
