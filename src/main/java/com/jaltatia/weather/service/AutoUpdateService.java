@@ -281,7 +281,6 @@ public class AutoUpdateService extends Service implements
     public void resetUpdate() {
         // The pending alarm is cancelled first so scheduleAlarm below leaves just one.
         cancelPendingAlarm();
-        WeatherService.addListener(this);
         WeatherRepository weatherRepository = WeatherRepository.getInstance();
         List<CityEntry> locatedAndNotifyCity = weatherRepository.getLocatedAndNotifyCities();
         CityEntry currentCity = locatedAndNotifyCity.get(0);
@@ -294,6 +293,8 @@ public class AutoUpdateService extends Service implements
         int fetchWeatherCode = 0;
         if (NetworkUtils.isNetworkAvailable(this) && !UpdateTimeUtils.isUpdatedToday()
                 && !TextUtils.isEmpty(currentCityKey)) {
+            // The listener is added only when a request is sent, as only onIntent removes it.
+            WeatherService.addListener(this);
             // Bits: 8 for auto update, 2 for the small widget, 1 when the current and remind
             // cities match; 0xc adds 4 and 8 for details, e.g. 1|2|0xc = 15.
             fetchWeatherCode |= (autoUpdate ? 8 : 0);
