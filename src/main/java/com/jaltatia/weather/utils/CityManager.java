@@ -349,9 +349,9 @@ public class CityManager extends ContextWrapper {
 
         Intent localIntent = new Intent(this, WeatherDisplayActivity.class);
         localIntent.putExtra("CityKey", data.getDescription());
-        // The request code is the city key hash, the same scheme the other notifications for a
-        // city use.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, data.getDescription().hashCode(), localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the ongoing notification's own id, so this PendingIntent does not
+        // replace the extras of a reminder's, whose request code is the city key hash.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, getWeatherNotificationId(), localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContent(views).setContentIntent(pendingIntent);
         return builder.build();
