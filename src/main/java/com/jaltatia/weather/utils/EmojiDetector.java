@@ -145,6 +145,11 @@ public class EmojiDetector {
                     c = chars[++i];
                     // Combined code point, truncated to a char
                     c = (char) ((highSurrogate - 0xd800) * 0x400 + (c - 0xdc00) + 0x10000);
+                    // The table holds only 0x1F000 to 0x1FFFF this way (high surrogates 0xd83c to
+                    // 0xd83f); other planes would collide with its entries once truncated.
+                    if (highSurrogate < 0xd83c || highSurrogate > 0xd83f) {
+                        continue;
+                    }
                 }
             }
             if (emojiCodePoints.contains(c)) {
