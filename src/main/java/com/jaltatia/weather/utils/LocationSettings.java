@@ -46,8 +46,9 @@ public class LocationSettings {
 
     public static boolean isHighAccuracyMode(Context context) {
         // A missing setting counts as high accuracy, and so does any mode other than battery
-        // saving or sensors only.
+        // saving, sensors only or off.
         int mode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        return mode != Settings.Secure.LOCATION_MODE_BATTERY_SAVING && mode != Settings.Secure.LOCATION_MODE_SENSORS_ONLY;
+        return mode != Settings.Secure.LOCATION_MODE_BATTERY_SAVING && mode != Settings.Secure.LOCATION_MODE_SENSORS_ONLY
+                && mode != Settings.Secure.LOCATION_MODE_OFF;
     }
 }
