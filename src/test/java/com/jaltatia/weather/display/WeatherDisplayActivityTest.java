@@ -186,6 +186,7 @@ public class WeatherDisplayActivityTest {
                 + "\"processTimeUTC\":1700000000,\"expireTimeUTC\":4102444800}";
         WeatherDisplayActivity activity = start(1);
         View page = page(activity);
+        WeatherPeer.idleUntil(() -> "--".equals(text(page, R.id.tv_temp_current))); // bound from another thread
         assertEquals("--", text(page, R.id.tv_temp_current));
 
         SmartRefreshLayout layout = pull(page);

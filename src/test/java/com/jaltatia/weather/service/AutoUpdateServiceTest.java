@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TimeZone;
 
@@ -81,8 +82,9 @@ public class AutoUpdateServiceTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Counts on a copy: receivers send from other threads too. */
     private long countBroadcasts(String actionEnd) {
-        return shadowOf(app).getBroadcastIntents().stream().filter(b -> b.getAction().endsWith(actionEnd)).count();
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().filter(b -> b.getAction().endsWith(actionEnd)).count();
     }
 
     @Test

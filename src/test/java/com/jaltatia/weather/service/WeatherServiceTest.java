@@ -231,11 +231,13 @@ public class WeatherServiceTest {
 
     @Test
     public void cancelStopsAFetch() throws Exception {
-        // Each request in a new instance, as to an IntentService that stopped in between.
-        Robolectric.buildService(WeatherService.class).create().get().onHandleIntent(WeatherService
+        // Each request in a new instance, as to an IntentService that stopped in between; both
+        // are created first, as create runs the main looper, which could deliver the answers.
+        WeatherService fetching = Robolectric.buildService(WeatherService.class).create().get();
+        WeatherService cancelling = Robolectric.buildService(WeatherService.class).create().get();
+        fetching.onHandleIntent(WeatherService
                 .createWeatherIntentWithCallback(app, paris, AutoUpdateService.class, "done", 0, 14));
-        Robolectric.buildService(WeatherService.class).create().get()
-                .onHandleIntent(WeatherService.createCancelIntent(app));
+        cancelling.onHandleIntent(WeatherService.createCancelIntent(app));
         idleFor(500);
 
         assertTrue(results.isEmpty());
