@@ -820,11 +820,7 @@ public class WeatherRepository {
         .map(new Function<SqlBrite.Query, Integer>() {
           @Override public Integer apply(SqlBrite.Query query) {
             Cursor cursor = query.run();
-            int count = cursor != null ? cursor.getCount() : 0;
-            if (cursor != null) {
-              cursor.close();
-            }
-            return count;
+            return countAndClose(cursor);
           }
         });
   }
@@ -898,6 +894,11 @@ public class WeatherRepository {
 
   public int getCityCount() {
     Cursor cursor = db.query("SELECT * FROM cityInfo");
+    return countAndClose(cursor);
+  }
+
+  /** The cursor's row count, 0 for no cursor; the cursor is closed. */
+  private static int countAndClose(Cursor cursor) {
     int count = cursor != null ? cursor.getCount() : 0;
     if (cursor != null) {
       cursor.close();
