@@ -109,6 +109,13 @@ public class WidgetsTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
+    /** The locate service's answer to a widget of type 11, as it broadcasts it. */
+    private void locateAnswer(int widgetId, boolean located) {
+        app.sendBroadcast(new Intent(PREFIX + "ACTION_LOCATE_CALLBACK").setPackage(app.getPackageName())
+                .putExtra("locateResult", located).putExtra("app_widget_key", widgetId).putExtra("type_key", 11));
+        ShadowLooper.idleMainLooper();
+    }
+
     private void click(int widgetId, int viewId) {
         view(widgetId, viewId).performClick();
         ShadowLooper.idleMainLooper();
@@ -195,9 +202,7 @@ public class WidgetsTest {
         Intent locate = started("locate");
         assertEquals(id, locate.getIntExtra("app_widget_key", 0));
         assertEquals(WeatherPeer.key(1), locate.getStringExtra("CityKey"));
-        app.sendBroadcast(new Intent(PREFIX + "ACTION_LOCATE_CALLBACK").setPackage(app.getPackageName())
-                .putExtra("locateResult", false).putExtra("app_widget_key", id).putExtra("type_key", 11));
-        ShadowLooper.idleMainLooper();
+        locateAnswer(id, false);
         request = started("fetchWeather");
         assertEquals(2, request.getIntExtra("RESULT_STATE_KEY", 0));
         fetch(request);
@@ -216,9 +221,7 @@ public class WidgetsTest {
         WeatherPeer.clearCities();
 
         // the locate answer has no city left to fetch
-        app.sendBroadcast(new Intent(PREFIX + "ACTION_LOCATE_CALLBACK").setPackage(app.getPackageName())
-                .putExtra("locateResult", true).putExtra("app_widget_key", id).putExtra("type_key", 11));
-        ShadowLooper.idleMainLooper();
+        locateAnswer(id, true);
         assertNull(started("fetchWeather"));
 
         // a fetch that failed to locate reports with state 2
