@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.android.volley.VolleyError;
 import com.common.storage.prefs.AppPreferences;
+import com.jaltatia.weather.WeatherPeer;
 import com.jaltatia.weather.data.TWC.beans.CityInfo;
 import com.jaltatia.weather.data.TWC.beans.ConditionBean;
 import com.jaltatia.weather.data.TWC.forecast.CityEntry;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCloseGuard;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -116,14 +118,27 @@ public class RemoteAndRepositoryTest {
     }
 
     @Test
-    public void countingTheCitiesClosesItsCursors() {
+    public void countingTheCitiesClosesItsCursors() throws Exception {
         WeatherRepository repository = WeatherRepository.getInstance();
         repository.insertCity(located("1.00,2.00"));
         ShadowCloseGuard.reset();
         assertEquals(repository.getCities().size(), repository.getCityCount());
         assertEquals(repository.getCityCount(), (int) repository.observeCityCount().blockingFirst());
-        // Each cursor left open keeps its close guard (and its window's) among the open ones.
-        assertEquals(0, ShadowCloseGuard.getErrors().stream().filter(open -> Arrays.stream(open.getStackTrace())
-                .anyMatch(frame -> frame.getClassName().startsWith(WeatherRepository.class.getName()))).count());
+        // A cursor that other threads' queries hold open for a moment is closed soon; a leaked one never.
+        WeatherPeer.idleUntil(() -> openRepositoryGuards() == 0);
+        assertEquals(0, openRepositoryGuards());
+    }
+
+    /**
+     * The repository's open close guards: each cursor left open keeps its guard (and its window's)
+     * among the open ones. Read under the set's lock, as other threads open and close cursors too.
+     */
+    private static long openRepositoryGuards() throws Exception {
+        Field open = ShadowCloseGuard.class.getDeclaredField("openCloseGuards");
+        open.setAccessible(true);
+        synchronized (open.get(null)) {
+            return ShadowCloseGuard.getErrors().stream().filter(guard -> Arrays.stream(guard.getStackTrace())
+                    .anyMatch(frame -> frame.getClassName().startsWith(WeatherRepository.class.getName()))).count();
+        }
     }
 }
