@@ -102,9 +102,9 @@ public class CityListAdapter extends RecyclerView.Adapter {
             ImageView weatherIcon = (ImageView) findCachedView(R.id.iv_weather_icon);
             final ImageView backgroundIcon = (ImageView) findCachedView(R.id.iv_item_background);
             TextView noIconView = (TextView) findCachedView(R.id.layout_no_weather_icon);
-            // A wind speed of -1 means there is no data. The row shows a static background and a
+            // An icon code of -1 means there is no data. The row shows a static background and a
             // placeholder in place of the temperature and icon.
-            if (dayForecast.getWindSpeed() == -1) {
+            if (dayForecast.getIconCode() == -1) {
                 //没有数据时显示静态图片
                 backgroundIcon.setBackgroundResource((WeatherIconUtils.getSimpleWeatherIcon(0, true)));
                 currentTemp.setTypeface(Typeface.DEFAULT_BOLD);
@@ -112,25 +112,25 @@ public class CityListAdapter extends RecyclerView.Adapter {
                 weatherIcon.setVisibility(View.GONE);
                 noIconView.setVisibility(View.VISIBLE);
             } else {
-                boolean dayTime = "D".equals(dayForecast.getDayType());
-                backgroundIcon.setBackgroundResource(WeatherIconUtils.getSimpleWeatherIcon(dayForecast.getWindSpeed(), dayTime));
+                boolean dayTime = "D".equals(dayForecast.getDayIndex());
+                backgroundIcon.setBackgroundResource(WeatherIconUtils.getSimpleWeatherIcon(dayForecast.getIconCode(), dayTime));
                 currentTemp.setTypeface(Typeface.DEFAULT);
                 //温度根据设置的单位显示
                 int tempValue;
-                // Celsius is the default unit. The getHumidity value is shown as the temperature
+                // Celsius is the default unit. The getTemperature value is shown as it is stored
                 // and is converted when another unit is set.
                 if (AppPreferences.getInstance().getString("TempUnit", "\u2103").equals("\u2103")) {
-                    tempValue = dayForecast.getHumidity();
+                    tempValue = dayForecast.getTemperature();
                 } else {
-                    tempValue = TemperatureUtils.celsiusToFahrenheit(dayForecast.getHumidity());
+                    tempValue = TemperatureUtils.celsiusToFahrenheit(dayForecast.getTemperature());
                 }
                 currentTemp.setText(context.getResources().getString(R.string.str_temp_unit_format, tempValue));
                 weatherIcon.setVisibility(View.VISIBLE);
                 noIconView.setVisibility(View.GONE);
-                weatherIcon.setImageResource(WeatherIconUtils.getWeatherIcon(dayForecast.getWindSpeed(), dayTime));
+                weatherIcon.setImageResource(WeatherIconUtils.getWeatherIcon(dayForecast.getIconCode(), dayTime));
             }
-            // Only rows where isHasPrecip is true show the location icon.
-            if (dayForecast.isHasPrecip()) {
+            // Only rows where isLocated is true show the location icon.
+            if (dayForecast.isLocated()) {
                 locationIcon.setVisibility(View.VISIBLE);
             } else {
                 locationIcon.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class CityListAdapter extends RecyclerView.Adapter {
                 locationIcon.setImageResource(LocationSettings.isLocationEnabled() ? R.drawable.location_enable : R.drawable.location_disable);
             }
             cityName.setLayoutParams(layoutParams);
-            cityName.setText(dayForecast.getSummary());
+            cityName.setText(dayForecast.getDisplayName());
             adminAreaName.setText(CityNameFormatter.formatSubtitle(dayForecast));
         }
     }

@@ -76,7 +76,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
     private String firstCityKey = null;//定位城市的Key
     private Handler mainHandler = new Handler();
     /**
-     * Set in loadCities from the city count, which leaves out a leading entry whose uvIndex is 0.
+     * Set in loadCities from the city count, which leaves out a leading entry whose citySequence is 0.
      * With 15 or more cities counted, adding is refused.
      */
     private boolean cityLimitReached = false;
@@ -141,7 +141,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
             // position counts as uvIndex 0, so that row cannot be dragged.
             int position = viewHolder.getAdapterPosition();
             //定位城市不能拖动
-            int uvIndex = (position < 0 || position >= cities.size()) ? 0 : cities.get(position).getUvIndex();
+            int uvIndex = (position < 0 || position >= cities.size()) ? 0 : cities.get(position).getCitySequence();
             int swipeFlags = 0;
             // 3：上下拖动
             final int dragFlags = uvIndex != 0 ? 3 : 0;
@@ -152,8 +152,8 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             int targetPosition = target.getAdapterPosition();
             //不可以与定位城市交换位置
-            int targetCityUvIndex = cities.get(targetPosition).getUvIndex();
-            // A move onto a row whose uvIndex is 0 is refused, so that row stays where it is.
+            int targetCityUvIndex = cities.get(targetPosition).getCitySequence();
+            // A move onto a row whose citySequence is 0 is refused, so that row stays where it is.
             return targetCityUvIndex != 0;
         }
 
@@ -303,9 +303,9 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
                         cities = dayForecasts;
                         if (cities.size() > 0) {//判断第一个城市是否改变
                             DayForecast dayForecast = cities.get(0);
-                            if (dayForecast.getUvIndex() == 0) {
-                                firstCityKey = dayForecast.getHighTemp();
-                                // A leading uvIndex of 0 marks the located city, and it is left
+                            if (dayForecast.getCitySequence() == 0) {
+                                firstCityKey = dayForecast.getGeoKey();
+                                // A leading citySequence of 0 marks the located city, and it is left
                                 // out of the limit. Example: 16 entries with a located first city
                                 // count as 15, so the limit is reached.
                                 cityLimitReached = (size -= 1) >= 15;
@@ -316,8 +316,8 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
                             }
                             // The notification is sent only when the stored first-city key differs
                             // from the current first city.
-                            if (!AppPreferences.getInstance().getString("FirstCityKey").equals(dayForecast.getHighTemp())) {
-                                AppPreferences.getInstance().putString("FirstCityKey", dayForecast.getHighTemp());
+                            if (!AppPreferences.getInstance().getString("FirstCityKey").equals(dayForecast.getGeoKey())) {
+                                AppPreferences.getInstance().putString("FirstCityKey", dayForecast.getGeoKey());
                                 notifyCityListChanged();
                             }
                         }
@@ -340,13 +340,13 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Removes the city from the list, from the repository by its uvIndex, and from the view. If no
+     * Removes the city from the list, from the repository by its citySequence, and from the view. If no
      * cities remain, the add screen opens after 200 ms and the located-city key is cleared.
      */
     public void removeCity(int position) {
         cityList.closeMenuNow();
         DayForecast dayForecast = cities.remove(position);
-        WeatherRepository.getInstance().removeCity(dayForecast.getUvIndex());
+        WeatherRepository.getInstance().removeCity(dayForecast.getCitySequence());
         cityAdapter.notifyItemRemoved(position);
         if (WeatherRepository.getInstance().getCityCount() == 0) {
             mainHandler.postDelayed(new Runnable() {
@@ -362,7 +362,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
             if (cities.size() == 0) {
                 AppPreferences.getInstance().putString("FirstCityKey", "");
             } else {
-                AppPreferences.getInstance().putString("FirstCityKey", cities.get(0).getHighTemp());
+                AppPreferences.getInstance().putString("FirstCityKey", cities.get(0).getGeoKey());
             }
             notifyCityListChanged();
         }
@@ -446,7 +446,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
                     } else {
                         WeatherLog.debug(TAG, "select item is: " + position);
                         Intent intent = new Intent(ManageCityActivity.this, WeatherDisplayActivity.class);
-                        intent.putExtra("CityKey", cities.get(position).getHighTemp());
+                        intent.putExtra("CityKey", cities.get(position).getGeoKey());
                         startActivity(intent);
                         // This screen is closed once a city opens, so going back from the display
                         // does not return here.
@@ -482,8 +482,9 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Rows are the same city when their getHighTemp keys are equal. A null key never matches. If
-     * the old summary or icon is null, contents always count as changed, which forces a rebind.
+     * Rows are the same city when their geo keys are equal. A null key never matches. If the old
+     * display name or admin area name is null, contents always count as changed, which forces a
+     * rebind.
      */
     private class CityDiffCallback extends DiffUtil.Callback {
         private List<DayForecast> oldList;
@@ -517,7 +518,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             DayForecast oldCity = oldList.get(oldItemPosition);
             DayForecast newCity = newList.get(newItemPosition);
-            return oldCity.getHighTemp() != null && oldCity.getHighTemp().equals(newCity.getHighTemp());
+            return oldCity.getGeoKey() != null && oldCity.getGeoKey().equals(newCity.getGeoKey());
         }
 
         @Override
@@ -525,12 +526,12 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
             boolean contentsTheSame = false;
             DayForecast oldCity = oldList.get(oldItemPosition);
             DayForecast newCity = newList.get(newItemPosition);
-            if (oldCity.getSummary() != null && oldCity.getIcon() != null) {
-                contentsTheSame = oldCity.getWindSpeed() == newCity.getWindSpeed()
+            if (oldCity.getDisplayName() != null && oldCity.getAdminAreaName() != null) {
+                contentsTheSame = oldCity.getIconCode() == newCity.getIconCode()
                         && oldCity.isDaytime() == newCity.isDaytime()
-                        && oldCity.getHumidity() == newCity.getHumidity()
-                        && oldCity.getSummary().equals(newCity.getSummary())
-                        && oldCity.getIcon().equals(newCity.getIcon()) && oldCity.isHasPrecip() == newCity.isHasPrecip();
+                        && oldCity.getTemperature() == newCity.getTemperature()
+                        && oldCity.getDisplayName().equals(newCity.getDisplayName())
+                        && oldCity.getAdminAreaName().equals(newCity.getAdminAreaName()) && oldCity.isLocated() == newCity.isLocated();
             }
             return contentsTheSame;
         }

@@ -71,8 +71,8 @@ public class CityNameFormatter {
     }
 
     public static String formatAddress(DayForecast item) {
-        return formatAddress(item.getSummary(), item.getDate(), item.getIcon(), item.getTime(),
-            item.getSunrise(), item.getSunset(), item.getMoonPhase());
+        return formatAddress(item.getDisplayName(), item.getCityName(), item.getAdminAreaName(), item.getCountryName(),
+            item.getLocale1(), item.getLocale2(), item.getLocale3());
     }
 
     public static String formatAddress(CityInfo info) {
@@ -94,13 +94,13 @@ public class CityNameFormatter {
 
     public static String formatSubtitle(DayForecast item) {
         String phase = null;
-        String admintitle = item.getSummary();
-        String fordecastDay = item.getIcon();
-        String date = item.getSunset();
-        String phase1 = item.getMoonPhase();
+        String admintitle = item.getDisplayName();
+        String fordecastDay = item.getAdminAreaName();
+        String date = item.getLocale2();
+        String phase1 = item.getLocale3();
 
-        // The date is used only when moon phase equals summary and the date is not blank;
-        // otherwise icon, or "".
+        // locale2 is used only when locale3 equals the display name and locale2 is not blank;
+        // otherwise the admin area name, or "".
         if (((!isBlank(phase1))
             && (phase1.equals(admintitle))) && (!isBlank(date))) {
             phase = date;

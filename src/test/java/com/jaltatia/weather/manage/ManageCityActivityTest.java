@@ -150,7 +150,7 @@ public class ManageCityActivityTest {
             Intent fetch = WeatherService.createWeatherIntent(RuntimeEnvironment.getApplication(), WeatherPeer.key(city), 14);
             Robolectric.buildService(WeatherService.class, fetch).create().startCommand(0, city);
         }
-        WeatherPeer.idleUntil(() -> repository.observeCityList().blockingFirst().get(1).getWindSpeed() != -1);
+        WeatherPeer.idleUntil(() -> repository.observeCityList().blockingFirst().get(1).getIconCode() != -1);
         AppPreferences.getInstance().putString("TempUnit", "\u2109");
         RecyclerView list = open(4);
 

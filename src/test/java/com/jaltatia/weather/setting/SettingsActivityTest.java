@@ -113,7 +113,7 @@ public class SettingsActivityTest {
         repository.insertCity(WeatherPeer.entry(0, 1));
         Intent fetch = WeatherService.createWeatherIntent(app, WeatherPeer.key(0), 14);
         Robolectric.buildService(WeatherService.class, fetch).create().startCommand(0, 1);
-        WeatherPeer.idleUntil(() -> repository.observeCityList().blockingFirst().get(0).getWindSpeed() != -1);
+        WeatherPeer.idleUntil(() -> repository.observeCityList().blockingFirst().get(0).getIconCode() != -1);
         ActivityController<WeatherDisplayActivity> main = Robolectric.buildActivity(WeatherDisplayActivity.class).setup();
         ViewPager pages = main.get().findViewById(R.id.vp_list);
         WeatherPeer.idleUntil(() -> pages.findViewById(R.id.tv_temp_current) != null

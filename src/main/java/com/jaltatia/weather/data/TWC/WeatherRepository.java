@@ -1016,7 +1016,7 @@ public class WeatherRepository {
   public void reorderCities(List<DayForecast> locations) {
     List<Integer> sequences = new ArrayList<>(locations.size());
     for (DayForecast location : locations) {
-      sequences.add(location.getUvIndex());
+      sequences.add(location.getCitySequence());
     }
     Collections.sort(sequences);
 
@@ -1043,7 +1043,7 @@ public class WeatherRepository {
       values.put("city_sequence", sequences.get(i));
       db.update("cityInfo", SQLiteDatabase.CONFLICT_REPLACE, values,
           "geo_key=?",
-          dayForecast.getHighTemp());
+          dayForecast.getGeoKey());
     }
 
     transaction.markSuccessful();
@@ -1132,32 +1132,32 @@ public class WeatherRepository {
         .mapToList(new Function<Cursor, DayForecast>() {
           @Override public DayForecast apply(Cursor cursor) {
             DayForecast dayForecast = new DayForecast();
-            dayForecast.setHighTemp(CursorUtils.getStringColumn(cursor, "geo_key"));
-            dayForecast.setLowTemp(CursorUtils.getStringColumn(cursor, "place_id"));
-            dayForecast.setSummary(CursorUtils.getStringColumn(cursor, "display_name"));
-            dayForecast.setIcon(CursorUtils.getStringColumn(cursor, "admin_area_name"));
+            dayForecast.setGeoKey(CursorUtils.getStringColumn(cursor, "geo_key"));
+            dayForecast.setPlaceId(CursorUtils.getStringColumn(cursor, "place_id"));
+            dayForecast.setDisplayName(CursorUtils.getStringColumn(cursor, "display_name"));
+            dayForecast.setAdminAreaName(CursorUtils.getStringColumn(cursor, "admin_area_name"));
 
             int sequence = CursorUtils.getIntColumn(cursor, "city_sequence");
-            dayForecast.setUvIndex(sequence);
-            dayForecast.setHasPrecip(sequence == 0);
-            dayForecast.setDate(CursorUtils.getStringColumn(cursor, "city_name"));
-            dayForecast.setTime(CursorUtils.getStringColumn(cursor, "country_name"));
-            dayForecast.setSunrise(CursorUtils.getStringColumn(cursor, "locale_1"));
-            dayForecast.setSunset(CursorUtils.getStringColumn(cursor, "locale_2"));
-            dayForecast.setMoonPhase(CursorUtils.getStringColumn(cursor, "locale_3"));
-            dayForecast.setNote(CursorUtils.getStringColumn(cursor, "locale_4"));
+            dayForecast.setCitySequence(sequence);
+            dayForecast.setLocated(sequence == 0);
+            dayForecast.setCityName(CursorUtils.getStringColumn(cursor, "city_name"));
+            dayForecast.setCountryName(CursorUtils.getStringColumn(cursor, "country_name"));
+            dayForecast.setLocale1(CursorUtils.getStringColumn(cursor, "locale_1"));
+            dayForecast.setLocale2(CursorUtils.getStringColumn(cursor, "locale_2"));
+            dayForecast.setLocale3(CursorUtils.getStringColumn(cursor, "locale_3"));
+            dayForecast.setLocale4(CursorUtils.getStringColumn(cursor, "locale_4"));
 
             // With the LEFT JOIN, a null icon_index means the city has no condition row yet. -1
             // and -500 mark "no data" for the UI.
             boolean updateLocateCityFailed = CursorUtils.isColumnNull(cursor, "icon_index");
             if (updateLocateCityFailed) {
-              dayForecast.setWindSpeed(- 1);
-              dayForecast.setHumidity(- 500);
-              dayForecast.setDayType(null);
+              dayForecast.setIconCode(- 1);
+              dayForecast.setTemperature(- 500);
+              dayForecast.setDayIndex(null);
             } else {
-              dayForecast.setWindSpeed(CursorUtils.getIntColumn(cursor, "icon_index"));
-              dayForecast.setHumidity(CursorUtils.getIntColumn(cursor, "temperature"));
-              dayForecast.setDayType(CursorUtils.getStringColumn(cursor, "day_index"));
+              dayForecast.setIconCode(CursorUtils.getIntColumn(cursor, "icon_index"));
+              dayForecast.setTemperature(CursorUtils.getIntColumn(cursor, "temperature"));
+              dayForecast.setDayIndex(CursorUtils.getStringColumn(cursor, "day_index"));
             }
 
             return dayForecast;

@@ -4,139 +4,139 @@ import java.util.Objects;
 
 /**
  * The four string fields that start as "" differ from the others, which start as null. A fresh
- * instance therefore has non-null sunrise, sunset, moonPhase and note. Equality still tells ""
+ * instance therefore has non-null locale1, locale2, locale3 and locale4. Equality still tells ""
  * apart from null.
  */
 public class DayForecast {
-    private String date;
-    private String dayType;
+    private String cityName;
+    private String dayIndex;
     /**
-     * hasPrecip has only a setter and the isHasPrecip getter; no other code here derives it.
+     * located has only a setter and the isLocated getter; no other code here derives it.
      */
-    private boolean hasPrecip;
+    private boolean located;
     /**
-     * Temperatures are kept as strings, so any number formatting or unit is decided before the
-     * value is set.
+     * The city's key, the geo_key column of cityInfo; the manage screen tells rows apart and
+     * stores the first city by it.
      */
-    private String highTemp;
-    private String icon;
-    private int humidity;
-    private String lowTemp;
-    private String moonPhase = "";
-    private String note = "";
-    private String summary;
-    private String sunrise = "";
-    private String sunset = "";
-    private String time;
-    private int uvIndex;
-    private int windSpeed;
+    private String geoKey;
+    private String adminAreaName;
+    private int temperature;
+    private String placeId;
+    private String locale3 = "";
+    private String locale4 = "";
+    private String displayName;
+    private String locale1 = "";
+    private String locale2 = "";
+    private String countryName;
+    private int citySequence;
+    private int iconCode;
 
-    public void setHumidity(int humidity) {
-        this.humidity = humidity;
+    public void setTemperature(int temperature) {
+        this.temperature = temperature;
     }
 
-    public void setDayType(String dayType) {
-        this.dayType = dayType;
+    public void setDayIndex(String dayIndex) {
+        this.dayIndex = dayIndex;
     }
 
-    public void setHasPrecip(boolean hasPrecip) {
-        this.hasPrecip = hasPrecip;
+    public void setLocated(boolean located) {
+        this.located = located;
     }
 
     /**
-     * True only when dayType is exactly "D". A null, lowercase or any other value gives false, and
-     * a null dayType does not throw.
+     * True only when dayIndex is exactly "D". A null, lowercase or any other value gives false, and
+     * a null dayIndex does not throw.
      */
     public boolean isDaytime() {
-        return "D".equals(this.dayType);
+        return "D".equals(this.dayIndex);
     }
 
-    public String getDayType() {
-        return this.dayType;
+    public String getDayIndex() {
+        return this.dayIndex;
     }
 
-    public void setWindSpeed(int windSpeed) {
-        this.windSpeed = windSpeed;
+    public void setIconCode(int iconCode) {
+        this.iconCode = iconCode;
     }
 
-    public void setHighTemp(String highTemp) {
-        this.highTemp = highTemp;
+    public void setGeoKey(String geoKey) {
+        this.geoKey = geoKey;
     }
 
-    public void setUvIndex(int uvIndex) {
-        this.uvIndex = uvIndex;
+    public void setCitySequence(int citySequence) {
+        this.citySequence = citySequence;
     }
 
-    public void setLowTemp(String lowTemp) {
-        this.lowTemp = lowTemp;
+    public void setPlaceId(String placeId) {
+        this.placeId = placeId;
     }
 
-    public boolean isHasPrecip() {
-        return this.hasPrecip;
+    public boolean isLocated() {
+        return this.located;
     }
 
-    public String getHighTemp() {
-        return this.highTemp;
+    public String getGeoKey() {
+        return this.geoKey;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
-    public String getSummary() {
-        return this.summary;
+    public String getDisplayName() {
+        return this.displayName;
     }
 
-    public void setIcon(String icon) {
-        this.icon = icon;
+    public void setAdminAreaName(String adminAreaName) {
+        this.adminAreaName = adminAreaName;
     }
 
-    public String getIcon() {
-        return this.icon;
+    public String getAdminAreaName() {
+        return this.adminAreaName;
     }
 
-    public void setDate(String date) {
-        this.date = date;
+    public void setCityName(String cityName) {
+        this.cityName = cityName;
     }
 
-    public int getHumidity() {
-        return this.humidity;
+    public int getTemperature() {
+        return this.temperature;
     }
 
-    public void setTime(String time) {
-        this.time = time;
+    public void setCountryName(String countryName) {
+        this.countryName = countryName;
     }
 
-    public void setSunrise(String sunrise) {
-        this.sunrise = sunrise;
+    public void setLocale1(String locale1) {
+        this.locale1 = locale1;
     }
 
-    public int getWindSpeed() {
-        return this.windSpeed;
+    public int getIconCode() {
+        return this.iconCode;
     }
 
-    public int getUvIndex() {
-        return this.uvIndex;
+    public int getCitySequence() {
+        return this.citySequence;
     }
 
-    public void setSunset(String sunset) {
-        this.sunset = sunset;
+    public void setLocale2(String locale2) {
+        this.locale2 = locale2;
     }
 
-    public String getDate() {
-        return this.date;
+    public String getCityName() {
+        return this.cityName;
     }
 
-    public void setMoonPhase(String moonPhase) {
-        this.moonPhase = moonPhase;
+    public void setLocale3(String locale3) {
+        this.locale3 = locale3;
     }
 
-    public String getTime() {
-        return this.time;
+    public String getCountryName() {
+        return this.countryName;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setLocale4(String locale4) {
+        this.locale4 = locale4;
     }
 
     /**
@@ -152,27 +152,27 @@ public class DayForecast {
             return false;
         }
         DayForecast dayForecast = (DayForecast) obj;
-        if (this.hasPrecip == dayForecast.hasPrecip && this.humidity == dayForecast.humidity && this.windSpeed == dayForecast.windSpeed && this.uvIndex == dayForecast.uvIndex && Objects.equals(this.dayType, dayForecast.dayType) && Objects.equals(this.highTemp, dayForecast.highTemp) && Objects.equals(this.lowTemp, dayForecast.lowTemp) && Objects.equals(this.summary, dayForecast.summary) && Objects.equals(this.icon, dayForecast.icon) && Objects.equals(this.date, dayForecast.date) && Objects.equals(this.time, dayForecast.time) && Objects.equals(this.sunrise, dayForecast.sunrise) && Objects.equals(this.sunset, dayForecast.sunset) && Objects.equals(this.moonPhase, dayForecast.moonPhase) && Objects.equals(this.note, dayForecast.note)) {
+        if (this.located == dayForecast.located && this.temperature == dayForecast.temperature && this.iconCode == dayForecast.iconCode && this.citySequence == dayForecast.citySequence && Objects.equals(this.dayIndex, dayForecast.dayIndex) && Objects.equals(this.geoKey, dayForecast.geoKey) && Objects.equals(this.placeId, dayForecast.placeId) && Objects.equals(this.displayName, dayForecast.displayName) && Objects.equals(this.adminAreaName, dayForecast.adminAreaName) && Objects.equals(this.cityName, dayForecast.cityName) && Objects.equals(this.countryName, dayForecast.countryName) && Objects.equals(this.locale1, dayForecast.locale1) && Objects.equals(this.locale2, dayForecast.locale2) && Objects.equals(this.locale3, dayForecast.locale3) && Objects.equals(this.locale4, dayForecast.locale4)) {
             return true;
         }
         return false;
     }
 
-    public String getSunrise() {
-        return this.sunrise;
+    public String getLocale1() {
+        return this.locale1;
     }
 
-    public String getSunset() {
-        return this.sunset;
+    public String getLocale2() {
+        return this.locale2;
     }
 
-    public String getMoonPhase() {
-        return this.moonPhase;
+    public String getLocale3() {
+        return this.locale3;
     }
 
     @Override
     public int hashCode() {
         // Hashes the same fields that equals compares, so equal forecasts give equal hashes.
-        return Objects.hash(this.dayType, Boolean.valueOf(this.hasPrecip), this.highTemp, this.lowTemp, this.summary, this.icon, Integer.valueOf(this.humidity), Integer.valueOf(this.windSpeed), Integer.valueOf(this.uvIndex), this.date, this.time, this.sunrise, this.sunset, this.moonPhase, this.note);
+        return Objects.hash(this.dayIndex, Boolean.valueOf(this.located), this.geoKey, this.placeId, this.displayName, this.adminAreaName, Integer.valueOf(this.temperature), Integer.valueOf(this.iconCode), Integer.valueOf(this.citySequence), this.cityName, this.countryName, this.locale1, this.locale2, this.locale3, this.locale4);
     }
 }
