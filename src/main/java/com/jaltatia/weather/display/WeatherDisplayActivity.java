@@ -216,11 +216,11 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
      * 设置view
      */
     private void updateCityView(LocationInfo cityInfo) {
-        int weatherCode = cityInfo.getPriority();
-        boolean isDay = "D".equals(cityInfo.getName());
+        int weatherCode = cityInfo.getIconCode();
+        boolean isDay = "D".equals(cityInfo.getDayIndex());
         int bgRes = WeatherIconUtils.getGradientBackground(weatherCode, isDay);
         int dayFlag = isDay ? 1 : 0;
-        String cityName = cityInfo.getTimeZone();
+        String cityName = cityInfo.getFullName();
         // The background is reloaded only when it or the day flag changed since the last current
         // page. The drawable arrives through the subscription and is then handed to
         // backgroundImage.
@@ -234,7 +234,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         if (!cityName.equals(lastCityName)) {
             cityNameText.setText(cityName);
         }
-        locationIndicator.setVisibility(cityInfo.isFavorite() ? View.VISIBLE : View.GONE);
+        locationIndicator.setVisibility(cityInfo.isLocated() ? View.VISIBLE : View.GONE);
 
         // A stored LocateFailed flag forces the disabled icon, whatever the current location
         // setting is.
@@ -488,11 +488,11 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         // is being replaced.
         if (cityTotal != 0 && position < cityTotal) {
             LocationInfo cityInfo = this.cityWeathers.get(position);
-            int weatherCode = cityInfo.getPriority();
-            boolean isDay = "D".equals(cityInfo.getName());
+            int weatherCode = cityInfo.getIconCode();
+            boolean isDay = "D".equals(cityInfo.getDayIndex());
             int bgRes = WeatherIconUtils.getGradientBackground(weatherCode, isDay);
             int dayFlag = isDay ? 1 : 0;
-            String cityName = cityInfo.getTimeZone();
+            String cityName = cityInfo.getFullName();
             // Only the visible page drives the shared header, background and animation. Off-screen
             // pages are ignored.
             if (position == this.viewPager.getCurrentItem()) {//当前页面
@@ -519,8 +519,8 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         if (index != -1) {
             LocationInfo cityInfo = this.cityWeathers.get(index);
             // The lookup uses the same key scheme as onRefresh and updateWeather: FAVORITE_KEY for
-            // the location city, the region for any other city.
-            String key = cityInfo.isFavorite() ? FAVORITE_KEY : cityInfo.getRegion();
+            // the location city, the geo key for any other city.
+            String key = cityInfo.isLocated() ? FAVORITE_KEY : cityInfo.getGeoKey();
             WeakReference<RefreshLayout> hWeakReference = this.refreshLayouts.get(key);
             if (hWeakReference != null) {
                 RefreshLayout smartRefreshLayout = hWeakReference.get();
@@ -570,8 +570,8 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             LocationInfo cityInfo = this.cityWeathers.get(index);
             if (cityInfo != null) {
                 // The location city's fragment is stored under FAVORITE_KEY rather than its
-                // region, because its region changes when the device moves.
-                fragment = cityInfo.isFavorite() ? cityFragmentMap.get(FAVORITE_KEY) : cityFragmentMap.get(cityKey);
+                // geo key, because its geo key changes when the device moves.
+                fragment = cityInfo.isLocated() ? cityFragmentMap.get(FAVORITE_KEY) : cityFragmentMap.get(cityKey);
             }
         }
         return fragment;
@@ -612,7 +612,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
 
     private void autoUpdateIfStale() {
         if (this.cityWeathers.size() > 0) {
-            long updatedAt = this.cityWeathers.get(0).getUpdatedAt();
+            long updatedAt = this.cityWeathers.get(0).getUpdateTime();
             long elapsed = System.currentTimeMillis() - updatedAt;
             // One hour is 3,600,000 ms. A negative elapsed value, meaning a timestamp in the
             // future (for example after a clock change), also counts as stale.
@@ -630,7 +630,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             // index rather than the first.
             int defaultIndex = RTLUtils.isRtl() ? adapterSize - 1 : 0;
             for (int i = 0; i < adapterSize; i++) {
-                if (this.cityWeathers.get(i).getRegion().equals(this.selectedCityKey)) {
+                if (this.cityWeathers.get(i).getGeoKey().equals(this.selectedCityKey)) {
                     // On a match, both keys are made equal. loadCityList relies on this equality
                     // to skip a redundant syncCurrentPage.
                     this.lastSelectedCityKey = this.selectedCityKey;
@@ -639,7 +639,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             }
             // If the selected city is gone, the selection falls back to the default city, and both
             // keys are kept in step.
-            this.selectedCityKey = this.lastSelectedCityKey = this.cityWeathers.get(defaultIndex).getRegion();
+            this.selectedCityKey = this.lastSelectedCityKey = this.cityWeathers.get(defaultIndex).getGeoKey();
             return defaultIndex;
         } else {
             // With an empty list, both keys become empty and position 0 is returned.
@@ -651,7 +651,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
     public int indexOfCity(String cityKey) {
         int length = this.cityWeathers.size();
         for (int i = 0; i < length; i++) {
-            if (this.cityWeathers.get(i).getRegion().equals(cityKey)) {
+            if (this.cityWeathers.get(i).getGeoKey().equals(cityKey)) {
                 return i;
             }
         }
@@ -664,8 +664,8 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         // Location results matter only when the first entry is the location city. Code 1 means
         // locate and then fetch, code 0 means fetch only, and any other code just ends the
         // refresh.
-        if (this.cityWeathers.size() > 0 && this.cityWeathers.get(0).isFavorite()) {
-            cityKey = this.cityWeathers.get(0).getRegion();
+        if (this.cityWeathers.size() > 0 && this.cityWeathers.get(0).isLocated()) {
+            cityKey = this.cityWeathers.get(0).getGeoKey();
             if (code == 1) {
                 updateWeather(cityKey, true, true, true);
             } else if (code == 0) {
@@ -737,8 +737,8 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             int currentItem = this.viewPager.getCurrentItem();
             // This assumes the current pager item is within cityWeathers.
             LocationInfo cityInfo = cityWeathers.get(currentItem);
-            String cityKey = cityInfo.getRegion();
-            String key = cityInfo.isFavorite() ? FAVORITE_KEY : cityKey;
+            String cityKey = cityInfo.getGeoKey();
+            String key = cityInfo.isLocated() ? FAVORITE_KEY : cityKey;
             WeakReference<RefreshLayout> weakReference = new WeakReference<>(refreshLayout);
             // The layout is stored weakly under the same key finishRefresh uses, so a later result
             // can end this particular spinner.
@@ -751,7 +751,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             // The location city is not fetched here. Releasing the pull shows
             // LocationCheckDialogFragment in onStateChanged, and that dialog's result arrives in
             // onResult.
-            if (!cityInfo.isFavorite()) {
+            if (!cityInfo.isLocated()) {
                 refreshCity(cityKey);
             }
         }
@@ -766,13 +766,13 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             if (firstLoadDone) {
                 int currentItem = viewPager.getCurrentItem();
                 if (newState == RefreshState.PullDownToRefresh) {
-                    WeatherFragment weatherFragment = getCityFragment(cityWeathers.get(currentItem).getRegion());
+                    WeatherFragment weatherFragment = getCityFragment(cityWeathers.get(currentItem).getGeoKey());
                     if (weatherFragment != null) {
                         weatherFragment.refreshUpdateTime();
                         return;
                     }
                     return;
-                } else if (newState == RefreshState.RefreshReleased && cityWeathers.get(currentItem).isFavorite() && NetworkUtils.isNetworkAvailable(this) && refreshLayout.getLayout().isShown()) {
+                } else if (newState == RefreshState.RefreshReleased && cityWeathers.get(currentItem).isLocated() && NetworkUtils.isNetworkAvailable(this) && refreshLayout.getLayout().isShown()) {
                     LocationCheckDialogFragment.show(getFragmentManager(), this);
                     return;
                 } else {
@@ -798,7 +798,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     locationFragment.setCity(locateCityKey);
                 }
                 startServiceWhenOnline(WeatherService.createWeatherIntentWithCallback(this, locateCityKey, WeatherDisplayActivity.class, "FETCH_WEATHER_COMPLETE", 0, trigger));
-            } else if (this.cityWeathers.size() > 0 && this.cityWeathers.get(0).getRegion().equals(locateCityKey)) {//定位失败保持位置城市不变
+            } else if (this.cityWeathers.size() > 0 && this.cityWeathers.get(0).getGeoKey().equals(locateCityKey)) {//定位失败保持位置城市不变
                 startServiceWhenOnline(WeatherService.createWeatherIntentWithCallback(this, locateCityKey, WeatherDisplayActivity.class,
                         "FETCH_WEATHER_COMPLETE", 2, 15));
             }
@@ -815,7 +815,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         int index = indexOfCity(cityKey);
         if (index != -1) {
             LocationInfo cityInfo = this.cityWeathers.get(index);
-            String key = cityInfo.isFavorite() ? FAVORITE_KEY : cityKey;
+            String key = cityInfo.isLocated() ? FAVORITE_KEY : cityKey;
             if (succeed) {
                 WeatherFragment fragment = getCityFragment(cityKey);
                 if (fragment != null) {
@@ -901,8 +901,8 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                             cityFragments.clear();
                             for (int i = 0; i < cityWeathers.size(); i++) {
                                 LocationInfo cityInfo = cityWeathers.get(i);
-                                String cityKey = cityInfo.getRegion();
-                                boolean isFavorite = cityInfo.isFavorite();
+                                String cityKey = cityInfo.getGeoKey();
+                                boolean isFavorite = cityInfo.isLocated();
                                 WeatherFragment cityFragment;
                                 if (isFavorite) {
                                     cityFragment = cityFragmentMap.get(FAVORITE_KEY);
@@ -940,7 +940,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                         } else if (!lastSelectedCityKey.equals(selectedCityKey)) {
                             syncCurrentPage();
                         }
-                        if (cityWeathers.size() > 0 && cityWeathers.get(viewPager.getCurrentItem()).isFavorite()) {
+                        if (cityWeathers.size() > 0 && cityWeathers.get(viewPager.getCurrentItem()).isLocated()) {
                             locationIndicator.setVisibility(View.VISIBLE);
                         } else {
                             locationIndicator.setVisibility(View.GONE);
@@ -1023,11 +1023,11 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void run() {
                         LocationInfo cityInfo = cityWeathers.get(position);
-                        long updatedAt = cityInfo.getUpdatedAt();
+                        long updatedAt = cityInfo.getUpdateTime();
                         long elapsed = System.currentTimeMillis() - updatedAt;
                         if (elapsed >= 3600000L || elapsed < 0L) {
-                            WeatherLog.debug("WeatherDisplayActivity", "onPageSelected update this page. CityKey: " + cityInfo.getRegion());
-                            updateWeather(cityInfo.getRegion(), cityInfo.isFavorite(), cityInfo.isFavorite(), false);
+                            WeatherLog.debug("WeatherDisplayActivity", "onPageSelected update this page. CityKey: " + cityInfo.getGeoKey());
+                            updateWeather(cityInfo.getGeoKey(), cityInfo.isLocated(), cityInfo.isLocated(), false);
                         }
                     }
                 };
@@ -1066,7 +1066,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                 // State 0 is SCROLL_STATE_IDLE. Only a settled page becomes the selected city, and
                 // both keys are kept equal.
                 if (state == 0) {
-                    lastSelectedCityKey = selectedCityKey = cityWeathers.get(currentPosition).getRegion();
+                    lastSelectedCityKey = selectedCityKey = cityWeathers.get(currentPosition).getGeoKey();
                 }
             }
         });

@@ -1222,12 +1222,12 @@ public class WeatherRepository {
         .mapToList(new Function<Cursor, LocationInfo>() {
           @Override public LocationInfo apply(Cursor cursor) {
             LocationInfo ci = new LocationInfo();
-            ci.setRegion(CursorUtils.getStringColumn(cursor, "geo_key"));
-            ci.setCountry(CursorUtils.getStringColumn(cursor, "place_id"));
+            ci.setGeoKey(CursorUtils.getStringColumn(cursor, "geo_key"));
+            ci.setPlaceId(CursorUtils.getStringColumn(cursor, "place_id"));
             String displayName = CursorUtils.getStringColumn(cursor, "display_name");
-            ci.setUrl(displayName);
-            ci.setFavorite(CursorUtils.getIntColumn(cursor, "city_sequence") == 0);
-            ci.setTimeZone(CityNameFormatter.formatAddress(
+            ci.setDisplayName(displayName);
+            ci.setLocated(CursorUtils.getIntColumn(cursor, "city_sequence") == 0);
+            ci.setFullName(CityNameFormatter.formatAddress(
                 displayName,
                 CursorUtils.getStringColumn(cursor, "city_name"),
                 CursorUtils.getStringColumn(cursor, "admin_area_name"),
@@ -1241,14 +1241,14 @@ public class WeatherRepository {
             // the icon in that case.
             boolean updateLocateCityFailed = CursorUtils.isColumnNull(cursor, "icon_index");
             if (updateLocateCityFailed) {
-              ci.setPriority(- 1);
-              ci.setName("D");
+              ci.setIconCode(- 1);
+              ci.setDayIndex("D");
             } else {
-              ci.setPriority(CursorUtils.getIntColumn(cursor, "icon_index"));
-              ci.setName(CursorUtils.getStringColumn(cursor, "day_index"));
+              ci.setIconCode(CursorUtils.getIntColumn(cursor, "icon_index"));
+              ci.setDayIndex(CursorUtils.getStringColumn(cursor, "day_index"));
             }
 
-            ci.setUpdatedAt(CursorUtils.getLongColumn(cursor, "user_update_time"));
+            ci.setUpdateTime(CursorUtils.getLongColumn(cursor, "user_update_time"));
             return ci;
           }
         })
@@ -1259,11 +1259,11 @@ public class WeatherRepository {
             List<LocationInfo> locationInfos = new ArrayList<>();
 
             for (LocationInfo location : locations) {
-              if (cities.contains(location.getTimeZone())) {
+              if (cities.contains(location.getFullName())) {
                 continue;
               }
 
-              cities.add(location.getTimeZone());
+              cities.add(location.getFullName());
               locationInfos.add(location);
             }
 

@@ -3,69 +3,69 @@ package com.jaltatia.weather.data.TWC.model;
 import java.util.Objects;
 
 /**
- * Equality and hashing cover every field except url, so two locations differing only in url count
- * as equal.
+ * Equality and hashing cover every field except displayName, so two locations differing only in
+ * displayName count as equal.
  */
 public class LocationInfo {
-    private String country;
-    private boolean favorite;
-    private String name;
-    private int priority;
-    private String region;
-    private String timeZone;
-    private long updatedAt;
-    private String url;
+    private String placeId;
+    private boolean located;
+    private String dayIndex;
+    private int iconCode;
+    private String geoKey;
+    private String fullName;
+    private long updateTime;
+    private String displayName;
 
-    public String getName() {
-        return this.name;
+    public String getDayIndex() {
+        return this.dayIndex;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setIconCode(int iconCode) {
+        this.iconCode = iconCode;
     }
 
-    public void setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setDayIndex(String dayIndex) {
+        this.dayIndex = dayIndex;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setLocated(boolean located) {
+        this.located = located;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setGeoKey(String geoKey) {
+        this.geoKey = geoKey;
     }
 
-    public boolean isFavorite() {
-        return this.favorite;
+    public boolean isLocated() {
+        return this.located;
     }
 
-    public String getRegion() {
-        return this.region;
+    public String getGeoKey() {
+        return this.geoKey;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setPlaceId(String placeId) {
+        this.placeId = placeId;
     }
 
-    public String getTimeZone() {
-        return this.timeZone;
+    public String getFullName() {
+        return this.fullName;
     }
 
-    public void setTimeZone(String timeZone) {
-        this.timeZone = timeZone;
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
     }
 
-    public int getPriority() {
-        return this.priority;
+    public int getIconCode() {
+        return this.iconCode;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     /**
@@ -83,18 +83,18 @@ public class LocationInfo {
             return false;
         }
         LocationInfo locationInfo = (LocationInfo) obj;
-        if (this.favorite == locationInfo.favorite && this.priority == locationInfo.priority && this.updatedAt == locationInfo.updatedAt && Objects.equals(this.name, locationInfo.name) && Objects.equals(this.region, locationInfo.region) && Objects.equals(this.country, locationInfo.country) && Objects.equals(this.timeZone, locationInfo.timeZone)) {
+        if (this.located == locationInfo.located && this.iconCode == locationInfo.iconCode && this.updateTime == locationInfo.updateTime && Objects.equals(this.dayIndex, locationInfo.dayIndex) && Objects.equals(this.geoKey, locationInfo.geoKey) && Objects.equals(this.placeId, locationInfo.placeId) && Objects.equals(this.fullName, locationInfo.fullName)) {
             return true;
         }
         return false;
     }
 
-    public long getUpdatedAt() {
-        return this.updatedAt;
+    public long getUpdateTime() {
+        return this.updateTime;
     }
 
-    public String getUrl() {
-        return this.url;
+    public String getDisplayName() {
+        return this.displayName;
     }
 
     /**
@@ -103,6 +103,6 @@ public class LocationInfo {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(this.name, Boolean.valueOf(this.favorite), this.region, this.country, this.timeZone, Integer.valueOf(this.priority), Long.valueOf(this.updatedAt));
+        return Objects.hash(this.dayIndex, Boolean.valueOf(this.located), this.geoKey, this.placeId, this.fullName, Integer.valueOf(this.iconCode), Long.valueOf(this.updateTime));
     }
 }
