@@ -124,7 +124,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
             context.sendBroadcast(intent);
         }
         else {
-            if (weatherInfo.isVisible())
+            if (weatherInfo.isLocated())
             {
                 // For the located city, a fresh location is requested when location is enabled.
                 // Otherwise weather is fetched with code 1. A city that is not located uses code
@@ -132,19 +132,19 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
                 if (LocationSettings.isLocationEnabled()) {
                     WeatherLog.debug(TAG, "locateRequest");
                     context.startService(UpdateLocateService.newWidgetLocateIntent(context,
-                            weatherInfo.getDescription(), widgetId, type));
+                            weatherInfo.getGeoKey(), widgetId, type));
                 } else
                 {
                     WeatherLog.debug(TAG, "canNotLocate");
                     context.startService(WeatherService.createWeatherIntentWithCodes(context,
-                            weatherInfo.getDescription(), widgetId, type, 1, 15));
+                            weatherInfo.getGeoKey(), widgetId, type, 1, 15));
                 }
             }
             else
             {
                 WeatherLog.debug(TAG, "NotLocationCity");
                 context.startService(WeatherService.createWeatherIntentWithCodes(context,
-                        weatherInfo.getDescription(), widgetId, type, 0, 15));
+                        weatherInfo.getGeoKey(), widgetId, type, 0, 15));
             }
             // schedule the connection error hint in case no result arrives.
             restartTimer(context, widgetId, type);
@@ -275,7 +275,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
         }
         else if (weatherInfo != null)
         {
-            context.startService(WeatherService.createWeatherIntentWithCodes(context, weatherInfo.getDescription(),
+            context.startService(WeatherService.createWeatherIntentWithCodes(context, weatherInfo.getGeoKey(),
                     widgetId, type, succeed ? 0 : 2, requestCode));
         }
     }
@@ -580,7 +580,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
                 // instead of the normal fade. This branch does not return, so the shared update
                 // below also runs. That update skips this widget because its id is now held as
                 // running.
-                if (resultState != 0 && weatherInfo != null && weatherInfo.isVisible())
+                if (resultState != 0 && weatherInfo != null && weatherInfo.isLocated())
                 {
                     WeatherLog.debug(TAG, "locate failed.");
                     onHintWithWeather(context, widgetId, widgetType, resultState, weatherInfo);
@@ -699,10 +699,10 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
     public void setClickIntent(Context context, RemoteViews views, WeatherDetails weatherInfo)
     {
         String cityDescription = (weatherInfo == null) ?
-                "" : weatherInfo.getDescription();
+                "" : weatherInfo.getGeoKey();
         Intent intent = WeatherDisplayActivity.createIntent(context, cityDescription);
         // Request code 0 is shared by all widgets. Intents differing only in extras map to one
-        // PendingIntent, so the latest city description replaces it for every widget.
+        // PendingIntent, so the latest city key replaces it for every widget.
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.layout_weather_widget, pendingIntent);
@@ -757,7 +757,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
             //hide the add city layout when there are weather data
             setStateVisibility(2, views);
 
-            if (weatherInfo.isVisible())
+            if (weatherInfo.isLocated())
             {
                 views.setViewVisibility(R.id.iv_location, View.VISIBLE);
                 // A recorded locate failure forces the disabled location icon, even when location
@@ -775,13 +775,13 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
             {
                 views.setViewVisibility(R.id.iv_location, View.GONE);
             }
-            WeatherLog.debug(TAG, "tv_city_name:" + weatherInfo.getIconUrl());
-            views.setTextViewText(R.id.tv_city_name, weatherInfo.getIconUrl());
+            WeatherLog.debug(TAG, "tv_city_name:" + weatherInfo.getDisplayName());
+            views.setTextViewText(R.id.tv_city_name, weatherInfo.getDisplayName());
             views.setImageViewResource(R.id.iv_refresh, WeatherIconUtils.getRefreshIcon(shouldSetDarkColor));
 
-            // A count of -1 marks missing data. The temperature shows a placeholder and the unit
+            // An icon code of -1 marks missing data. The temperature shows a placeholder and the unit
             // is hidden.
-            if (weatherInfo.getCount() == -1)
+            if (weatherInfo.getIconCode() == -1)
             {
                 views.setImageViewResource(R.id.iv_icon,
                         shouldSetDarkColor ? R.drawable.dark_cloudy : R.drawable.shadow_ic_cloudy);
@@ -790,7 +790,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
             }
             else
             {
-                int count = weatherInfo.getCount();
+                int count = weatherInfo.getIconCode();
                 // Counts above 47 leave the previous icon in place and only log. Values up to 47
                 // are passed on to pick an icon.
                 if (count > 47)
@@ -801,12 +801,12 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
                 {
                     views.setImageViewResource(R.id.iv_icon,
                             WeatherIconUtils.getDarkOrShadowIcon(count,
-                                    "D".equals(weatherInfo.getTitle()), shouldSetDarkColor));
+                                    "D".equals(weatherInfo.getDayIndex()), shouldSetDarkColor));
                 }
                 // use the temperature unit chosen in settings
                 int code = AppPreferences.getInstance().getString("TempUnit", "\u2103").equals("\u2103")
-                        ? weatherInfo.getCode()
-                        : TemperatureUtils.celsiusToFahrenheit(weatherInfo.getCode());
+                        ? weatherInfo.getTemperature()
+                        : TemperatureUtils.celsiusToFahrenheit(weatherInfo.getTemperature());
                 views.setTextViewText(R.id.tv_temp_current, context.getResources().getString(R.string.str_format_temp, code));
                 views.setViewVisibility(R.id.tv_temp_unit, View.VISIBLE);
             }

@@ -181,10 +181,10 @@ public class WeatherAppWidgetProviderBig extends BaseWeatherAppWidgetProvider {
     @Override
     public WeatherDetails getCurrentWeather() {
         // Besides returning the first city, this refreshes cityList as a side effect, but only
-        // when the city's count is not -1. Otherwise the old list stays.
+        // when the city's icon code is not -1. Otherwise the old list stays.
         WeatherDetails firstCity = WeatherRepository.getInstance().getFirstCity();
-        if (firstCity != null && firstCity.getCount() != -1){
-            cityList = WeatherRepository.getInstance().getDailyTemps(firstCity.getDescription());
+        if (firstCity != null && firstCity.getIconCode() != -1){
+            cityList = WeatherRepository.getInstance().getDailyTemps(firstCity.getGeoKey());
         }
         return firstCity;
     }

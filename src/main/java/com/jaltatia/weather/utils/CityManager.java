@@ -314,7 +314,7 @@ public class CityManager extends ContextWrapper {
     /**
      * Builds the ongoing notification on the "weather" channel but does not post it; it
      * stays until cancelled. Temperatures are converted only when the stored unit is not ℃. A
-     * negative timestamp leaves the time text empty.
+     * negative update time leaves the time text empty.
      */
     public Notification buildOngoingNotification(WeatherDetails data) {
         NotificationCompat.Builder builder = createBuilder("weather");
@@ -324,21 +324,21 @@ public class CityManager extends ContextWrapper {
                 .setOngoing(true);
 
 
-        int iconId = WeatherIconUtils.getNotificationIcon(data.getCount(), "D".equals(data.getTitle()));
+        int iconId = WeatherIconUtils.getNotificationIcon(data.getIconCode(), "D".equals(data.getDayIndex()));
         String unit = AppPreferences.getInstance().getString("TempUnit", "℃");
         String temperatureText = "";
         if (unit.equals("℃")) {
-            temperatureText = String.valueOf(data.getCode());
+            temperatureText = String.valueOf(data.getTemperature());
         } else {
-            temperatureText = String.valueOf(TemperatureUtils.celsiusToFahrenheit(data.getCode()));
+            temperatureText = String.valueOf(TemperatureUtils.celsiusToFahrenheit(data.getTemperature()));
         }
         temperatureText += unit;
-        String weatherDescription = getString(WeatherIconUtils.getWeatherDescriptionRes(data.getCount(), "D".equals(data.getTitle())));
-        String cityName = data.getIconUrl();
+        String weatherDescription = getString(WeatherIconUtils.getWeatherDescriptionRes(data.getIconCode(), "D".equals(data.getDayIndex())));
+        String cityName = data.getDisplayName();
         String currentTime = "";
-        if (data.getTimestamp() >= 0) {
+        if (data.getUpdateTime() >= 0) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            currentTime = sdf.format(new Date(data.getTimestamp()));
+            currentTime = sdf.format(new Date(data.getUpdateTime()));
         }
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.notify_weather);
         views.setImageViewResource(R.id.weather_icon, iconId);
@@ -348,7 +348,7 @@ public class CityManager extends ContextWrapper {
         views.setTextViewText(R.id.tv_update_time, currentTime);
 
         Intent localIntent = new Intent(this, WeatherDisplayActivity.class);
-        localIntent.putExtra("CityKey", data.getDescription());
+        localIntent.putExtra("CityKey", data.getGeoKey());
         // The request code is the ongoing notification's own id, so this PendingIntent does not
         // replace the extras of a reminder's, whose request code is the city key hash.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, getWeatherNotificationId(), localIntent, PendingIntent.FLAG_UPDATE_CURRENT);

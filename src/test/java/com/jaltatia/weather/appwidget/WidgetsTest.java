@@ -72,7 +72,7 @@ public class WidgetsTest {
     private void store(int city, int sequence) throws Exception {
         WeatherRepository.getInstance().insertCity(WeatherPeer.entry(city, sequence));
         fetch(WeatherService.createWeatherIntent(app, WeatherPeer.key(city), 15));
-        WeatherPeer.idleUntil(() -> WeatherRepository.getInstance().getFirstCity().getCode() == peer.temperature);
+        WeatherPeer.idleUntil(() -> WeatherRepository.getInstance().getFirstCity().getTemperature() == peer.temperature);
         settle();
     }
 
@@ -188,7 +188,7 @@ public class WidgetsTest {
         assertEquals(11, request.getIntExtra("type_key", 0));
         peer.temperature = 5;
         fetch(request);
-        WeatherPeer.idleUntil(() -> WeatherRepository.getInstance().getFirstCity().getCode() == 5);
+        WeatherPeer.idleUntil(() -> WeatherRepository.getInstance().getFirstCity().getTemperature() == 5);
         settle();
         assertEquals("5", text(id, R.id.tv_temp_current));
         assertEquals(View.GONE, view(id, R.id.progress).getVisibility());

@@ -91,7 +91,7 @@ public class AutoUpdateServiceTest {
     public void theOngoingNotificationShowsTheFirstCity() throws Exception {
         Robolectric.buildService(WeatherService.class).create().get()
                 .onHandleIntent(WeatherService.createWeatherIntent(app, paris, 14));
-        WeatherPeer.idleUntil(() -> WeatherRepository.getInstance().getFirstCity().getCount() != -1);
+        WeatherPeer.idleUntil(() -> WeatherRepository.getInstance().getFirstCity().getIconCode() != -1);
 
         service.startCommand(0, 1);
 

@@ -1303,13 +1303,13 @@ public class WeatherRepository {
           );
 
       firstWeather = new WeatherDetails();
-      firstWeather.setDescription(geoKey);
+      firstWeather.setGeoKey(geoKey);
 
       if (cursor.moveToFirst()) {
         String displayName = CursorUtils.getStringColumn(cursor, "display_name");
         int sequence = CursorUtils.getIntColumn(cursor, "city_sequence");
-        firstWeather.setIconUrl(displayName);
-        firstWeather.setVisible(sequence == 0 ? firstCity : false);
+        firstWeather.setDisplayName(displayName);
+        firstWeather.setLocated(sequence == 0 ? firstCity : false);
       }
 
       cursor.close();
@@ -1342,10 +1342,10 @@ public class WeatherRepository {
         timeStamp = -1;
       }
 
-      firstWeather.setTitle(dayIndex);
-      firstWeather.setCount(iconCode);
-      firstWeather.setCode(temperature);
-      firstWeather.setTimestamp(timeStamp);
+      firstWeather.setDayIndex(dayIndex);
+      firstWeather.setIconCode(iconCode);
+      firstWeather.setTemperature(temperature);
+      firstWeather.setUpdateTime(timeStamp);
 
       if (cursorCondition != null) {
         cursorCondition.close();

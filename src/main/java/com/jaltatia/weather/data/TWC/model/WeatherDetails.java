@@ -5,70 +5,70 @@ package com.jaltatia.weather.data.TWC.model;
  * unequal and hash separately in sets and maps.
  */
 public class WeatherDetails {
-    private int code;
-    private String description;
-    private String iconUrl;
-    private int count;
-    private boolean visible;
+    private int temperature;
+    private String geoKey;
+    private String displayName;
+    private int iconCode;
+    private boolean located;
     /**
      * Kept as a raw long. No unit or epoch is applied here, so callers must agree on one.
      */
-    private long timestamp;
-    private String title;
+    private long updateTime;
+    private String dayIndex;
 
-    public String getTitle() {
-        return title;
+    public String getDayIndex() {
+        return dayIndex;
     }
 
-    public void setCode(int code) {
-        this.code = code;
+    public void setTemperature(int temperature) {
+        this.temperature = temperature;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setDayIndex(String dayIndex) {
+        this.dayIndex = dayIndex;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setLocated(boolean located) {
+        this.located = located;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setIconCode(int iconCode) {
+        this.iconCode = iconCode;
     }
 
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
-    public boolean isVisible() {
-        return this.visible;
+    public boolean isLocated() {
+        return this.located;
     }
 
-    public String getIconUrl() {
-        return this.iconUrl;
+    public String getDisplayName() {
+        return this.displayName;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setGeoKey(String geoKey) {
+        this.geoKey = geoKey;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getGeoKey() {
+        return this.geoKey;
     }
 
-    public int getCode() {
-        return this.code;
+    public int getTemperature() {
+        return this.temperature;
     }
 
-    public int getCount() {
-        return this.count;
+    public int getIconCode() {
+        return this.iconCode;
     }
 
-    public long getTimestamp() {
-        return this.timestamp;
+    public long getUpdateTime() {
+        return this.updateTime;
     }
 }
