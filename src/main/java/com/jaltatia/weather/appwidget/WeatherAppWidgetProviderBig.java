@@ -127,12 +127,11 @@ public class WeatherAppWidgetProviderBig extends BaseWeatherAppWidgetProvider {
                 // default when nothing is saved). For any other unit they go through
                 // celsiusToFahrenheit.
                 if (tempUnit.equals("\u2103")) {
-                    // In this model, getDayIndex holds the day's maximum and getCount its minimum.
-                    max = entity.getDayIndex();
-                    min = entity.getCount();
+                    max = entity.getMaxTemperature();
+                    min = entity.getMinTemperature();
                 } else {
-                    max = TemperatureUtils.celsiusToFahrenheit(entity.getDayIndex());
-                    min = TemperatureUtils.celsiusToFahrenheit(entity.getCount());
+                    max = TemperatureUtils.celsiusToFahrenheit(entity.getMaxTemperature());
+                    min = TemperatureUtils.celsiusToFahrenheit(entity.getMinTemperature());
                 }
                 //CHECKSTYLE:ON
 
@@ -144,8 +143,8 @@ public class WeatherAppWidgetProviderBig extends BaseWeatherAppWidgetProvider {
                 itemRemoteViews.setTextViewText(R.id.tv_temp_range, dayStr);
 
                 //CHECKSTYLE:ON
-                int idx = entity.getRank();
-                // Ranks above 47 are logged and get no icon; the icon view stays visible but no
+                int idx = entity.getIconCode();
+                // Icon codes above 47 are logged and get no icon; the icon view stays visible but no
                 // image is set on it.
                 if (idx > 47) {
                     WeatherLog.error("WeatherAppWidgetProviderBig","fatal error: idx > IconHelper.PHRASE_ARRAY.length "

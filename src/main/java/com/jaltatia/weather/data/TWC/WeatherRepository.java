@@ -1621,9 +1621,9 @@ public class WeatherRepository {
         }
 
         timeSlot.setStartTime(epochTime);
-        timeSlot.setCount(minTemperature);
-        timeSlot.setDayIndex(maxTemperature);
-        timeSlot.setRank(iconIndex);
+        timeSlot.setMinTemperature(minTemperature);
+        timeSlot.setMaxTemperature(maxTemperature);
+        timeSlot.setIconCode(iconIndex);
 
         timeSlots.add(timeSlot);
       }

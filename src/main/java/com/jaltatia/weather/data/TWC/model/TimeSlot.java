@@ -1,44 +1,44 @@
 package com.jaltatia.weather.data.TWC.model;
 
 /**
- * Mutable holder with identity equality. Nothing here checks that dayIndex, rank or count are
- * non-negative or within any range.
+ * Mutable holder with identity equality. Nothing here checks that iconCode or the temperatures
+ * are within any range.
  */
 public class TimeSlot {
-    private int count;
-    private int dayIndex;
-    private int rank;
+    private int minTemperature;
+    private int maxTemperature;
+    private int iconCode;
     private long startTime;
 
     public long getStartTime() {
         return this.startTime;
     }
 
-    public void setDayIndex(int dayIndex) {
-        this.dayIndex = dayIndex;
+    public void setMaxTemperature(int maxTemperature) {
+        this.maxTemperature = maxTemperature;
     }
 
     public void setStartTime(long startTime) {
         this.startTime = startTime;
     }
 
-    public int getDayIndex() {
-        return this.dayIndex;
+    public int getMaxTemperature() {
+        return this.maxTemperature;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setMinTemperature(int minTemperature) {
+        this.minTemperature = minTemperature;
     }
 
-    public int getCount() {
-        return this.count;
+    public int getMinTemperature() {
+        return this.minTemperature;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setIconCode(int iconCode) {
+        this.iconCode = iconCode;
     }
 
-    public int getRank() {
-        return this.rank;
+    public int getIconCode() {
+        return this.iconCode;
     }
 }
