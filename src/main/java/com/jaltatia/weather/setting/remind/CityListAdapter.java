@@ -41,14 +41,14 @@ public class CityListAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < count; i++) {
             ForecastItem city = cities.get(i);
             // With no stored key, the first enabled city is selected; otherwise the city whose
-            // title equals the stored key is.
+            // geo key equals the stored key is.
             if (TextUtils.isEmpty(cityKey)) {
-                if (city.isEnabled()) {
+                if (city.isShowNotification()) {
                     this.selectedPosition = i;
                     break;
                 }
             } else {
-                if (city.getTitle().equals(cityKey)) {
+                if (city.getGeoKey().equals(cityKey)) {
                     this.selectedPosition = i;
                     break;
                 }
@@ -105,9 +105,9 @@ public class CityListAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(final CityHolder holder, int position) {
         final ForecastItem city = cities.get(position);
-        holder.cityName.setText(city.getSubtitle());
+        holder.cityName.setText(city.getDisplayName());
         // INVISIBLE rather than GONE keeps the name in the same place on rows without the icon.
-        int locationVisible = city.isComplete() ? View.VISIBLE : View.INVISIBLE;
+        int locationVisible = city.isLocated() ? View.VISIBLE : View.INVISIBLE;
         holder.locationIcon.setVisibility(locationVisible);
         final boolean isSelected = selectedPosition == position;
         holder.setSelectedState(isSelected);
@@ -119,7 +119,7 @@ public class CityListAdapter extends RecyclerView.Adapter {
                 // differs, e.g. after a default pick.
                 if (selectedPosition == holder.getAdapterPosition()) {
                     String cityKey = AppPreferences.getInstance().getString(PREF_KEY_NOTIFY_CITY);
-                    String cityId = cities.get(selectedPosition).getTitle();
+                    String cityId = cities.get(selectedPosition).getGeoKey();
                     if (!cityId.equals(cityKey)){
                         dispatchSelection(cityId, true);
                         AppPreferences.getInstance().putString(PREF_KEY_NOTIFY_CITY, cityId);
@@ -129,13 +129,13 @@ public class CityListAdapter extends RecyclerView.Adapter {
                     // bound again.
                     CityHolder selectedHolder = (CityHolder) recyclerView.findViewHolderForLayoutPosition(selectedPosition);
                     ForecastItem selectedCity = cities.get(selectedPosition);
-                    selectedCity.setEnabled(false);
+                    selectedCity.setShowNotification(false);
                     if (selectedHolder != null) {
                         selectedHolder.setSelectedState(false);
                     } else {
                         notifyItemChanged(selectedPosition);
                     }
-                    String cityId = cities.get(selectedPosition).getTitle();
+                    String cityId = cities.get(selectedPosition).getGeoKey();
                     // The old city is reported as deselected at once, ahead of the debounced
                     // selection of the new one.
                     dispatchSelection(cityId, false);
@@ -144,10 +144,10 @@ public class CityListAdapter extends RecyclerView.Adapter {
                     // rows may have moved since binding.
                     selectedPosition = holder.getAdapterPosition();
                     ForecastItem newCity = cities.get(selectedPosition);
-                    newCity.setEnabled(true);
+                    newCity.setShowNotification(true);
                     holder.setSelectedState(true);
 
-                    cityId = cities.get(holder.getAdapterPosition()).getTitle();
+                    cityId = cities.get(holder.getAdapterPosition()).getGeoKey();
                     dispatchSelection(cityId, true);
 
                     AppPreferences.getInstance().putString(PREF_KEY_NOTIFY_CITY, cityId);

@@ -3,43 +3,43 @@ package com.jaltatia.weather.data.TWC.model;
 import com.jaltatia.weather.data.TWC.forecast.CityEntry;
 
 /**
- * Built from a CityEntry once. Afterwards only enabled can change; title, subtitle and complete
- * are fixed at construction.
+ * Built from a CityEntry once. Afterwards only showNotification can change; geoKey, displayName
+ * and located are fixed at construction.
  */
 public class ForecastItem {
-    private boolean complete;
-    private boolean enabled;
-    private String subtitle;
-    private String title;
+    private boolean located;
+    private boolean showNotification;
+    private String displayName;
+    private String geoKey;
 
     /**
-     * A null cityEntry throws NullPointerException here. complete is true only when the entry's
-     * status is exactly 0, and every other status maps to false.
+     * A null cityEntry throws NullPointerException here. located is true only when the entry's
+     * city sequence is exactly 0, and every other sequence maps to false.
      */
     public ForecastItem(CityEntry cityEntry) {
-        this.title = cityEntry.getGeoKey();
-        this.subtitle = cityEntry.getDisplayName();
-        this.complete = cityEntry.getCitySequence() == 0;
-        this.enabled = cityEntry.isShowNotification();
+        this.geoKey = cityEntry.getGeoKey();
+        this.displayName = cityEntry.getDisplayName();
+        this.located = cityEntry.getCitySequence() == 0;
+        this.showNotification = cityEntry.isShowNotification();
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getGeoKey() {
+        return this.geoKey;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setShowNotification(boolean showNotification) {
+        this.showNotification = showNotification;
     }
 
-    public String getSubtitle() {
-        return this.subtitle;
+    public String getDisplayName() {
+        return this.displayName;
     }
 
-    public boolean isComplete() {
-        return this.complete;
+    public boolean isLocated() {
+        return this.located;
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isShowNotification() {
+        return this.showNotification;
     }
 }
