@@ -841,9 +841,9 @@ public class WeatherRepository {
                 WeatherReport weatherReport = new WeatherReport(currentConditions, hourlyForecasts,
                     dailyForecasts, alerts);
 
-                weatherReport.setLocationName(AppPreferences.getInstance().getString("TempUnit", "\u2103"));
-                weatherReport.setUnits(AppPreferences.getInstance().getString("WindSpeedUnit", "km/h"));
-                weatherReport.setSource(AppPreferences.getInstance().getString("PressureUnit", "mb"));
+                weatherReport.setTempUnit(AppPreferences.getInstance().getString("TempUnit", "\u2103"));
+                weatherReport.setWindSpeedUnit(AppPreferences.getInstance().getString("WindSpeedUnit", "km/h"));
+                weatherReport.setPressureUnit(AppPreferences.getInstance().getString("PressureUnit", "mb"));
 
                 return weatherReport;
               }

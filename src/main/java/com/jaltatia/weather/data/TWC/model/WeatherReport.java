@@ -41,13 +41,13 @@ public class WeatherReport implements Parcelable {
     private CurrentConditions current;
     private List<DailyForecast> daily;
     private List<HourlyForecast> hourly;
-    private String locationName;
-    private String source;
-    private String units;
+    private String tempUnit;
+    private String pressureUnit;
+    private String windSpeedUnit;
 
     /**
-     * Reads in the same order writeToParcel writes: current, hourly, daily, alerts, locationName,
-     * units, source. Each list element type must supply a CREATOR.
+     * Reads in the same order writeToParcel writes: current, hourly, daily, alerts, tempUnit,
+     * windSpeedUnit, pressureUnit. Each list element type must supply a CREATOR.
      */
     protected WeatherReport(Parcel parcel) {
         this.current = (CurrentConditions) parcel.readParcelable(CurrentConditions.class.getClassLoader());
@@ -56,14 +56,14 @@ public class WeatherReport implements Parcelable {
         this.hourly = parcel.createTypedArrayList(HourlyForecast.CREATOR);
         this.daily = parcel.createTypedArrayList(DailyForecast.CREATOR);
         this.alerts = parcel.createTypedArrayList(WeatherAlert.CREATOR);
-        this.locationName = parcel.readString();
-        this.units = parcel.readString();
-        this.source = parcel.readString();
+        this.tempUnit = parcel.readString();
+        this.windSpeedUnit = parcel.readString();
+        this.pressureUnit = parcel.readString();
     }
 
     /**
      * Stores the given lists without copying, so later changes by the caller show up in this
-     * report. locationName, units and source stay null until they are set.
+     * report. tempUnit, windSpeedUnit and pressureUnit stay null until they are set.
      */
     public WeatherReport(CurrentConditions current, List<HourlyForecast> hourly, List<DailyForecast> daily, List<WeatherAlert> alerts) {
         this.current = current;
@@ -80,8 +80,8 @@ public class WeatherReport implements Parcelable {
         this.current = current;
     }
 
-    public void setLocationName(String locationName) {
-        this.locationName = locationName;
+    public void setTempUnit(String tempUnit) {
+        this.tempUnit = tempUnit;
     }
 
     public void setDaily(List<DailyForecast> daily) {
@@ -92,16 +92,16 @@ public class WeatherReport implements Parcelable {
         return this.hourly;
     }
 
-    public void setUnits(String units) {
-        this.units = units;
+    public void setWindSpeedUnit(String windSpeedUnit) {
+        this.windSpeedUnit = windSpeedUnit;
     }
 
     public List<DailyForecast> getDaily() {
         return this.daily;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setPressureUnit(String pressureUnit) {
+        this.pressureUnit = pressureUnit;
     }
 
     public List<WeatherAlert> getAlerts() {
@@ -141,31 +141,31 @@ public class WeatherReport implements Parcelable {
             if (this.alerts != null ? !this.alerts.equals(weatherReport.alerts) : weatherReport.alerts != null) {
                 return false;
             }
-            if (this.locationName != null ? !this.locationName.equals(weatherReport.locationName) : weatherReport.locationName != null) {
+            if (this.tempUnit != null ? !this.tempUnit.equals(weatherReport.tempUnit) : weatherReport.tempUnit != null) {
                 return false;
             }
-            if (this.units != null ? !this.units.equals(weatherReport.units) : weatherReport.units != null) {
+            if (this.windSpeedUnit != null ? !this.windSpeedUnit.equals(weatherReport.windSpeedUnit) : weatherReport.windSpeedUnit != null) {
                 return false;
             }
-            if (this.source != null) {
-                return this.source.equals(weatherReport.source);
+            if (this.pressureUnit != null) {
+                return this.pressureUnit.equals(weatherReport.pressureUnit);
             }
-            return weatherReport.source == null;
+            return weatherReport.pressureUnit == null;
         }
         return false;
     }
 
     /**
-     * Classic 31-multiplier fold over current, hourly, daily, alerts, locationName, units and
-     * source, in that order, with 0 for null. For example, if only current has hash 1 and all else
+     * Classic 31-multiplier fold over current, hourly, daily, alerts, tempUnit, windSpeedUnit and
+     * pressureUnit, in order, with 0 for null. For example, if only current has hash 1 and all else
      * is null, the result is 1 × 31⁶ in int arithmetic. Overflow wraps silently.
      */
     @Override
     public int hashCode() {
         int dailyHash;
         int alertsHash;
-        int unitsHash;
-        int sourceHash;
+        int windSpeedUnitHash;
+        int pressureUnitHash;
         int hashCode = ((this.current != null ? this.current.hashCode() : 0) * 31) + (this.hourly != null ? this.hourly.hashCode() : 0);
         if (this.daily != null) {
             dailyHash = this.daily.hashCode();
@@ -180,20 +180,20 @@ public class WeatherReport implements Parcelable {
         } else {
             alertsHash = 0;
         }
-        int hashCode3 = ((hashCode2 + alertsHash) * 31) + (this.locationName != null ? this.locationName.hashCode() : 0);
-        if (this.units != null) {
-            unitsHash = this.units.hashCode();
+        int hashCode3 = ((hashCode2 + alertsHash) * 31) + (this.tempUnit != null ? this.tempUnit.hashCode() : 0);
+        if (this.windSpeedUnit != null) {
+            windSpeedUnitHash = this.windSpeedUnit.hashCode();
         } else {
-            unitsHash = 0;
+            windSpeedUnitHash = 0;
         }
-        // As above, the trailing × 31 pre-multiplies for source, which is added at the return.
-        int hashCode4 = ((hashCode3 * 31) + unitsHash) * 31;
-        if (this.source != null) {
-            sourceHash = this.source.hashCode();
+        // As above, the trailing × 31 pre-multiplies for pressureUnit, added at the return.
+        int hashCode4 = ((hashCode3 * 31) + windSpeedUnitHash) * 31;
+        if (this.pressureUnit != null) {
+            pressureUnitHash = this.pressureUnit.hashCode();
         } else {
-            sourceHash = 0;
+            pressureUnitHash = 0;
         }
-        return hashCode4 + sourceHash;
+        return hashCode4 + pressureUnitHash;
     }
 
     /**
@@ -205,8 +205,8 @@ public class WeatherReport implements Parcelable {
         parcel.writeTypedList(this.hourly);
         parcel.writeTypedList(this.daily);
         parcel.writeTypedList(this.alerts);
-        parcel.writeString(this.locationName);
-        parcel.writeString(this.units);
-        parcel.writeString(this.source);
+        parcel.writeString(this.tempUnit);
+        parcel.writeString(this.windSpeedUnit);
+        parcel.writeString(this.pressureUnit);
     }
 }
