@@ -154,7 +154,7 @@ public class WeatherRepository {
 
             if (cursor != null) {
               if (cursor.moveToFirst()) {
-                c.setLocationName(geoKey);
+                c.setGeoKey(geoKey);
                 c.setIconCode(CursorUtils.getIntColumn(cursor, "icon_index"));
                 c.setValidTimeUtc(CursorUtils.getLongColumn(cursor, "date_time"));
                 c.setDayOrNight(CursorUtils.getStringColumn(cursor, "day_index"));
@@ -189,7 +189,7 @@ public class WeatherRepository {
 
     if (cursor != null) {
       if (cursor.moveToFirst()) {
-        c.setLocationName(geoKey);
+        c.setGeoKey(geoKey);
         c.setIconCode(CursorUtils.getIntColumn(cursor, "icon_index"));
         c.setValidTimeUtc(CursorUtils.getLongColumn(cursor, "date_time"));
         c.setDayOrNight(CursorUtils.getStringColumn(cursor, "day_index"));
@@ -216,7 +216,7 @@ public class WeatherRepository {
         .mapToList(new Function<Cursor, HourlyForecast>() {
           @Override public HourlyForecast apply(Cursor cursor) {
             HourlyForecast hf = new HourlyForecast();
-            hf.setLocationName(geoKey);
+            hf.setGeoKey(geoKey);
             hf.setValidTimeUtc(CursorUtils.getLongColumn(cursor, "epoch_date_time"));
             hf.setValidTimeLocal(CursorUtils.getStringColumn(cursor, "date_time"));
             hf.setTemperature(CursorUtils.getIntColumn(cursor, "temperature"));
@@ -237,7 +237,7 @@ public class WeatherRepository {
 
       while (cursor.moveToNext()) {
         HourlyForecast hf = new HourlyForecast();
-        hf.setLocationName(geoKey);
+        hf.setGeoKey(geoKey);
         hf.setValidTimeUtc(CursorUtils.getLongColumn(cursor, "epoch_date_time"));
         hf.setValidTimeLocal(CursorUtils.getStringColumn(cursor, "date_time"));
         hf.setTemperature(CursorUtils.getIntColumn(cursor, "temperature"));
@@ -261,7 +261,7 @@ public class WeatherRepository {
         .mapToList(new Function<Cursor, DailyForecast>() {
           @Override public DailyForecast apply(Cursor cursor) {
             DailyForecast df = new DailyForecast();
-            df.setLocationName(geoKey);
+            df.setGeoKey(geoKey);
             df.setValidTimeUtc(CursorUtils.getLongColumn(cursor, "epoch_date_time"));
             df.setValidTimeLocal(CursorUtils.getStringColumn(cursor, "date_time"));
             df.setSunriseTimeUtc(CursorUtils.getLongColumn(cursor, "sun_rise_epoch"));
@@ -289,7 +289,7 @@ public class WeatherRepository {
 
       while (cursor.moveToNext()) {
         DailyForecast df = new DailyForecast();
-        df.setLocationName(geoKey);
+        df.setGeoKey(geoKey);
         df.setValidTimeUtc(CursorUtils.getLongColumn(cursor, "epoch_date_time"));
         df.setValidTimeLocal(CursorUtils.getStringColumn(cursor, "date_time"));
         df.setSunriseTimeUtc(CursorUtils.getLongColumn(cursor, "sun_rise_epoch"));
@@ -556,7 +556,7 @@ public class WeatherRepository {
   public long insertCondition(CurrentConditions current) {
     ContentValues values = new ContentValues();
 
-    values.put("geo_key", current.getLocationName());
+    values.put("geo_key", current.getGeoKey());
     values.put("date_time", current.getValidTimeUtc());
     values.put("icon_index", current.getIconCode());
     values.put("day_index", current.getDayOrNight());
@@ -712,7 +712,7 @@ public class WeatherRepository {
     try {
       for (HourlyForecast hf : hourly) {
         ContentValues values = new ContentValues();
-        values.put("geo_key", hf.getLocationName());
+        values.put("geo_key", hf.getGeoKey());
         values.put("epoch_date_time", hf.getValidTimeUtc());
         values.put("date_time", hf.getValidTimeLocal());
         values.put("temperature", hf.getTemperature());
@@ -865,7 +865,7 @@ public class WeatherRepository {
     try {
       for (DailyForecast df : dailyForecasts) {
         ContentValues values = new ContentValues();
-        values.put("geo_key", df.getLocationName());
+        values.put("geo_key", df.getGeoKey());
         values.put("epoch_date_time", df.getValidTimeUtc());
         values.put("date_time", df.getValidTimeLocal());
         values.put("sun_rise_epoch", df.getSunriseTimeUtc());

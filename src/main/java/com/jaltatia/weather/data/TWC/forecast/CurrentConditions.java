@@ -21,7 +21,7 @@ public class CurrentConditions implements Parcelable {
     private double pressureAltimeter;
     private double visibility;
     private long validTimeUtc;
-    private String locationName;
+    private String geoKey;
     private String dayOrNight;
     private long cachedTime;
 
@@ -34,7 +34,7 @@ public class CurrentConditions implements Parcelable {
      * the object.
      */
     protected CurrentConditions(Parcel in) {
-        locationName = in.readString();
+        geoKey = in.readString();
         validTimeUtc = in.readLong();
         iconCode = in.readInt();
         dayOrNight = in.readString();
@@ -53,8 +53,8 @@ public class CurrentConditions implements Parcelable {
      * Copies the bean field by field; bean must not be null. cachedTime starts at -1, which marks
      * the object as not yet stamped by setCachedTime.
      */
-    public CurrentConditions(String locationName, ConditionBean bean) {
-        this.locationName = locationName;
+    public CurrentConditions(String geoKey, ConditionBean bean) {
+        this.geoKey = geoKey;
 
         iconCode = bean.getIconCode();
         // Any icon code outside 0..47 becomes -1, so callers only ever see a code in that range or
@@ -78,8 +78,8 @@ public class CurrentConditions implements Parcelable {
         cachedTime = -1;
     }
 
-    public String getLocationName() {
-        return locationName;
+    public String getGeoKey() {
+        return geoKey;
     }
 
     public void setVisibility(double visibility) {
@@ -94,8 +94,8 @@ public class CurrentConditions implements Parcelable {
         this.validTimeUtc = validTimeUtc;
     }
 
-    public void setLocationName(String locationName) {
-        this.locationName = locationName;
+    public void setGeoKey(String geoKey) {
+        this.geoKey = geoKey;
     }
 
     public long getValidTimeUtc() {
@@ -188,13 +188,13 @@ public class CurrentConditions implements Parcelable {
     }
 
     /**
-     * The write order must match the Parcel constructor field for field: locationName,
+     * The write order must match the Parcel constructor field for field: geoKey,
      * validTimeUtc, iconCode, dayOrNight, the six ints, visibility, pressureAltimeter, then
      * cachedTime.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(locationName);
+        dest.writeString(geoKey);
         dest.writeLong(validTimeUtc);
         dest.writeInt(iconCode);
         dest.writeString(dayOrNight);
@@ -251,7 +251,7 @@ public class CurrentConditions implements Parcelable {
             return false;
         if (cachedTime != that.cachedTime)
             return false;
-        if (locationName != null ? !locationName.equals(that.locationName) : that.locationName != null)
+        if (geoKey != null ? !geoKey.equals(that.geoKey) : that.geoKey != null)
             return false;
         return dayOrNight != null ? dayOrNight.equals(that.dayOrNight) : that.dayOrNight == null;
 
@@ -265,7 +265,7 @@ public class CurrentConditions implements Parcelable {
     public int hashCode() {
         int result;
         long temp;
-        result = locationName != null ? locationName.hashCode() : 0;
+        result = geoKey != null ? geoKey.hashCode() : 0;
         result = 31 * result + (int) (validTimeUtc ^ (validTimeUtc >>> 32));
         result = 31 * result + iconCode;
         result = 31 * result + (dayOrNight != null ? dayOrNight.hashCode() : 0);

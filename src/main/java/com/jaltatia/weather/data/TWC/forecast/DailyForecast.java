@@ -15,7 +15,7 @@ import java.util.List;
 public class DailyForecast implements Parcelable {
 
     private long validTimeUtc;
-    private String locationName;
+    private String geoKey;
     private String validTimeLocal;
 
     private long sunriseTimeUtc;
@@ -36,7 +36,7 @@ public class DailyForecast implements Parcelable {
      * sides or later fields are misread.
      */
     protected DailyForecast(Parcel in) {
-        locationName = in.readString();
+        geoKey = in.readString();
         validTimeUtc = in.readLong();
         validTimeLocal = in.readString();
         sunriseTimeUtc = in.readLong();
@@ -54,7 +54,7 @@ public class DailyForecast implements Parcelable {
      * validTimeUtc entries. Only validTimeUtc length is checked, so every other per-day list must
      * also hold at least eight entries.
      */
-    public static List<DailyForecast> buildList(String locationName, DailyBean bean) {
+    public static List<DailyForecast> buildList(String geoKey, DailyBean bean) {
         List<DailyForecast> list = new ArrayList<>();
         if (bean == null || bean.getValidTimeUtc() == null || bean.getValidTimeUtc().size() < 8) {
             return list;
@@ -62,7 +62,7 @@ public class DailyForecast implements Parcelable {
 
         for (int i = 0; i < 8; i++) {
             DailyForecast forecast = new DailyForecast();
-            forecast.setLocationName(locationName);
+            forecast.setGeoKey(geoKey);
             forecast.setValidTimeUtc(bean.getValidTimeUtc().get(i));
             forecast.setValidTimeLocal(bean.getValidTimeLocal().get(i));
             forecast.setSunriseTimeUtc(bean.getSunriseTimeUtc().get(i));
@@ -103,8 +103,8 @@ public class DailyForecast implements Parcelable {
         return list;
     }
 
-    public String getLocationName() {
-        return locationName;
+    public String getGeoKey() {
+        return geoKey;
     }
 
     public void setTemperatureMin(int temperatureMin) {
@@ -115,8 +115,8 @@ public class DailyForecast implements Parcelable {
         this.validTimeUtc = validTimeUtc;
     }
 
-    public void setLocationName(String locationName) {
-        this.locationName = locationName;
+    public void setGeoKey(String geoKey) {
+        this.geoKey = geoKey;
     }
 
     public long getValidTimeUtc() {
@@ -202,7 +202,7 @@ public class DailyForecast implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(locationName);
+        dest.writeString(geoKey);
         dest.writeLong(validTimeUtc);
         dest.writeString(validTimeLocal);
         dest.writeLong(sunriseTimeUtc);
@@ -244,7 +244,7 @@ public class DailyForecast implements Parcelable {
         if (temperatureMin != that.temperatureMin) return false;
         if (temperatureMax != that.temperatureMax) return false;
         if (dayIconCode != that.dayIconCode) return false;
-        if (locationName != null ? !locationName.equals(that.locationName) : that.locationName != null)
+        if (geoKey != null ? !geoKey.equals(that.geoKey) : that.geoKey != null)
             return false;
         if (validTimeLocal != null ? !validTimeLocal.equals(that.validTimeLocal) : that.validTimeLocal != null)
             return false;
@@ -260,7 +260,7 @@ public class DailyForecast implements Parcelable {
     @Override
     public int hashCode() {
         int result;
-        result = locationName != null ? locationName.hashCode() : 0;
+        result = geoKey != null ? geoKey.hashCode() : 0;
         result = 31 * result + (int) (validTimeUtc ^ (validTimeUtc >>> 32));
         result = 31 * result + (validTimeLocal != null ? validTimeLocal.hashCode() : 0);
         result = 31 * result + (int) (sunriseTimeUtc ^ (sunriseTimeUtc >>> 32));

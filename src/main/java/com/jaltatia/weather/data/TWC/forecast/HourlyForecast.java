@@ -18,7 +18,7 @@ public class HourlyForecast implements Parcelable {
     private int iconCode;
     private int precipChance;
     private long validTimeUtc;
-    private String locationName;
+    private String geoKey;
     private String validTimeLocal;
 
     public HourlyForecast() {
@@ -28,7 +28,7 @@ public class HourlyForecast implements Parcelable {
      * Fields are read in the same order writeToParcel writes them, and both must change together.
      */
     protected HourlyForecast(Parcel in) {
-        locationName = in.readString();
+        geoKey = in.readString();
         validTimeUtc = in.readLong();
         validTimeLocal = in.readString();
         temperature = in.readInt();
@@ -42,14 +42,14 @@ public class HourlyForecast implements Parcelable {
      * lists must also hold 24 entries; a null element there fails when it is unboxed into the int
      * setters.
      */
-    public static List<HourlyForecast> buildList(String locationName, HourlyBean bean) {
+    public static List<HourlyForecast> buildList(String geoKey, HourlyBean bean) {
         List<HourlyForecast> mHourlyForecastList = new ArrayList<>();
         if ((bean == null) || (bean.getTemperature() == null) || (bean.getTemperature().size() < 24)) {
             return mHourlyForecastList;
         }
         for (int i = 0; i < 24; i++) {
             HourlyForecast hourForecast = new HourlyForecast();
-            hourForecast.setLocationName(locationName);
+            hourForecast.setGeoKey(geoKey);
             hourForecast.setValidTimeUtc(bean.getValidTimeUtc().get(i));
             hourForecast.setValidTimeLocal(bean.getValidTimeLocal().get(i));
             hourForecast.setTemperature(bean.getTemperature().get(i));
@@ -60,8 +60,8 @@ public class HourlyForecast implements Parcelable {
         return mHourlyForecastList;
     }
 
-    public String getLocationName() {
-        return locationName;
+    public String getGeoKey() {
+        return geoKey;
     }
 
     public void setTemperature(int temperature) {
@@ -72,8 +72,8 @@ public class HourlyForecast implements Parcelable {
         this.validTimeUtc = validTimeUtc;
     }
 
-    public void setLocationName(String locationName) {
-        this.locationName = locationName;
+    public void setGeoKey(String geoKey) {
+        this.geoKey = geoKey;
     }
 
     public long getValidTimeUtc() {
@@ -110,12 +110,12 @@ public class HourlyForecast implements Parcelable {
     }
 
     /**
-     * Order here must match the Parcel constructor: locationName, validTimeUtc, validTimeLocal,
+     * Order here must match the Parcel constructor: geoKey, validTimeUtc, validTimeLocal,
      * temperature, iconCode, precipChance.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(locationName);
+        dest.writeString(geoKey);
         dest.writeLong(validTimeUtc);
         dest.writeString(validTimeLocal);
         dest.writeInt(temperature);
@@ -137,7 +137,7 @@ public class HourlyForecast implements Parcelable {
         if (temperature != that.temperature) return false;
         if (iconCode != that.iconCode) return false;
         if (precipChance != that.precipChance) return false;
-        if (locationName != null ? !locationName.equals(that.locationName) : that.locationName != null)
+        if (geoKey != null ? !geoKey.equals(that.geoKey) : that.geoKey != null)
             return false;
         return validTimeLocal != null ? validTimeLocal.equals(that.validTimeLocal) : that.validTimeLocal == null;
 
@@ -146,7 +146,7 @@ public class HourlyForecast implements Parcelable {
     @Override
     public int hashCode() {
         int result;
-        result = locationName != null ? locationName.hashCode() : 0;
+        result = geoKey != null ? geoKey.hashCode() : 0;
         result = 31 * result + (int) (validTimeUtc ^ (validTimeUtc >>> 32));
         result = 31 * result + (validTimeLocal != null ? validTimeLocal.hashCode() : 0);
         result = 31 * result + temperature;
