@@ -67,14 +67,14 @@ public class WeatherRepository {
   private BriteDatabase db;
 
   private WeatherRepository() {
-    SqlBrite sqlOpenHelper =
+    SqlBrite sqlBrite =
         new SqlBrite.Builder().build();
     SupportSQLiteOpenHelper.Configuration configuration = SupportSQLiteOpenHelper.Configuration.builder(WeatherApp.getInstance())
         .name("weather.db")
         .callback(new WeatherDbCallback())
         .build();
 
-    db = sqlOpenHelper.wrapDatabaseHelper(
+    db = sqlBrite.wrapDatabaseHelper(
         new FrameworkSQLiteOpenHelperFactory().create(configuration),
         Schedulers.io()
     );
@@ -349,7 +349,7 @@ public class WeatherRepository {
       );
 
       BriteDatabase.Transaction transaction = db.newTransaction();
-      boolean deletedLastNode = false;
+      boolean notifyCityDeleted = false;
 
       if (queryCursor != null) {
         // The weather tables are keyed by geo_key alone. Condition, forecasts and alerts are
@@ -357,7 +357,7 @@ public class WeatherRepository {
         // the key, for example a saved city that is also the located one, its data is kept.
         if (queryCursor.getCount() == cursor.getCount()) {
           deleteWeatherData(geoKey);
-          deletedLastNode = geoKey.equals(notifyCity);
+          notifyCityDeleted = geoKey.equals(notifyCity);
         }
 
         queryCursor.close();
@@ -372,7 +372,7 @@ public class WeatherRepository {
 
       // When the notified city goes away, the flag moves to the lowest remaining city_sequence and
       // the NotifyCityKey value is cleared.
-      if (cityNotificationRemoved || deletedLastNode) {
+      if (cityNotificationRemoved || notifyCityDeleted) {
         restoreFirstCityNotify();
         CityManager.getInstance().cancelNotifications(geoKey);
         AppPreferences.getInstance().remove("NotifyCityKey");
@@ -628,7 +628,7 @@ public class WeatherRepository {
     insertHourly(hourly);
   }
 
-  public boolean isDaytime(String geoKey, String woeiDayIndex) {
+  public boolean isDaytime(String geoKey, String dayOrNight) {
     Cursor dailyCursor =
         db.query("SELECT * FROM daily WHERE geo_key = ?",
             geoKey
@@ -685,10 +685,10 @@ public class WeatherRepository {
 
       // An explicit "D" or "N" index overrides the clock-hour guess. A null or any other value
       // leaves the guess in place.
-      if (woeiDayIndex == null) {
+      if (dayOrNight == null) {
         day = daytime;
       } else {
-        switch (woeiDayIndex) {
+        switch (dayOrNight) {
           case "D":
             day = true;
             break;
@@ -734,7 +734,7 @@ public class WeatherRepository {
     return insertResult;
   }
 
-  public boolean isDaytimeForecast(List<DailyForecast> dailies, String woeiDayIndex) {
+  public boolean isDaytimeForecast(List<DailyForecast> dailies, String dayOrNight) {
     String sunRise = null;
     String sunSet = null;
     if (dailies != null && dailies.size() > 0) {
@@ -771,10 +771,10 @@ public class WeatherRepository {
 
       boolean daytime = (hour >= 6 && hour <= 18);
 
-      if (woeiDayIndex == null) {
+      if (dayOrNight == null) {
         day = daytime;
       } else {
-        switch (woeiDayIndex) {
+        switch (dayOrNight) {
           case "D":
             day = true;
             break;
@@ -1022,7 +1022,7 @@ public class WeatherRepository {
 
     // This is true when the NotifyCityKey value is empty. In that case the notification follows
     // whichever city ends up first.
-    boolean notifyCityIsStored =
+    boolean noNotifyCity =
         TextUtils.isEmpty(AppPreferences.getInstance().getString("NotifyCityKey"));
 
     BriteDatabase.Transaction transaction = db.newTransaction();
@@ -1033,7 +1033,7 @@ public class WeatherRepository {
       DayForecast dayForecast = locations.get(i);
 
       values.clear();
-      if (notifyCityIsStored) {
+      if (noNotifyCity) {
         if (i == 0) {
           values.put("show_notification", "1");
         } else {
@@ -1149,8 +1149,8 @@ public class WeatherRepository {
 
             // With the LEFT JOIN, a null icon_index means the city has no condition row yet. -1
             // and -500 mark "no data" for the UI.
-            boolean updateLocateCityFailed = CursorUtils.isColumnNull(cursor, "icon_index");
-            if (updateLocateCityFailed) {
+            boolean noCondition = CursorUtils.isColumnNull(cursor, "icon_index");
+            if (noCondition) {
               dayForecast.setIconCode(- 1);
               dayForecast.setTemperature(- 500);
               dayForecast.setDayIndex(null);
@@ -1239,8 +1239,8 @@ public class WeatherRepository {
 
             // A null icon_index means no condition row exists for this city. Day is assumed for
             // the icon in that case.
-            boolean updateLocateCityFailed = CursorUtils.isColumnNull(cursor, "icon_index");
-            if (updateLocateCityFailed) {
+            boolean noCondition = CursorUtils.isColumnNull(cursor, "icon_index");
+            if (noCondition) {
               ci.setIconCode(- 1);
               ci.setDayIndex("D");
             } else {
@@ -1322,9 +1322,9 @@ public class WeatherRepository {
       if (cursorCondition != null && cursorCondition.moveToFirst()) {
         // A condition row without an icon, or no row at all, yields the sentinels -1 icon, -100
         // temperature and -1 time.
-        boolean cityNotFound = CursorUtils.isColumnNull(cursorCondition, "icon_index");
+        boolean noIcon = CursorUtils.isColumnNull(cursorCondition, "icon_index");
 
-        if (cityNotFound) {
+        if (noIcon) {
           iconCode = -1;
           temperature = -100;
           dayIndex = "D";
