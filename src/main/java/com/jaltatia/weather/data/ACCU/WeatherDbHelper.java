@@ -166,10 +166,10 @@ public class WeatherDbHelper extends SQLiteOpenHelper {
      * the other two are false or absent.
      */
     private void syncAutoUpdateWithWidgets() {
-        boolean oldWidgetState = AppPreferences.getInstance().getBoolean("eventNormalWidgetState", true);
+        boolean normalWidgetState = AppPreferences.getInstance().getBoolean("eventNormalWidgetState", true);
         boolean aloneWidgetState = AppPreferences.getInstance().getBoolean("eventAloneWidgetState", false);
         boolean bigWidgetState = AppPreferences.getInstance().getBoolean("eventBigWidgetState", false);
-        if (aloneWidgetState || bigWidgetState || oldWidgetState) {
+        if (aloneWidgetState || bigWidgetState || normalWidgetState) {
             AppPreferences.getInstance().putBoolean("AutoUpdate", true);
         } else {
             AppPreferences.getInstance().putBoolean("AutoUpdate", false);
@@ -198,7 +198,7 @@ public class WeatherDbHelper extends SQLiteOpenHelper {
                     + "TEMPERATURE_MAX TEXT, TEMPERATURE_MIN TEXT, DATE TEXT, DATE_IN_WEEK TEXT, INDEX_KEEK_DAY INTEGER, "
                     + "SERVER_RESPONSE_DATE TEXT, SUN_RISE TEXT, SUN_SET TEXT" + ");");
 
-            String nowSydneyTime = DateHelper.formatCurrent("yyyy-MM-dd'T'HH:mm:ssZ");
+            String nowTime = DateHelper.formatCurrent("yyyy-MM-dd'T'HH:mm:ssZ");
 
             // Every legacy city row gets the same fixed wind, UV index, humidity and night values,
             // because the old schema has no such columns.
@@ -221,9 +221,9 @@ public class WeatherDbHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     ContentValues contentValues = forecastToValues(cursor);
-                    contentValues.put("SUN_RISE", nowSydneyTime);
-                    contentValues.put("SUN_SET", nowSydneyTime);
-                    contentValues.put("DATE", nowSydneyTime);
+                    contentValues.put("SUN_RISE", nowTime);
+                    contentValues.put("SUN_SET", nowTime);
+                    contentValues.put("DATE", nowTime);
                     db.insert("forecast", null, contentValues);
                 } while (cursor.moveToNext());
             }
@@ -346,23 +346,23 @@ public class WeatherDbHelper extends SQLiteOpenHelper {
         int columnIndexCity = cursor.getColumnIndex("CITY_CODE");
         int columnIndexMax = cursor.getColumnIndex("TEMPERATURE_MAX");
         int columnIndexMin = cursor.getColumnIndex("TEMPERATURE_MIN");
-        int columnIndexDesp = cursor.getColumnIndex("WEATHER_PHRASE");
+        int columnIndexPhrase = cursor.getColumnIndex("WEATHER_PHRASE");
         int columnIndexDate = cursor.getColumnIndex("DATE");
         int columnIndexDateInWeek = cursor.getColumnIndex("DATE_IN_WEEK");
-        int columnIndexIndex = cursor.getColumnIndex("ICON_INDEX");
+        int columnIndexIcon = cursor.getColumnIndex("ICON_INDEX");
         int columnIndexIndexKeekDay = cursor.getColumnIndex("INDEX_KEEK_DAY");
-        int columnIndexSeverTime = cursor.getColumnIndex("SERVER_RESPONSE_DATE");
+        int columnIndexServerTime = cursor.getColumnIndex("SERVER_RESPONSE_DATE");
 
         ContentValues contentValues = new ContentValues();
         contentValues.put("CITY_CODE", cursor.getString(columnIndexCity));
-        contentValues.put("WEATHER_PHRASE", cursor.getString(columnIndexDesp));
-        contentValues.put("ICON_INDEX", cursor.getString(columnIndexIndex));
+        contentValues.put("WEATHER_PHRASE", cursor.getString(columnIndexPhrase));
+        contentValues.put("ICON_INDEX", cursor.getString(columnIndexIcon));
         contentValues.put("TEMPERATURE_MAX", cursor.getString(columnIndexMax));
         contentValues.put("TEMPERATURE_MIN", cursor.getString(columnIndexMin));
         contentValues.put("DATE", cursor.getString(columnIndexDate));
         contentValues.put("DATE_IN_WEEK", cursor.getString(columnIndexDateInWeek));
         contentValues.put("INDEX_KEEK_DAY", cursor.getInt(columnIndexIndexKeekDay));
-        contentValues.put("SERVER_RESPONSE_DATE", cursor.getString(columnIndexSeverTime));
+        contentValues.put("SERVER_RESPONSE_DATE", cursor.getString(columnIndexServerTime));
         return contentValues;
     }
 
