@@ -56,8 +56,8 @@ final class FileZipper implements Runnable {
             FileUtils.prepareDir(tempDir);
             if (FileUtils.moveToDir(file.getPath(), tempDir)) {
                 String folderName = FileUtils.getArchiveName(tempDir);
-                String calculateTimeStamp = folderName + ".zip";
-                FileUtils.zip(dirPath, "temp", calculateTimeStamp);
+                String zipName = folderName + ".zip";
+                FileUtils.zip(dirPath, "temp", zipName);
                 FileUtils.delete(file.getPath());
             } else {
                 FileUtils.delete(tempDir);
@@ -80,15 +80,15 @@ final class FileZipper implements Runnable {
             return;
         }
 
-        String tempDir = FileUtils.getDirPath(context, isDebugMode ? "debug" : "normal");
-        if (!FileUtils.exists(tempDir)) {
-            FileUtils.createDir(tempDir);
+        String dirPath = FileUtils.getDirPath(context, isDebugMode ? "debug" : "normal");
+        if (!FileUtils.exists(dirPath)) {
+            FileUtils.createDir(dirPath);
         }
 
         // seqNum keeps names apart when several batches are written in the same second, e.g. a
         // name ending "_0" and another ending "_1".
         String logFileName = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()) + "_" + seqNum;
-        File file = FileUtils.createFile(tempDir, logFileName);
+        File file = FileUtils.createFile(dirPath, logFileName);
         if (file == null) {
             Log.d(TAG, "Create file failed!");
             cursor.close();
@@ -134,10 +134,10 @@ final class FileZipper implements Runnable {
 
     private void zipAllFiles() {
         Logger.info("EventUpload", "Start zip all files.");
-        String path1 = FileUtils.getDirPath(context, "debug");
-        zipDirectory(path1);
-        String path2 = FileUtils.getDirPath(context, "normal");
-        zipDirectory(path2);
+        String debugDir = FileUtils.getDirPath(context, "debug");
+        zipDirectory(debugDir);
+        String normalDir = FileUtils.getDirPath(context, "normal");
+        zipDirectory(normalDir);
     }
 
     void cancel() {
