@@ -65,8 +65,8 @@ public final class EventStorage {
                         eventModel.setUpdateTime(delta + eventModel.getUpdateTime());
                         contentValues.add(eventModel.convertToContentValues());
                     }
-                    int efficiency = database.insertAll("correct_time_table", contentValues);
-                    addEventCount(efficiency);
+                    int inserted = database.insertAll("correct_time_table", contentValues);
+                    addEventCount(inserted);
                 }
             }
         });
