@@ -28,7 +28,7 @@ public class BatchUploadStrategy extends UploadWorker implements UploadTrigger {
     }
 
     /**
-     * One-off job 321 runs no sooner than 5000 ms, on the network type from getStage(). Scheduling
+     * One-off job 321 runs no sooner than 5000 ms, on the getNetworkType() network. Scheduling
      * the same id replaces any pending job with that id, so bursts collapse into one upload.
      */
     @Override
@@ -37,7 +37,7 @@ public class BatchUploadStrategy extends UploadWorker implements UploadTrigger {
         if (scheduler != null) {
             scheduler.schedule(new JobInfo.Builder(321,
                     new ComponentName(this.context, UploadJobService.class))
-                    .setRequiredNetworkType(getStage())
+                    .setRequiredNetworkType(getNetworkType())
                     .setMinimumLatency(5000L)
                     .build());
         }

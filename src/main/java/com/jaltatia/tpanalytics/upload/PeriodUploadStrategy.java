@@ -20,7 +20,7 @@ public class PeriodUploadStrategy extends UploadWorker {
 
     /**
      * Applies only once per instance. Schedules periodic job 321 every period on the network type
-     * from getStage(). It shares the id with the batch job, so scheduling either one replaces the
+     * from getNetworkType(). It shares the id with the batch job, so scheduling either replaces the
      * other.
      */
     @Override
@@ -31,7 +31,7 @@ public class PeriodUploadStrategy extends UploadWorker {
             if (scheduler != null) {
                 scheduler.schedule(new JobInfo.Builder(321, new ComponentName(this.context, UploadJobService.class))
                         .setPeriodic(this.period)
-                        .setRequiredNetworkType(this.getStage())
+                        .setRequiredNetworkType(this.getNetworkType())
                         .build());
             }
             this.running = true;

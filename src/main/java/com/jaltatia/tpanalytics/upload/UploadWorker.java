@@ -1,5 +1,6 @@
 package com.jaltatia.tpanalytics.upload;
 
+import android.app.job.JobInfo;
 import android.content.Context;
 
 /**
@@ -17,16 +18,16 @@ public abstract class UploadWorker {
      * Subclasses own this flag. This base class never reads or writes it after construction.
      */
     protected boolean running = false;
-    private int mode;
+    private int stage;
 
     /**
      * @param context
-     * @param mode    current upload mode
+     * @param stage   selects the network type the upload jobs require
      * @see Context
      */
-    protected UploadWorker(Context context, int mode) {
+    protected UploadWorker(Context context, int stage) {
         this.context = context;
-        this.mode = mode;
+        this.stage = stage;
     }
 
     /**
@@ -35,18 +36,18 @@ public abstract class UploadWorker {
     public abstract void execute();
 
     /**
-     * @return pretreatment stage derived from the upload mode:
-     * mode 1 gives 2, mode 2 gives 3, any other mode gives 1.
+     * @return the job network type derived from the stage:
+     * stage 1 gives unmetered, stage 2 not roaming, any other stage any network.
      */
-    protected int getStage() {
-        // Only modes 1 and 2 are special. Any other value, including 0 or negative numbers, falls
-        // back to stage 1.
-        if (mode == 1) {
-            return 2;
-        } else if (mode == 2) {
-            return 3;
+    protected int getNetworkType() {
+        // Only stages 1 and 2 are special. Any other value, including 0 or negative numbers, falls
+        // back to any network.
+        if (stage == 1) {
+            return JobInfo.NETWORK_TYPE_UNMETERED;
+        } else if (stage == 2) {
+            return JobInfo.NETWORK_TYPE_NOT_ROAMING;
         } else {
-            return 1;
+            return JobInfo.NETWORK_TYPE_ANY;
         }
     }
 }
