@@ -94,12 +94,12 @@ public class ServerClock {
     }
 
     /**
-     * Returns false without scheduling when already synced, unless canCancel forces a new job;
+     * Returns false without scheduling when already synced, unless force asks for a new job;
      * true only when the scheduler accepts the job.
      */
-    boolean scheduleSync(Context context, boolean canCancel) {
+    boolean scheduleSync(Context context, boolean force) {
         synchronized (this) {
-            if (synced && !canCancel) {
+            if (synced && !force) {
                 Logger.info("TimeSync", "Time synchronize is already completed!");
                 return false;
             }
