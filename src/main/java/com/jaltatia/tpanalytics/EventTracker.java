@@ -57,13 +57,13 @@ public class EventTracker implements ServerClock.TimeSyncListener {
      * Timestamps use ServerClock, which may not be synced yet; the synced flag is stored with the
      * event so the repository can adjust it later through shiftUpdateTimes.
      */
-    private void sendEvent(String eventName, EventModel.EventOptions eventInfo, int type) {
+    private void sendEvent(String eventName, EventModel.EventOptions options, int type) {
         ServerClock.TimeReading timeReading = ServerClock.getInstance().getCurrentTime();
         String country = Locale.getDefault().getCountry();
         String language = Locale.getDefault().getLanguage();
         EventModel eventModel = new EventModel(eventName,
                 type,
-                eventInfo.toString(),
+                options.toString(),
                 deviceId,
                 timeReading.time, country, language, debug);
 
