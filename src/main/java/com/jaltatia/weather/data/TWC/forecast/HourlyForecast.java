@@ -43,9 +43,9 @@ public class HourlyForecast implements Parcelable {
      * setters.
      */
     public static List<HourlyForecast> buildList(String geoKey, HourlyBean bean) {
-        List<HourlyForecast> mHourlyForecastList = new ArrayList<>();
+        List<HourlyForecast> list = new ArrayList<>();
         if ((bean == null) || (bean.getTemperature() == null) || (bean.getTemperature().size() < 24)) {
-            return mHourlyForecastList;
+            return list;
         }
         for (int i = 0; i < 24; i++) {
             HourlyForecast hourForecast = new HourlyForecast();
@@ -55,9 +55,9 @@ public class HourlyForecast implements Parcelable {
             hourForecast.setTemperature(bean.getTemperature().get(i));
             hourForecast.setIconCode(bean.getIconCode().get(i));
             hourForecast.setPrecipChance(bean.getPrecipChance().get(i));
-            mHourlyForecastList.add(hourForecast);
+            list.add(hourForecast);
         }
-        return mHourlyForecastList;
+        return list;
     }
 
     public String getGeoKey() {
