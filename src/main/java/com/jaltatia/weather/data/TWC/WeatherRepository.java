@@ -658,8 +658,8 @@ public class WeatherRepository {
       // HH:mm part of the local sunrise and sunset times
       final String sunRiseMM = sunRise.substring(11, 16);
       final String sunSetMM = sunSet.substring(11, 16);
-      String sunRise_tz = sunRise.substring(19);
-      final String timeZone = "GMT" + sunRise_tz;
+      String sunRiseOffset = sunRise.substring(19);
+      final String timeZone = "GMT" + sunRiseOffset;
 
       long when = System.currentTimeMillis();
       Date date = new Date(when);
@@ -751,8 +751,8 @@ public class WeatherRepository {
       // HH:mm part of the local sunrise and sunset times
       final String sunRiseMM = sunRise.substring(11, 16);
       final String sunSetMM = sunSet.substring(11, 16);
-      String sunRise_tz = sunRise.substring(19);
-      final String timeZone = "GMT" + sunRise_tz;
+      String sunRiseOffset = sunRise.substring(19);
+      final String timeZone = "GMT" + sunRiseOffset;
 
       long when = System.currentTimeMillis();
       Date date = new Date(when);
@@ -1546,7 +1546,7 @@ public class WeatherRepository {
               List<Long> validTimeUtcs = new ArrayList<>();
               List<DailyBean.DaypartBean> daypart = new ArrayList<>();
 
-              DailyBean.DaypartBean d = new DailyBean.DaypartBean();
+              DailyBean.DaypartBean part = new DailyBean.DaypartBean();
               List<Integer> iconCodes = new ArrayList<>();
 
               for (DailyForecast df : dailyForecasts) {
@@ -1564,8 +1564,8 @@ public class WeatherRepository {
                 iconCodes.add(df.getNightIconCode());
               }
 
-              d.setIconCode(iconCodes);
-              daypart.add(d);
+              part.setIconCode(iconCodes);
+              daypart.add(part);
 
               dailyBean.setSunriseTimeLocal(sunriseTimeLocals);
               dailyBean.setSunriseTimeUtc(sunriseTimeUtcs);
