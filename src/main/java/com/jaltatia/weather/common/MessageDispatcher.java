@@ -24,8 +24,8 @@ public class MessageDispatcher {
                 // This iteration is not inside synchronized(handlers), so registering or
                 // unregistering from inside a handler during dispatch can throw
                 // ConcurrentModificationException.
-                for (Handler handler : handlers) {
-                    handler.handleMessage(msg);
+                for (Handler registered : handlers) {
+                    registered.handleMessage(msg);
                 }
                 super.handleMessage(msg);
             }
