@@ -656,8 +656,8 @@ public class WeatherRepository {
         && sunRise.length() >= 24 && sunSet.length() >= 24) {
 
       // HH:mm part of the local sunrise and sunset times
-      final String sunRiseMM = sunRise.substring(11, 16);
-      final String sunSetMM = sunSet.substring(11, 16);
+      final String sunRiseHHmm = sunRise.substring(11, 16);
+      final String sunSetHHmm = sunSet.substring(11, 16);
       String sunRiseOffset = sunRise.substring(19);
       final String timeZone = "GMT" + sunRiseOffset;
 
@@ -674,7 +674,7 @@ public class WeatherRepository {
       // This is a plain string comparison. It works only because both sides are zero-padded
       // 24-hour HH:mm, where "06:05" < "18:40". Both bounds are strict, so the exact sunrise or
       // sunset minute counts as night.
-      day = (current.compareTo(sunRiseMM) > 0 && current.compareTo(sunSetMM) < 0);
+      day = (current.compareTo(sunRiseHHmm) > 0 && current.compareTo(sunSetHHmm) < 0);
     } else {
       // This fallback uses the device's own time zone, not the city's. Hours 6 through 18
       // inclusive count as day, so 18:59 is still day and 19:00 is night.
@@ -749,8 +749,8 @@ public class WeatherRepository {
         && sunRise.length() >= 24 && sunSet.length() >= 24) {
 
       // HH:mm part of the local sunrise and sunset times
-      final String sunRiseMM = sunRise.substring(11, 16);
-      final String sunSetMM = sunSet.substring(11, 16);
+      final String sunRiseHHmm = sunRise.substring(11, 16);
+      final String sunSetHHmm = sunSet.substring(11, 16);
       String sunRiseOffset = sunRise.substring(19);
       final String timeZone = "GMT" + sunRiseOffset;
 
@@ -764,7 +764,7 @@ public class WeatherRepository {
       timeFormatter.setTimeZone(TimeZone.getTimeZone(timeZone));
       String current = timeFormatter.format(date);
 
-      day = (current.compareTo(sunRiseMM) > 0 && current.compareTo(sunSetMM) < 0);
+      day = (current.compareTo(sunRiseHHmm) > 0 && current.compareTo(sunSetHHmm) < 0);
     } else {
       Calendar calendar = Calendar.getInstance();
       int hour = calendar.get(Calendar.HOUR_OF_DAY);
