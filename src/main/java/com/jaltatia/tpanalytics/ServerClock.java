@@ -105,7 +105,7 @@ public class ServerClock {
             }
         }
 
-        int result = 0;
+        int result = JobScheduler.RESULT_FAILURE;
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (scheduler != null) {
             // Fixed job id 320, so scheduling again replaces any pending sync job rather than
