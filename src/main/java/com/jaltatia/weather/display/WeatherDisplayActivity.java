@@ -1189,7 +1189,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
     @Override
     public void onStop() {
         WeatherLog.debug("WeatherDisplayActivity", "onStop");
-        LocationCheckDialogFragment.dismiss2(getFragmentManager());
+        LocationCheckDialogFragment.dismissAllowingStateLoss(getFragmentManager());
         super.onStop();
     }
 }

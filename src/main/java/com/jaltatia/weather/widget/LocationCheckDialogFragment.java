@@ -47,7 +47,7 @@ public class LocationCheckDialogFragment extends AlertDialogFragmentTP {
     /**
      * Closes the dialog, also after the activity saved its state (from onStop).
      */
-    public static void dismiss2(FragmentManager fm) {
+    public static void dismissAllowingStateLoss(FragmentManager fm) {
         DialogFragment fragment = (DialogFragment) fm.findFragmentByTag(TAG);
         if (fragment != null) {
             fragment.dismissAllowingStateLoss();
