@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -96,7 +97,7 @@ public class AddCityActivity extends BaseActivity implements
 
     private boolean permissionPending ;
 
-    private CompositeDisposable disposables2;
+    private CompositeDisposable disposables;
 
     private PublishSubject<String> searchSubject = PublishSubject.create();
 
@@ -280,8 +281,8 @@ public class AddCityActivity extends BaseActivity implements
         }
     }
 
-    private void setHintVisible(boolean visible) {
-        if (visible) {
+    private void setLocateHidden(boolean hidden) {
+        if (hidden) {
             this.locateTextView.setVisibility(View.GONE);
         } else {
             this.locateTextView.setVisibility(View.VISIBLE);
@@ -327,8 +328,8 @@ public class AddCityActivity extends BaseActivity implements
      * Records the new state after switching views. An unknown value shows the locate view but is
      * still stored.
      */
-    private void setSearchState(int state_new) {
-        switch (state_new) {
+    private void setSearchState(int state) {
+        switch (state) {
             case 2:
                 showChildView(R.id.layout_content);
                 break;
@@ -347,7 +348,7 @@ public class AddCityActivity extends BaseActivity implements
             default:
                 showChildView(R.id.tv_get_location);
         }
-        searchState = state_new;
+        searchState = state;
     }
 
     /**
@@ -375,12 +376,12 @@ public class AddCityActivity extends BaseActivity implements
 
 
     /**
-     * Only request code 1 starts locating. Setting locating to true assumes the result later
+     * Only result code 1 starts locating. Setting locating to true assumes the result later
      * arrives through onIntentReceived.
      */
     @Override
-    public void onResult(int requestCode) {
-        if (requestCode == 1) {
+    public void onResult(int resultCode) {
+        if (resultCode == 1) {
             if (NetworkUtils.isNetworkAvailable(this)) {
                 searchEditText.setFocusable(false);
                 DisplayUtils.hideKeyboard(searchEditText, this);
@@ -397,10 +398,10 @@ public class AddCityActivity extends BaseActivity implements
     }
 
     /**
-     * permissionPending lets the next requestLocationPermission call consume the flag instead of
+     * permissionPending lets the next onLocationNeverAskAgain call consume the flag instead of
      * opening the settings dialog.
      */
-    void requestPermission(PermissionCallback callback) {
+    void showLocationRationale(PermissionCallback callback) {
         permissionPending = true;
         callback.requestPermission();
     }
@@ -416,9 +417,9 @@ public class AddCityActivity extends BaseActivity implements
             // Defaults to 15, the same request code used for searched cities.
             int requestCode = intent.getIntExtra("fetchWeatherRequestCode", 15);
             if (locateSucceeded) {
-                Intent mAddAsync = WeatherService.createWeatherIntent(this,
+                Intent weatherIntent = WeatherService.createWeatherIntent(this,
                         intent.getStringExtra("locateCityKey"), requestCode);
-                startServiceWhenOnline(mAddAsync);
+                startServiceWhenOnline(weatherIntent);
                 LocatingDialogFragment.dismissLocating(getFragmentManager());
                 AppPreferences.getInstance().putString("LastAddedCityType", "AddLocateCity");
                 if(fromMain && !isFinishing()) {
@@ -448,7 +449,7 @@ public class AddCityActivity extends BaseActivity implements
         PermissionHelper.requestLocationPermission(this);
     }
 
-    void requestLocationPermission() {
+    void onLocationNeverAskAgain() {
         if (permissionPending) {
             permissionPending = false;
         } else {
@@ -488,14 +489,14 @@ public class AddCityActivity extends BaseActivity implements
     }
 
     private void initViews() {
-        this.stateContainer = (RelativeLayout) findViewById(R.id.state_view);
-        this.listView = (ListView) findViewById(R.id.listview);
-        this.searchEditText = (SearchCityEditText) findViewById(R.id.et_city);
-        this.locateTextView = (TextView) findViewById(R.id.tv_get_location);
+        this.stateContainer = findViewById(R.id.state_view);
+        this.listView = findViewById(R.id.listview);
+        this.searchEditText = findViewById(R.id.et_city);
+        this.locateTextView = findViewById(R.id.tv_get_location);
         this.locateTextView.setOnClickListener(this);
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.tv_retry).setOnClickListener(this);
-        TextView searchHintTextView = (TextView) findViewById(R.id.tv_search_hint);
+        TextView searchHintTextView = findViewById(R.id.tv_search_hint);
         if(!SupportUtils.isCurrentLocaleSupported()) {
             searchHintTextView.setText(R.string.addcity_english_search);
         }
@@ -507,9 +508,8 @@ public class AddCityActivity extends BaseActivity implements
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // 3 is the search action of the soft keyboard
-                if (i == 3) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (!NetworkUtils.isNetworkAvailable(AddCityActivity.this)) {
                         ToastUtils.showToast(AddCityActivity.this,
                                 R.string.str_hint_connect_to_network);
@@ -581,9 +581,9 @@ public class AddCityActivity extends BaseActivity implements
         dispatcher = MessageDispatcher.getInstance(this);
         dispatcher.registerHandler(handler);
 
-        // Results are delivered on the main thread. This subscription is kept in disposables2 and
+        // Results are delivered on the main thread. This subscription is kept in disposables and
         // released in onDestroy.
-        Disposable a2Disposable = searchObservable.observeOn(AndroidSchedulers.mainThread())
+        Disposable searchDisposable = searchObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<SearchResult>() {
                     @Override
                     public void accept(SearchResult searchResult) {
@@ -616,8 +616,8 @@ public class AddCityActivity extends BaseActivity implements
                         }
                     }
                 });
-        this.disposables2 = new CompositeDisposable();
-        disposables2.add(a2Disposable);
+        this.disposables = new CompositeDisposable();
+        disposables.add(searchDisposable);
 
         // Declining the consent dialog closes every activity.
         if(!AppPreferences.getInstance().getBoolean("GDPR_confirm_v2", false)) {
@@ -638,7 +638,7 @@ public class AddCityActivity extends BaseActivity implements
     public void onDestroy() {
         UpdateLocateService.removeListener(this);
         // Releases the search subscription before super.onDestroy.
-        this.disposables2.clear();
+        this.disposables.clear();
         dispatcher.unregisterHandler(handler);
         WeatherLog.debug("AddCityActivity", "onDestroy");
         super.onDestroy();
@@ -665,13 +665,13 @@ public class AddCityActivity extends BaseActivity implements
                             // A first entry with sequence 0 is treated as the located city. It is
                             // left out of the limit of 15, so 16 entries in total, including it,
                             // reach the limit.
-                            boolean active = entries.get(0).getCitySequence() == 0;
-                            if(active) {
-                                setHintVisible(true);
+                            boolean hasLocatedCity = entries.get(0).getCitySequence() == 0;
+                            if(hasLocatedCity) {
+                                setLocateHidden(true);
                             } else {
-                                setHintVisible(false);
+                                setLocateHidden(false);
                             }
-                            cityLimitReached = (active ? entries.size() - 1 : entries.size()) >= 15;
+                            cityLimitReached = (hasLocatedCity ? entries.size() - 1 : entries.size()) >= 15;
                         }
                         addedCities = entries;
                         cityAdapter.setSavedCities(addedCities);
@@ -703,9 +703,9 @@ public class AddCityActivity extends BaseActivity implements
             cities = cityList;
         }
         
-        SearchResult(int result_state, List<CityInfo> mCityList, String queryText) {
-            this.resultCode = result_state;
-            cities = mCityList;
+        SearchResult(int resultCode, List<CityInfo> cityList, String queryText) {
+            this.resultCode = resultCode;
+            cities = cityList;
             query = queryText;
         }
     }

@@ -25,7 +25,7 @@ final class PermissionHelper {
             // Leads to the activity's explanation step first, whose callback then issues the real
             // request.
             if (PermissionChecker.shouldShowRequestPermissionRationale(activity, LOCATION_PERMISSIONS)) {
-                activity.requestPermission(new PermissionRetryCallback(activity));
+                activity.showLocationRationale(new PermissionRetryCallback(activity));
             } else {
                 ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, 0);
             }
@@ -38,10 +38,10 @@ final class PermissionHelper {
                 if (PermissionChecker.verifyPermissions(grantResults)) {
                     activity.showLocationDialog();
                 } else {
-                    // When the result is not granted and no rationale is due, the flow restarts from
-                    // the activity; otherwise the activity is told it was dismissed.
+                    // When the result is not granted and no rationale is due, the activity hears that
+                    // it may not ask again; otherwise the activity is told it was dismissed.
                     if (!PermissionChecker.shouldShowRequestPermissionRationale(activity, LOCATION_PERMISSIONS)) {
-                        activity.requestLocationPermission();
+                        activity.onLocationNeverAskAgain();
                     } else {
                         activity.onPermissionDismissed();
                     }
