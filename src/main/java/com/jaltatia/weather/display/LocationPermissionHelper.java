@@ -16,12 +16,12 @@ final class LocationPermissionHelper {
     private static final String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION"};
 
     static void requestLocationPermission(WeatherDisplayActivity target) {
-        // An already-held permission is reported through onLocationCancelled, and a rationale case
-        // through onLocationGranted. These are the names the activity exposes for each outcome.
+        // An already-held permission is reported through onLocationGranted, and a rationale case
+        // through showLocationRationale.
         if (PermissionChecker.hasSelfPermissions((Context) target, locationPermissions)) {
-            target.onLocationCancelled();
+            target.onLocationGranted();
         } else if (PermissionChecker.shouldShowRequestPermissionRationale(target, locationPermissions)) {
-            target.onLocationGranted(new RationaleCallback(target));
+            target.showLocationRationale(new RationaleCallback(target));
         } else {
             // Request code 1 must match the case handled in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(target, locationPermissions, 1);
@@ -32,9 +32,9 @@ final class LocationPermissionHelper {
         switch (requestCode) {
             case 1:
                 if (PermissionChecker.verifyPermissions(grantResults)) {
-                    target.onLocationCancelled();
+                    target.onLocationGranted();
                 } else if (!PermissionChecker.shouldShowRequestPermissionRationale(target, locationPermissions)) {
-                    target.checkPermission();
+                    target.onLocationNeverAskAgain();
                 } else {
                     target.exitActivity();
                 }

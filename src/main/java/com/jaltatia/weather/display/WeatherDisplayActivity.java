@@ -104,7 +104,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
     private String lastCityName;
     private Disposable weatherSubscription;
     private boolean firstLoadDone;
-    private boolean exitRequested;
+    private boolean rationaleShown;
     private boolean locateAllowed;
 
     private Map<String, WeatherFragment> cityFragmentMap;
@@ -712,8 +712,8 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    void onLocationGranted(PermissionCallback callback) {
-        this.exitRequested = true;
+    void showLocationRationale(PermissionCallback callback) {
+        this.rationaleShown = true;
         callback.requestPermission();
     }
 
@@ -837,17 +837,17 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    void onLocationCancelled() {
+    void onLocationGranted() {
     }
 
     void exitActivity() {
         finish();
     }
 
-    void checkPermission() {
-        // exitRequested is set by onLocationGranted. Once it is set, a later permission check
+    void onLocationNeverAskAgain() {
+        // rationaleShown is set by showLocationRationale. Once it is set, a later permission check
         // closes the activity instead of showing the settings dialog.
-        if (exitRequested) {
+        if (rationaleShown) {
             finish();
         } else {
             // locateAllowed is kept false while the settings dialog is open, so loadCityList does
