@@ -259,7 +259,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             return;
         }
         // Reports the refresh as failed if it has not finished within the delay
-        Message obtain = Message.obtain(null, new Runnable() {
+        Message timeoutMessage = Message.obtain(null, new Runnable() {
             @Override
             public void run() {
                 Message message = Message.obtain(null, 10010);
@@ -272,11 +272,11 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         });
         // Tagging the message with the key's hash lets finishRefresh cancel the timeout with
         // removeMessages on the same hash. Favorite cities all share the FAVORITE_KEY hash.
-        obtain.what = key.hashCode();
+        timeoutMessage.what = key.hashCode();
         if (isShowToast) {
             // If no result arrives within 15 seconds, the Runnable sends message 10010, which
             // shows the failure toast and ends the pull-to-refresh.
-            handler.sendMessageDelayed(obtain, 15000L);
+            handler.sendMessageDelayed(timeoutMessage, 15000L);
         }
         if (needLocateCity) {
             // For the location city, the locate service runs first. Its LOCATE_REQUEST result
@@ -296,7 +296,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         int dayFlag = !isNight ? 1 : 0;
         // The method returns true only when a SunAnimView was started. onPause and onRestart stop
         // and start those views.
-        boolean iscalledOnStop = false;
+        boolean sunAnimStarted = false;
 
         // The animation layer is rebuilt only when the background or the day/night flag differs
         // from the last shown page, or when the layer is empty. Otherwise the running animation is
@@ -455,7 +455,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                         animLayout.addView(new ScaledDrawableView(this, getDrawable(R.drawable.sunshine)));
                         animLayout.addView(sunAnimView);
                         sunAnimView.start();
-                        iscalledOnStop = true;
+                        sunAnimStarted = true;
                     }
                     break;
                 case R.drawable.gradient_bg_thunderstorm_day:
@@ -471,12 +471,12 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                         animLayout.addView(new ScaledDrawableView(this, getDrawable(R.drawable.sunshine)));
                         animLayout.addView(sunAnimView);
                         sunAnimView.start();
-                        iscalledOnStop = true;
+                        sunAnimStarted = true;
                     }
                     break;
             }
         }
-        return iscalledOnStop;
+        return sunAnimStarted;
     }
 
     /**
@@ -521,9 +521,9 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             // The lookup uses the same key scheme as onRefresh and updateWeather: FAVORITE_KEY for
             // the location city, the geo key for any other city.
             String key = cityInfo.isLocated() ? FAVORITE_KEY : cityInfo.getGeoKey();
-            WeakReference<RefreshLayout> hWeakReference = this.refreshLayouts.get(key);
-            if (hWeakReference != null) {
-                RefreshLayout smartRefreshLayout = hWeakReference.get();
+            WeakReference<RefreshLayout> layoutRef = this.refreshLayouts.get(key);
+            if (layoutRef != null) {
+                RefreshLayout smartRefreshLayout = layoutRef.get();
                 if (smartRefreshLayout != null) {
                     // The layout is finished only while isRefreshing() reports true. The timeout and the
                     // refreshPending flag are cleared whenever the layout is still reachable.
@@ -683,7 +683,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             if (this.viewPager.getChildAt(i) != null) {
                 // Every page's ScrollView is kept at the same offset, so switching pages shows the
                 // same scroll position.
-                ScrollView scrollView = (ScrollView) ((SmartRefreshLayout) this.viewPager.getChildAt(i)).findViewById(R.id.weather_scrollView);
+                ScrollView scrollView = this.viewPager.getChildAt(i).findViewById(R.id.weather_scrollView);
                 scrollView.scrollTo(x, y);
             }
         }
@@ -788,7 +788,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         if ("LOCATE_REQUEST".equals(intent.getAction())) {
             boolean locateSucceeded = intent.getBooleanExtra("locateSucceeded", false);
             // The request code defaults to 15 when absent, the same value updateWeather sends.
-            int trigger = intent.getIntExtra("fetchWeatherRequestCode", 15);
+            int requestCode = intent.getIntExtra("fetchWeatherRequestCode", 15);
             String locateCityKey = intent.getStringExtra("locateCityKey");
             if (locateSucceeded) {
                 WeatherFragment locationFragment = cityFragmentMap.get(FAVORITE_KEY);
@@ -797,7 +797,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     // weather is fetched.
                     locationFragment.setCity(locateCityKey);
                 }
-                startServiceWhenOnline(WeatherService.createWeatherIntentWithCallback(this, locateCityKey, WeatherDisplayActivity.class, "FETCH_WEATHER_COMPLETE", 0, trigger));
+                startServiceWhenOnline(WeatherService.createWeatherIntentWithCallback(this, locateCityKey, WeatherDisplayActivity.class, "FETCH_WEATHER_COMPLETE", 0, requestCode));
             } else if (this.cityWeathers.size() > 0 && this.cityWeathers.get(0).getGeoKey().equals(locateCityKey)) {//定位失败保持位置城市不变
                 startServiceWhenOnline(WeatherService.createWeatherIntentWithCallback(this, locateCityKey, WeatherDisplayActivity.class,
                         "FETCH_WEATHER_COMPLETE", 2, 15));
@@ -982,7 +982,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         // Flag 1024 is SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, which lets the content draw behind the
         // status bar.
-        getWindow().getDecorView().setSystemUiVisibility(1024);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setContentView(R.layout.activity_main);
         WeatherService.addListener(this);
         UpdateLocateService.addListener(this);
@@ -990,13 +990,13 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         this.density = dm.density;
         ((RelativeLayout) findViewById(R.id.top_bar)).setMotionEventSplittingEnabled(false);
-        this.cityNameText = (TextView) findViewById(R.id.tv_city_name);
-        this.viewPager = (ViewPager) findViewById(R.id.vp_list);
-        this.locationIndicator = (ImageView) findViewById(R.id.iv_location_indicator);
-        this.backgroundImage = (TransitionImageView) findViewById(R.id.iv_viewpager_background);
-        this.indicator = (IndicatorTP) findViewById(R.id.id_indicator);
-        this.animLayout = (FrameLayout) findViewById(R.id.layout_anim);
-        cityWeatherLayout = (RelativeLayout) findViewById(R.id.layout_city_weather);
+        this.cityNameText = findViewById(R.id.tv_city_name);
+        this.viewPager = findViewById(R.id.vp_list);
+        this.locationIndicator = findViewById(R.id.iv_location_indicator);
+        this.backgroundImage = findViewById(R.id.iv_viewpager_background);
+        this.indicator = findViewById(R.id.id_indicator);
+        this.animLayout = findViewById(R.id.layout_anim);
+        cityWeatherLayout = findViewById(R.id.layout_city_weather);
         pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), cityFragments);
         viewPager.setAdapter(pagerAdapter);
         indicator.setViewPager(viewPager);
@@ -1065,7 +1065,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             public void onPageScrollStateChanged(int state) {
                 // State 0 is SCROLL_STATE_IDLE. Only a settled page becomes the selected city, and
                 // both keys are kept equal.
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     lastSelectedCityKey = selectedCityKey = cityWeathers.get(currentPosition).getGeoKey();
                 }
             }
