@@ -64,18 +64,18 @@ public class WeatherFragment extends Fragment {
     private ScrollView scrollView;
 
     private long updateTime;
-    private String cityName, cityCode;
+    private String cityKey, placeId;
 
     /**
      * This is never set in this class, so the update label stays hidden unless outside code sets
      * it before a UI update.
      */
-    boolean alertVisible = false;
+    boolean updateTextVisible = false;
 
-    public static WeatherFragment newInstance(String cityName) {
+    public static WeatherFragment newInstance(String cityKey) {
         WeatherFragment fragment = new WeatherFragment();
         Bundle args = new Bundle();
-        args.putString("city", cityName);
+        args.putString("city", cityKey);
         fragment.setArguments(args);
         return fragment;
     }
@@ -97,7 +97,7 @@ public class WeatherFragment extends Fragment {
         // call this without stacking duplicate observers on the same city.
         if (disposable != null) disposable.dispose();
         disposable = WeatherRepository.getInstance()
-                .observeWeather(cityName)
+                .observeWeather(cityKey)
                 .doOnNext(new Consumer<WeatherReport>() {
                     @Override
                     public void accept(WeatherReport weatherReport) {
@@ -167,11 +167,11 @@ public class WeatherFragment extends Fragment {
     }
 
     public String getCity() {
-        return this.cityName;
+        return this.cityKey;
     }
 
     public void updateWeatherUI(WeatherReport weatherDisplayEntity) {
-        Log.d("WeatherFragment", "realUpdateWeatherUI: " + cityName);
+        Log.d("WeatherFragment", "realUpdateWeatherUI: " + cityKey);
         if (!(getHost() == null) && !(weatherDisplayEntity == null)) {
             this.weatherEntity = weatherDisplayEntity;
             CurrentConditions now = weatherDisplayEntity.getCurrent();
@@ -216,7 +216,7 @@ public class WeatherFragment extends Fragment {
                         View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
 
                 currentTempText.setText(currentTempStr);
-                updateText.setVisibility(alertVisible ? View.VISIBLE : View.GONE);
+                updateText.setVisibility(updateTextVisible ? View.VISIBLE : View.GONE);
 
                 realTempText.setText(realTempStr);
 
@@ -229,7 +229,7 @@ public class WeatherFragment extends Fragment {
             // 设置预警
             fillAlerts(alertView, weatherDisplayEntity.getAlerts());
             // 填充底部信息
-            WeatherAdapter adapter = new WeatherAdapter(cityCode, weatherDisplayEntity);
+            WeatherAdapter adapter = new WeatherAdapter(placeId, weatherDisplayEntity);
             infoRecyclerView.setAdapter(adapter);
         }
     }
@@ -262,9 +262,9 @@ public class WeatherFragment extends Fragment {
      * Changing the city recomputes the place id and resubscribes right away, so it should be
      * called only after the fragment can receive UI updates.
      */
-    public void setCity(String cityName) {
-        this.cityName = cityName;
-        this.cityCode = WeatherRepository.getInstance().getPlaceId(this.cityName);
+    public void setCity(String cityKey) {
+        this.cityKey = cityKey;
+        this.placeId = WeatherRepository.getInstance().getPlaceId(this.cityKey);
         loadWeather();
     }
 
@@ -274,9 +274,9 @@ public class WeatherFragment extends Fragment {
         Bundle bundle = getArguments();
         // Arguments are used only when no city was set earlier through setCity, so a city assigned
         // before creation takes precedence over the bundle.
-        if (bundle != null && TextUtils.isEmpty(cityName)) {
-            cityName = bundle.getString("city");
-            this.cityCode = WeatherRepository.getInstance().getPlaceId(this.cityName);
+        if (bundle != null && TextUtils.isEmpty(cityKey)) {
+            cityKey = bundle.getString("city");
+            this.placeId = WeatherRepository.getInstance().getPlaceId(this.cityKey);
         }
         // If setActivity was not called, the host activity is assumed to implement
         // OnWeatherScrollListener; the cast throws if it does not.
@@ -348,9 +348,9 @@ public class WeatherFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     // Without a place id there is nothing to link to, so the tap is ignored.
-                    if (!TextUtils.isEmpty(WeatherFragment.this.cityCode)) {
+                    if (!TextUtils.isEmpty(WeatherFragment.this.placeId)) {
                         String url = String.format(getString(R.string.url_to_current),
-                                WeatherFragment.this.cityCode,
+                                WeatherFragment.this.placeId,
                                 SupportUtils.getSupportedLocale());
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -362,9 +362,9 @@ public class WeatherFragment extends Fragment {
             currentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!TextUtils.isEmpty(WeatherFragment.this.cityCode)) {
+                    if (!TextUtils.isEmpty(WeatherFragment.this.placeId)) {
                         String url = String.format(getString(R.string.url_to_current),
-                                                             WeatherFragment.this.cityCode,
+                                                             WeatherFragment.this.placeId,
                                                              SupportUtils.getSupportedLocale());
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -376,9 +376,9 @@ public class WeatherFragment extends Fragment {
             alertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!TextUtils.isEmpty(WeatherFragment.this.cityCode)) {
+                    if (!TextUtils.isEmpty(WeatherFragment.this.placeId)) {
                         String url = String.format(getString(R.string.url_to_current),
-                                WeatherFragment.this.cityCode,
+                                WeatherFragment.this.placeId,
                                 SupportUtils.getSupportedLocale());
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
