@@ -20,7 +20,7 @@ import com.jaltatia.weather.utils.analytics.StateDaemonHelper;
 import java.util.List;
 
 /**
- * Holder for the daily forecast list; the url given at construction drives the "extend" link,
+ * Holder for the daily forecast list; the place id given at construction drives the "extend" link,
  * while each row carries its own link.
  */
 public class DailyForecastView extends BaseViewHolder<List<DailyForecastView.DailyForecastItem>> {
@@ -28,16 +28,16 @@ public class DailyForecastView extends BaseViewHolder<List<DailyForecastView.Dai
     private RecyclerView recyclerView;
     private DailyForecastAdapter adapter;
     private Context context;
-    private String url;
+    private String placeId;
     
-    public DailyForecastView(View itemView, String url) {
+    public DailyForecastView(View itemView, String placeId) {
         super(itemView);
         context = itemView.getContext();
         recyclerView = (RecyclerView) findCachedView(R.id.rv_forecast);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-        this.url = url;
+        this.placeId = placeId;
     }
 
     /**
@@ -52,15 +52,15 @@ public class DailyForecastView extends BaseViewHolder<List<DailyForecastView.Dai
             adapter.setItems(items);
         }
         
-        // A new listener is set on every bind, replacing the old one; nothing happens when the url
+        // A new listener is set on every bind, replacing the old one; nothing happens when placeId
         // is null or empty.
         View extend = getItemView().findViewById(R.id.tv_extend);
         extend.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                if (!TextUtils.isEmpty(url)) {
+                if (!TextUtils.isEmpty(placeId)) {
                     // The outer holder's context is named explicitly because the adapter has a
                     // context field of the same name.
-                    String str = String.format(DailyForecastView.this.context.getString(R.string.url_to_daily),url, SupportUtils.getSupportedLocale());
+                    String str = String.format(DailyForecastView.this.context.getString(R.string.url_to_daily),placeId, SupportUtils.getSupportedLocale());
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     DailyForecastView.this.context.startActivity(intent);
