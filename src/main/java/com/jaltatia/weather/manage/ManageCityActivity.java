@@ -68,7 +68,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
     private SwipeRecyclerView cityList;
     private CityListAdapter cityAdapter;
     private ItemTouchHelper itemTouchHelper;
-    private JSONObject defaultCitiesJson;
+    private JSONObject deleteItemJson;
     private Handler updateHandler;
     private List<DayForecast> cities = new ArrayList<>();
     private MessageDispatcher weatherUpdateNotifier;
@@ -91,7 +91,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
         public void onCreateMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int position) {
             int height = getResources().getDimensionPixelSize(R.dimen.item_height);
             SwipeMenuItem deleteItem = new JsonSwipeMenuItem(ManageCityActivity.this)
-                    .setJson(defaultCitiesJson != null ? defaultCitiesJson : readAssetJson("delete.json"))
+                    .setJson(deleteItemJson != null ? deleteItemJson : readAssetJson("delete.json"))
                     .setWidth(height)
                     .setBackgroundColor(Color.WHITE);
             if (RTLUtils.isRtl()) {
@@ -162,7 +162,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
             // Swipe is switched back off here after being switched on at drag start.
             cityList.setItemViewSwipeEnabled(false);
             //重置感官样式
-            TextView maskView = (TextView) viewHolder.itemView.findViewById(R.id.tv_mask_view);
+            TextView maskView = viewHolder.itemView.findViewById(R.id.tv_mask_view);
             maskView.setVisibility(View.GONE);
             super.clearView(recyclerView, viewHolder);
         }
@@ -172,7 +172,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
             // 0：空闲，2：拖动
             if (actionState != 0) {
                 //控制感官样式
-                TextView maskView = (TextView) viewHolder.itemView.findViewById(R.id.tv_mask_view);
+                TextView maskView = viewHolder.itemView.findViewById(R.id.tv_mask_view);
                 maskView.setVisibility(View.VISIBLE);
             }
             // Drag start queues the raised elevation and enables swipe. Going idle queues the
@@ -423,7 +423,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
                 .subscribeOn(Schedulers.io()).subscribe(new Consumer<JSONObject>() {
                     @Override
                     public void accept(JSONObject jsonObject) {
-                        defaultCitiesJson = jsonObject;
+                        deleteItemJson = jsonObject;
                     }
                 }));
         setContentView(R.layout.activity_manage_city2);
@@ -432,7 +432,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.iv_add_city).setOnClickListener(this);
         itemElevation = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
-        cityList = (SwipeRecyclerView) findViewById(R.id.rv_cities);
+        cityList = findViewById(R.id.rv_cities);
         cityList.setSwipeMenuCreator(swipeMenuCreator);
         cityList.setSwipeMenuItemClickListener(swipeMenuItemClickListener);
         cityAdapter = new CityListAdapter(this, cities);
