@@ -26,10 +26,10 @@ public class Particle {
     /**
      * These sizes read density when the class loads, so the app instance must exist by then.
      */
-    private static final float minStreakLength = 1f * DisplayUtils.getDensity(WeatherApp.getInstance());
-    private static final float maxStreakLength = 3f * DisplayUtils.getDensity(WeatherApp.getInstance());
-    private static final float minDropRadius = 12f * DisplayUtils.getDensity(WeatherApp.getInstance());
-    private static final float maxDropRadius = 15f * DisplayUtils.getDensity(WeatherApp.getInstance());
+    private static final float minFlakeRadius = 1f * DisplayUtils.getDensity(WeatherApp.getInstance());
+    private static final float maxFlakeRadius = 3f * DisplayUtils.getDensity(WeatherApp.getInstance());
+    private static final float minDropLength = 12f * DisplayUtils.getDensity(WeatherApp.getInstance());
+    private static final float maxDropLength = 15f * DisplayUtils.getDensity(WeatherApp.getInstance());
     private static final float thinStroke = 1.5f * DisplayUtils.getDensity(WeatherApp.getInstance());
     private static final float mediumSize = 7.5f * DisplayUtils.getDensity(WeatherApp.getInstance());
 
@@ -45,7 +45,7 @@ public class Particle {
         this.alphaFactor = alphaFactor;
     }
 
-    public static Particle createStreak(int width, int height, Paint paint) {
+    public static Particle createFlake(int width, int height, Paint paint) {
         RandomUtil random = new RandomUtil();
         int x = random.nextIntBelow(width);
         int y = random.nextIntBelow(height);
@@ -54,7 +54,7 @@ public class Particle {
         // Angle is near pi/2, straight down, varying by plus or minus 0.05 rad.
         float angle = random.nextFloatBelow(25) / 25f * 0.1f + 1.5707964f - 0.05f;
         float stepLength = random.nextFloatBetween(2f, 4f);
-        float size = random.nextFloatBetween(minStreakLength, maxStreakLength);
+        float size = random.nextFloatBetween(minFlakeRadius, maxFlakeRadius);
         int alpha = random.nextIntBelow(255);
         float strokeWidth = random.nextFloatBetween(1f, 6f);
         float alphaFactor = random.nextFloatBetween(0.2f, 0.5f);
@@ -62,7 +62,7 @@ public class Particle {
         return new Particle(random, position, angle, stepLength, size, paint, alpha, strokeWidth, alphaFactor);
     }
 
-    private void resetStreak(int width) {
+    private void resetFlake(int width) {
         position.x = random.nextIntBelow(width);
         position.y = (int) (-size - 1);
         angle = random.nextFloatBelow(25) / 25f * 0.1f + 1.5707964f - 0.05f;
@@ -92,7 +92,7 @@ public class Particle {
         // up to 0.0025 rad.
         float angle = (float) Math.PI / 10;
         float stepLength = random.nextFloatBetween(1f, 10f);
-        float size = random.nextFloatBetween(minDropRadius, maxDropRadius);
+        float size = random.nextFloatBetween(minDropLength, maxDropLength);
         float strokeWidth = random.nextFloatBetween(1f, 2f);
         int alpha = (int) random.nextFloatBetween(80f, 150f);
         float alphaFactor = random.nextFloatBetween(0.2f, 0.5f);
@@ -102,7 +102,7 @@ public class Particle {
         return new Particle(random, position, angle, stepLength, size, paint, alpha, strokeWidth, alphaFactor);
     }
 
-    private void moveDrop(int width, int height) {
+    private void moveFlake(int width, int height) {
         double x = position.x;
         double y = position.y;
 
@@ -113,7 +113,7 @@ public class Particle {
         position.set((int) x, (int) y);
         if (!isOnScreen(width, height)) {
             // A circle that leaves the screen restarts just above the top edge at a random x.
-            resetStreak(width);
+            resetFlake(width);
         }
     }
 
@@ -145,10 +145,10 @@ public class Particle {
                 paint);
     }
 
-    public void drawDrop(Canvas canvas) {
+    public void drawFlake(Canvas canvas) {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
-        moveDrop(width, height);
+        moveFlake(width, height);
         paint.setAlpha(alpha);
         canvas.drawCircle(position.x, position.y, size, paint);
     }

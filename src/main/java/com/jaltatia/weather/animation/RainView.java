@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 /**
- * Shows 40 rain particles, redrawn as fast as the handler allows.
+ * Shows 40 snow particles, redrawn as fast as the handler allows.
  */
 public class RainView extends View {
     private Particle[] particles ;
@@ -30,14 +30,14 @@ public class RainView extends View {
 
         particles = new Particle[40];
         for (int i = 0; i < particles.length; i++)
-            particles[i] = Particle.createStreak(width, height, paint);
+            particles[i] = Particle.createFlake(width, height, paint);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         for (Particle particle : particles) {
-            particle.drawDrop(canvas);
+            particle.drawFlake(canvas);
         }
         // Delay 0 asks for a redraw right after this frame, so drawing never idles.
         getHandler().postDelayed(redrawTask, 0);

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 /**
- * Shows 20 snow particles, redrawn about every 20 ms.
+ * Shows 20 rain particles, redrawn about every 20 ms.
  */
 public class SnowView extends View {
     private Particle[] particles;
