@@ -514,14 +514,14 @@ public class ElasticBall extends Ball {
         float topLeftX = x - radius * k;
         float topLeftY = y - radius * cosc;
 
-        float topBottomX = x - k * radius;
-        float topBottomY = y + cosc * radius;
+        float bottomLeftX = x - k * radius;
+        float bottomLeftY = y + cosc * radius;
         Path path = new Path();
         path.moveTo(topRightX, topRightY);
         // The curve bends through the control points that the active stage set. Stale values from
         // an earlier stage are only used if mIsDrawTwoBall is true.
         path.quadTo(cp1x, cp1y, topLeftX, topLeftY);
-        path.lineTo(topBottomX, topBottomY);
+        path.lineTo(bottomLeftX, bottomLeftY);
         path.quadTo(cp2x, cp2y, bottomRightX, bottomRightY);
         path.lineTo(topRightX, topRightY);
         return path;
