@@ -174,7 +174,7 @@ public class SunAnimView extends View {
     class FrameUpdater implements Runnable {
         @Override
         public void run() {
-            boolean raysIsUsed = false;
+            boolean headRayReset = false;
             final Iterator<Ray> it = rays.iterator();
             while (it.hasNext()) {
                 final Ray ray = it.next();
@@ -184,11 +184,11 @@ public class SunAnimView extends View {
                     if (ray.alpha <= 0) {
                         // Reflects only the last head ring checked, since a later ring with no
                         // previous resets it.
-                        raysIsUsed = true;
+                        headRayReset = true;
                         ray.alpha = 51;
                         ray.radius = sunRadius;
                     } else {
-                        raysIsUsed = false;
+                        headRayReset = false;
                     }
                 } else {
                     if ((ray.previous.radius - sunRadius) >= rayGap) {
@@ -202,7 +202,7 @@ public class SunAnimView extends View {
                 }
             }
             invalidate();
-            if (raysIsUsed) {
+            if (headRayReset) {
                 // Rotating the list makes the next ring the head; the spent one is chained behind
                 // the last so spacing carries on.
                 if (rays.size() > 1) {
