@@ -64,9 +64,9 @@ public class AuxiliaryInfoView extends BaseViewHolder<List<AuxiliaryInfoView.Aux
          */
         public AuxiliaryInfoHolder createHolder(ViewGroup parent, int viewType) {
             context = parent.getContext();
-            View hourHourItem =
+            View auxItemView =
                     LayoutInflater.from(context).inflate(R.layout.auxiliary_infor_item_view, parent, false);
-            return new AuxiliaryInfoHolder(hourHourItem);
+            return new AuxiliaryInfoHolder(auxItemView);
         }
 
         /**
