@@ -293,7 +293,7 @@ public class WeatherAdapter extends RecyclerView.Adapter {
     private void addHourItems(CurrentConditions currentConditions,
                               List<DailyForecast> dailyForecasts,
                               List<HourlyForecast> hourlyforecasts) {
-        HourlyForecastView.HourlyForecastItem sunItem;
+        HourlyForecastView.HourlyForecastItem hourItem;
         long currentUtc = currentConditions.getValidTimeUtc();
         // Drops the first hour if it is already past. This removes the entry from the report's own
         // list, and the list must not be empty.
@@ -348,15 +348,15 @@ public class WeatherAdapter extends RecyclerView.Adapter {
             // time means no event was picked.
             if (!foundSunrise  && sunriseUtc != 0 && sunriseUtc <= hourForecast.getValidTimeUtc()) {
                 Drawable sunRiseIcon = WeatherApp.getInstance().getDrawable(WeatherIconUtils.getSunriseIcon());
-                sunItem = new HourlyForecastView.HourlyForecastItem(location, sunrise, "", sunRiseIcon, sunriseTitle);
-                hourItems.add(sunItem);
+                hourItem = new HourlyForecastView.HourlyForecastItem(location, sunrise, "", sunRiseIcon, sunriseTitle);
+                hourItems.add(hourItem);
                 foundSunrise = true;
             }
 
             if (!foundSunset && sunsetUtc != 0 && sunsetUtc <= hourForecast.getValidTimeUtc()) {
                 Drawable sunSetIcon = WeatherApp.getInstance().getDrawable(WeatherIconUtils.getSunsetIcon());
-                sunItem = new HourlyForecastView.HourlyForecastItem(location, sunset, "", sunSetIcon, sunsetTitle);
-                hourItems.add(sunItem);
+                hourItem = new HourlyForecastView.HourlyForecastItem(location, sunset, "", sunSetIcon, sunsetTitle);
+                hourItems.add(hourItem);
                 foundSunset = true;
             }
 
@@ -392,8 +392,8 @@ public class WeatherAdapter extends RecyclerView.Adapter {
                 value = TemperatureUtils.celsiusToFahrenheit(hourForecast.getTemperature());
             }
             String temperature = context.getResources().getString(R.string.str_temp_unit_format, value);
-            sunItem = new HourlyForecastView.HourlyForecastItem(location, dateTime, pop, weatherIcon, temperature);
-            hourItems.add(sunItem);
+            hourItem = new HourlyForecastView.HourlyForecastItem(location, dateTime, pop, weatherIcon, temperature);
+            hourItems.add(hourItem);
         }
     }
 
