@@ -81,8 +81,8 @@ public class CitySearchAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.listview_item_search_city, null);
         }
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        TextView tvSecond = (TextView) view.findViewById(R.id.tv_second_name);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
+        TextView tvSecond = view.findViewById(R.id.tv_second_name);
         CityInfo info = cities.get(position);
 
         String cityName = info.getDisplayName();

@@ -20,12 +20,12 @@ public class CityHolder extends RecyclerView.ViewHolder {
     public CityHolder(View itemView) {
         super(itemView);
 
-        radioButton = (RadioButton) itemView.findViewById(R.id.radio_btn);
+        radioButton = itemView.findViewById(R.id.radio_btn);
         // The row's click listener owns selection, so the radio button must not toggle itself on a
         // tap.
         radioButton.setClickable(false);
-        cityName = (TextView) itemView.findViewById(R.id.tv_city_name);
-        locationIcon = (ImageView) itemView.findViewById(R.id.iv_location);
+        cityName = itemView.findViewById(R.id.tv_city_name);
+        locationIcon = itemView.findViewById(R.id.iv_location);
     }
 
     /**
