@@ -144,7 +144,7 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
             int uvIndex = (position < 0 || position >= cities.size()) ? 0 : cities.get(position).getCitySequence();
             int swipeFlags = 0;
             // 3：上下拖动
-            final int dragFlags = uvIndex != 0 ? 3 : 0;
+            final int dragFlags = uvIndex != 0 ? ItemTouchHelper.UP | ItemTouchHelper.DOWN : 0;
             return makeMovementFlags(dragFlags, swipeFlags);
         }
 
@@ -170,18 +170,18 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // 0：空闲，2：拖动
-            if (actionState != 0) {
+            if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
                 //控制感官样式
                 TextView maskView = viewHolder.itemView.findViewById(R.id.tv_mask_view);
                 maskView.setVisibility(View.VISIBLE);
             }
             // Drag start queues the raised elevation and enables swipe. Going idle queues the
             // reset, saves the current order and notifies, even if nothing moved.
-            if (actionState == 2) {
+            if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                 pendingElevation = 1;
                 cityList.smoothCloseMenu();
                 cityList.setItemViewSwipeEnabled(true);
-            } else if (actionState == 0) {
+            } else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
                 //拖动完成，更新到数据库
                 pendingElevation = 0;
                 WeatherRepository.getInstance().reorderCities(cities);
