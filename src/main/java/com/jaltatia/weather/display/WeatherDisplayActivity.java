@@ -94,7 +94,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
     private String selectedCityKey;//当期选择的城市
     private Runnable hideIndicatorTask;
     private boolean indicatorVisible;
-    private MessageDispatcher connectivityMonitor;
+    private MessageDispatcher dispatcher;
 
     private Handler messageHandler = new MessageHandler(this);
 
@@ -1000,10 +1000,10 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), cityFragments);
         viewPager.setAdapter(pagerAdapter);
         indicator.setViewPager(viewPager);
-        connectivityMonitor = MessageDispatcher.getInstance(this);
+        dispatcher = MessageDispatcher.getInstance(this);
         // Messages 51 and 52 reach messageHandler through this registration. It is removed in
         // onDestroy.
-        connectivityMonitor.registerHandler(this.messageHandler);
+        dispatcher.registerHandler(this.messageHandler);
         viewPager.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
             public void onScrollChange(View v, int scrollX, int scrollY, int oldX, int oldY) {
@@ -1083,7 +1083,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         super.onDestroy();
         WeatherService.removeListener(this);
         UpdateLocateService.removeListener(this);
-        connectivityMonitor.unregisterHandler(this.messageHandler);
+        dispatcher.unregisterHandler(this.messageHandler);
         if (weatherSubscription != null && !weatherSubscription.isDisposed()) {
             weatherSubscription.dispose();
         }
