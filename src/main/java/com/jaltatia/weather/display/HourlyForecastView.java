@@ -133,12 +133,12 @@ public class HourlyForecastView extends BaseViewHolder<List<HourlyForecastView.H
          */
         protected void bindItem(Context context, HourlyForecastItem item) {
             TextView time = (TextView) findCachedView(R.id.tv_time);
-            ImageView weatheIcon = (ImageView) findCachedView(R.id.iv_weather);
+            ImageView weatherIcon = (ImageView) findCachedView(R.id.iv_weather);
             TextView precipitation = (TextView) findCachedView(R.id.tv_precipitation);
             TextView temp = (TextView) findCachedView(R.id.tv_temp);
             
             time.setText(item.time);
-            weatheIcon.setImageDrawable(item.icon);
+            weatherIcon.setImageDrawable(item.icon);
             final boolean rtlLanguage = SupportUtils.isRtlLanguage();
             final String temperature = item.temp;
             // Text without a degree sign goes back to the inherited direction, so a recycled view
