@@ -79,9 +79,9 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
             @Override
             public void run()
             {
-                // rv has no fade-out content yet. applyLocatingState replaces the weather layout
+                // rv has no fade-out content yet. fadeInWeather replaces the weather layout
                 // in it before pushing.
-                applyLocatingState(context, type, updateParams, rv, weatherInfo);
+                fadeInWeather(context, type, updateParams, rv, weatherInfo);
             }
         }, 400);
     }
@@ -198,7 +198,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
                 setErrorHint(context, removeViews, state);
                 replaceWeatherLayout(rv, removeViews);
                 AppWidgetManager.getInstance(context).updateAppWidget(widgetId, rv);
-                postLocatingUpdate(context, type, widgetId, updateParams, state, rv);
+                postHintFadeOut(context, type, widgetId, updateParams, state, rv);
             }
         }, 200);
     }
@@ -211,7 +211,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
         AppWidgetManager.getInstance(context).updateAppWidget(widgetId, rv);
     }
 
-    private void postLocatingUpdate(final Context context, final int type, final int widgetId,
+    private void postHintFadeOut(final Context context, final int type, final int widgetId,
                                     final UpdateParams updateParams, final int state, final RemoteViews rv)
     {
         new Handler().postDelayed(new Runnable()
@@ -284,7 +284,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
      * common method to reset all weather appwidgets when the city list changed,
      * on a connection error without widget id and when app data was cleared
      */
-    private void on2UpdateAll(final Context context, WeatherDetails weatherInfo)
+    private void resetAllWidgets(final Context context, WeatherDetails weatherInfo)
     {
         WeatherLog.debug(TAG, "Reset all appWidgets.");
         clearAllWidgets(context);
@@ -334,7 +334,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
      * @param rv (View state)
      * @param weatherInfo info to display
      */
-    private void applyLocatingState(Context context, int type, UpdateParams updateParams,
+    private void fadeInWeather(Context context, int type, UpdateParams updateParams,
                                     RemoteViews rv, WeatherDetails weatherInfo)
     {
         RemoteViews removeViews = new RemoteViews(context.getPackageName(), WidgetHelper.getAnimInLayoutId(type));
@@ -415,10 +415,10 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
         onHintWithWeather(context, widgetId, type, 0,
                 weatherInfo);
         // Stops any locate or weather request still running for the abandoned refresh.
-        startUpdateServices(context);
+        cancelUpdateServices(context);
     }
 
-    private void startUpdateServices(Context context)
+    private void cancelUpdateServices(Context context)
     {
         context.startService(UpdateLocateService.newCancelIntent(context));
         context.startService(WeatherService.createCancelIntent(context));
@@ -547,13 +547,13 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         String action = intent.getAction();
 
-        boolean result = SupportUtils.isIntentValid(intent);
+        boolean intentValid = SupportUtils.isIntentValid(intent);
         // These defaults apply when the intent is invalid or has no extras. Widget id 0 means the
         // broadcast targets no single widget, so only the shared handling further down runs.
         int widgetId = 0, widgetType = 0, resultState = 0, fetchWeatherRequestCode = 15;
         boolean locateResult = true;
         int flag = 0;
-        if (result)
+        if (intentValid)
         {
             Bundle extras = intent.getExtras();
             widgetId = (extras==null) ? 0 : extras.getInt("app_widget_key", 0);
@@ -620,7 +620,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
                 ||
                 (widgetId == 0 && "com.jaltatia.weather.service.WeatherService.ACTION_CURRENT_UPDATE_CONNECTION_ERROR".equals(action)))
         {
-            on2UpdateAll(context, getCurrentWeather());
+            resetAllWidgets(context, getCurrentWeather());
         }
         else if ("com.jaltatia.intent.action.SETTINGS_PACKAGE_DATA_CLEARED".equals(action))
         {
@@ -630,7 +630,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
                 String packageName = intent.getExtras().getString("packageName");
                 if (context.getPackageName().equals(packageName))
                 {
-                    on2UpdateAll(context, getCurrentWeather());
+                    resetAllWidgets(context, getCurrentWeather());
                 }
             }
             catch (NullPointerException e)
