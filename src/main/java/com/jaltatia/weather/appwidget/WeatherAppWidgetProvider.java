@@ -31,7 +31,7 @@ public class WeatherAppWidgetProvider extends BaseWeatherAppWidgetProvider {
 
     @Override
     public void setClickIntent(Context context, RemoteViews remoteViews,
-            WeatherDetails widgetState) {
+            WeatherDetails weatherInfo) {
         boolean lightWallpaper = WidgetHelper.isLightWallpaper(context);
         // One locale-aware pattern goes to both the 12-hour and the 24-hour setters, so the date
         // text looks the same in either clock mode.
@@ -45,7 +45,7 @@ public class WeatherAppWidgetProvider extends BaseWeatherAppWidgetProvider {
         WidgetHelper.setClockClickIntent(context, remoteViews);
 
         // The text colours and the clock click are set before the base call runs.
-        super.setClickIntent(context, remoteViews, widgetState);
+        super.setClickIntent(context, remoteViews, weatherInfo);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class WeatherAppWidgetProviderBig extends BaseWeatherAppWidgetProvider {
 
     @Override
     public void setClickIntent(Context context, RemoteViews remoteViews,
-            WeatherDetails widgetState) {
+            WeatherDetails weatherInfo) {
         // The forecast uses cityList, which getCurrentWeather fills, so it shows stale or empty
         // days if that call has not run first.
         boolean lightWallpaper = WidgetHelper.isLightWallpaper(context);
@@ -61,7 +61,7 @@ public class WeatherAppWidgetProviderBig extends BaseWeatherAppWidgetProvider {
         fillWeekWeather(context, cityList, remoteViews, R.layout.widget_day_weather_view_start, R.layout.widget_day_weather_view, lightWallpaper);
         //CHECKSTYLE:ON
         applyTextColor(context, remoteViews, lightWallpaper);
-        super.setClickIntent(context, remoteViews, widgetState);
+        super.setClickIntent(context, remoteViews, weatherInfo);
     }
 
     @Override

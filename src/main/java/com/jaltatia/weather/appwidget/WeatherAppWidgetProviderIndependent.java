@@ -25,11 +25,11 @@ public class WeatherAppWidgetProviderIndependent extends BaseWeatherAppWidgetPro
 
     @Override
     public void setClickIntent(Context context, RemoteViews remoteViews,
-            WeatherDetails widgetState) {
+            WeatherDetails weatherInfo) {
         boolean lightWallpaper = WidgetHelper.isLightWallpaper(context);
         // The colours are set before the base call, the same order the other providers use.
         applyTextColor(context, remoteViews, lightWallpaper);
-        super.setClickIntent(context, remoteViews, widgetState);
+        super.setClickIntent(context, remoteViews, weatherInfo);
     }
 
     @Override
