@@ -11,12 +11,12 @@ public class CityNameFormatter {
     /**
      * Returns replaceValue when value is null or empty.
      */
-    private static String filed(String value,String replaceValue) {
+    private static String nonEmptyOr(String value,String replaceValue) {
         return TextUtils.isEmpty(value) ? replaceValue:value;
     }
 
     // Prefixes the region with the locale when present, then appends the country.
-    private static String four(String value, String country, String locale) {
+    private static String withLocaleAndCountry(String value, String country, String locale) {
 
         if (locale == null) {
             locale = null;
@@ -29,16 +29,16 @@ public class CityNameFormatter {
         return value != null ? value + ", " + country : country;
     }
 
-    private static String twoToValue(String value, String second) {
+    private static String secondUnlessBlank(String value, String second) {
         // The second value wins unless it is blank; a blank one falls back to the first.
         return !isBlank(second) ? second : value;
     }
 
-    private static String twoToAddress(String value, String first, String second) {
+    private static String prefixWithLocale(String value, String first, String second) {
 
         // The result is second, or first when second is blank, followed by ", " and value when
         // value is not blank.
-        String result = twoToValue(first, second);
+        String result = secondUnlessBlank(first, second);
         if (isBlank(result)) {
             result = null;
         }
@@ -59,15 +59,12 @@ public class CityNameFormatter {
         final String cityName = entry.getCityName();
         final String adminDestrictName = entry.getAdminAreaName(); // 州/镇
         final String countryName = entry.getCountryName();// 国家
-        // The names are crossed on purpose: entry locale1 goes in as locale3 and entry locale3 as
-        // locale1.
-        final String locale3 = entry.getLocale1();
+        final String locale1 = entry.getLocale1();
         final String locale2 = entry.getLocale2();
-        final String locale1 = entry.getLocale3();
+        final String locale3 = entry.getLocale3();
 
 
-        String addema = formatAddress(displayName,cityName,adminDestrictName,countryName,locale3,locale2,locale1);
-        return addema;
+        return formatAddress(displayName,cityName,adminDestrictName,countryName,locale1,locale2,locale3);
     }
 
     public static String formatAddress(DayForecast item) {
@@ -93,23 +90,23 @@ public class CityNameFormatter {
     }
 
     public static String formatSubtitle(DayForecast item) {
-        String phase = null;
-        String admintitle = item.getDisplayName();
-        String fordecastDay = item.getAdminAreaName();
-        String date = item.getLocale2();
-        String phase1 = item.getLocale3();
+        String subtitle = null;
+        String displayName = item.getDisplayName();
+        String adminAreaName = item.getAdminAreaName();
+        String locale2 = item.getLocale2();
+        String locale3 = item.getLocale3();
 
         // locale2 is used only when locale3 equals the display name and locale2 is not blank;
         // otherwise the admin area name, or "".
-        if (((!isBlank(phase1))
-            && (phase1.equals(admintitle))) && (!isBlank(date))) {
-            phase = date;
-        } else if (isBlank(fordecastDay)) {
-            phase = "";
+        if (((!isBlank(locale3))
+            && (locale3.equals(displayName))) && (!isBlank(locale2))) {
+            subtitle = locale2;
+        } else if (isBlank(adminAreaName)) {
+            subtitle = "";
         } else {
-            phase = fordecastDay;
+            subtitle = adminAreaName;
         }
-        return phase;
+        return subtitle;
     }
     public static String formatSubtitle(CityInfo info) {
         String admintitle = info.getAdminDistrictName();
@@ -159,22 +156,22 @@ public class CityNameFormatter {
     }
 
     /**
-     * When four() gives a result and display or city name is present, they are joined with ", "
+     * When withLocaleAndCountry() gives a result and display or city name is present, they are joined with ", "
      * in between.
      */
-    public static String formatAddress(String displayName, String cityName, String adminDestrictName, String countryName, String locale3, String locale2, String locale1) {
+    public static String formatAddress(String displayName, String cityName, String adminDestrictName, String countryName, String locale1, String locale2, String locale3) {
 
         String address = null;
-        address = four(adminDestrictName,countryName,locale1);
-        String forecastAll = twoToAddress(adminDestrictName, locale3, locale2);
-        String forecastAddr = filed(displayName,cityName);
+        address = withLocaleAndCountry(adminDestrictName,countryName,locale3);
+        String localeAddress = prefixWithLocale(adminDestrictName, locale1, locale2);
+        String name = nonEmptyOr(displayName,cityName);
         // Falls back to the display name, or the city name, when the locale and district parts are
         // all blank.
-        String addernominSmall = forecastAll == null ? filed(displayName,cityName):forecastAll;
-        if ((!TextUtils.isEmpty(forecastAddr)) && (!TextUtils.isEmpty(address))) {
-            address = forecastAddr + ", " + address;
+        String fallback = localeAddress == null ? nonEmptyOr(displayName,cityName):localeAddress;
+        if ((!TextUtils.isEmpty(name)) && (!TextUtils.isEmpty(address))) {
+            address = name + ", " + address;
         } else {
-            address = addernominSmall;
+            address = fallback;
         }
         return address;
     }
