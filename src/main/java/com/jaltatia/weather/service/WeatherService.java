@@ -133,14 +133,14 @@ public class WeatherService extends IntentService {
     }
 
     private static Intent buildAlertIntent(Context context, String cityKey,
-                                           boolean showBeyond, String notify, int notificationId,
+                                           boolean showBeyond, String notify, int requestCode,
                                            Class<?> clazz, String action) {
         Intent intent = new Intent(context, WeatherService.class);
         intent.setAction("fetchAlert");
         intent.putExtra("CityKey", cityKey);
         intent.putExtra("fetchAlertAlwaysShow", showBeyond);
         intent.putExtra("fetchInfoShowNotifyType", notify);
-        intent.putExtra("fetchWeatherRequestCode", notificationId);
+        intent.putExtra("fetchWeatherRequestCode", requestCode);
         if (clazz != null) {
             Intent callback = new Intent(context, clazz);
             callback.setAction(action);
@@ -164,15 +164,15 @@ public class WeatherService extends IntentService {
         // A null current, null list or empty list is returned unchanged, so callers may pass any
         // of these.
         if (current != null && dailies != null && dailies.size() > 0) {
-            int minCurrentTemp = current.getTemperature();
+            int currentTemp = current.getTemperature();
             int minDailyTemp = dailies.get(0).getTemperatureMin();
             int maxDailyTemp = dailies.get(0).getTemperatureMax();
             // Only one bound moves: e.g. current 30 with range 18..25 gives 18..30, and current 10
             // with the same range gives 10..25.
-            if (minDailyTemp > minCurrentTemp) {
-                minDailyTemp = minCurrentTemp;
-            } else if (maxDailyTemp < minCurrentTemp) {
-                maxDailyTemp = minCurrentTemp;
+            if (minDailyTemp > currentTemp) {
+                minDailyTemp = currentTemp;
+            } else if (maxDailyTemp < currentTemp) {
+                maxDailyTemp = currentTemp;
             }
             dailies.get(0).setTemperatureMin(minDailyTemp);
             dailies.get(0).setTemperatureMax(maxDailyTemp);
@@ -284,7 +284,7 @@ public class WeatherService extends IntentService {
             final CityEntry cityEntry = WeatherRepository.getInstance().getCity(cityKey);
             // Alert notifications are raised in onNext only when this flag is set on the stored
             // city and at least one alert remains.
-            final boolean isCachedCity = cityEntry.isShowNotification();
+            final boolean showNotification = cityEntry.isShowNotification();
             final String placeId = cityEntry.getPlaceId();
 
             final String notifyCityKey;
@@ -300,7 +300,7 @@ public class WeatherService extends IntentService {
                 @Override
                 public void onNext(List<WeatherAlert> weatherAlerts) {
                     WeatherLog.debug("WeatherService", "WeatherService fetch alert onNext");
-                    if (isCachedCity && weatherAlerts.size() > 0) {
+                    if (showNotification && weatherAlerts.size() > 0) {
                         // The alert switch is read here: the reminder request above also sets it,
                         // but on its own thread, and it may not have finished.
                         cityManager.setRemindType(showInfoNotify);
@@ -359,11 +359,11 @@ public class WeatherService extends IntentService {
                             // stored list and the result share this order.
                             Collections.sort(weatherAlerts, Collections.reverseOrder());
 
-                            List<WeatherAlert> alertsToBeInserted = new ArrayList<>();
+                            List<WeatherAlert> alertsToNotify = new ArrayList<>();
                             // In always-show mode every current alert is a candidate for
                             // notification, whether or not it matches the stored list.
                             if (showBeyondTime) {
-                                alertsToBeInserted = weatherAlerts;
+                                alertsToNotify = weatherAlerts;
                             } else {
                                 int oldSize = old.size();
                                 int newSize = weatherAlerts.size();
@@ -386,11 +386,11 @@ public class WeatherService extends IntentService {
                                 if (old.equals(weatherAlerts)) {
                                     WeatherLog.debug("WeatherService", "Fetch the same alerts.");
                                 } else {
-                                    alertsToBeInserted = weatherAlerts;
+                                    alertsToNotify = weatherAlerts;
                                 }
                             }
                             // Stored alerts are always replaced with all unexpired alerts, not
-                            // with alertsToBeInserted, so the store keeps alerts that are not
+                            // with alertsToNotify, so the store keeps alerts that are not
                             // notified.
                             WeatherRepository.getInstance().deleteAlerts(notifyCityKey);
                             boolean result = WeatherRepository.getInstance().insertAlerts(weatherAlerts);
@@ -400,7 +400,7 @@ public class WeatherService extends IntentService {
                             // Only candidates not yet notified reach onNext; an empty result
                             // raises no notification.
                             List<WeatherAlert> filterAlerts = new ArrayList<>();
-                            for (WeatherAlert newAlert : alertsToBeInserted) {
+                            for (WeatherAlert newAlert : alertsToNotify) {
                                 if (!newAlert.isHandled()) {
                                     filterAlerts.add(newAlert);
                                 }
@@ -523,21 +523,21 @@ public class WeatherService extends IntentService {
 
         // Bits 8, 4 and 2 pick the remote source over the local store for
         // current conditions, hourly and daily data respectively.
-        boolean lastLocation = (requestCode & 8) == 8;
+        boolean remoteCurrent = (requestCode & 8) == 8;
 
-        boolean hasHourly = (requestCode & 4) == 4;
+        boolean remoteHourly = (requestCode & 4) == 4;
 
-        boolean hasDaily = (requestCode & 2) == 2;
+        boolean remoteDaily = (requestCode & 2) == 2;
 
-        Observable<ConditionBean> currents = lastLocation ?
+        Observable<ConditionBean> currents = remoteCurrent ?
                 LocationCityRepository.getInstance().fetchCurrentConditions(cityKey) :
                 WeatherRepository.getInstance().observeConditionBean(cityKey);
 
-        Observable<HourlyBean> hourlies = hasHourly ?
+        Observable<HourlyBean> hourlies = remoteHourly ?
                 LocationCityRepository.getInstance().fetchHourlyForecasts(cityKey) :
                 WeatherRepository.getInstance().observeHourlyBean(cityKey);
 
-        Observable<DailyBean> dailies = hasDaily ?
+        Observable<DailyBean> dailies = remoteDaily ?
                 LocationCityRepository.getInstance().fetchDailyForecasts(cityKey) :
                 WeatherRepository.getInstance().observeDailyBean(cityKey);
 
@@ -551,7 +551,7 @@ public class WeatherService extends IntentService {
 
             // The update time is set only when all three parts came from the remote source, so a
             // partly cached report keeps its earlier time.
-            if (lastLocation && hasHourly && hasDaily && condition != null) {
+            if (remoteCurrent && remoteHourly && remoteDaily && condition != null) {
                 condition.setCachedTime(System.currentTimeMillis());
             }
 
