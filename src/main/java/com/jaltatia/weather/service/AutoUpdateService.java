@@ -42,7 +42,7 @@ public class AutoUpdateService extends Service implements
     private AlarmManager alarmManager;
     private DynamicReceiver dynamicReceiver;
     private long lastNotificationTime = 0;
-    private CityManager notificationHelper;
+    private CityManager cityManager;
 
     public static Intent createUpdateFirstCityIntent(Context context) {
         Intent intent = new Intent(context, AutoUpdateService.class);
@@ -125,11 +125,11 @@ public class AutoUpdateService extends Service implements
         if (NetworkUtils.isNetworkAvailable(this)) {
             WeatherRepository weatherRepository = WeatherRepository.getInstance();
             // Index 1 is the remind city.
-            CityEntry current = weatherRepository.getLocatedAndNotifyCities().get(1);
-            String cityKey = current.getGeoKey();
+            CityEntry remindCity = weatherRepository.getLocatedAndNotifyCities().get(1);
+            String cityKey = remindCity.getGeoKey();
             if (!TextUtils.isEmpty(cityKey)) {
                 WeatherLog.debug("AutoUpdateService", "Request remind city " + cityKey);
-                if (current.getCitySequence() == 0) {
+                if (remindCity.getCitySequence() == 0) {
                     requestLocateCity(cityKey, 15);
                 } else {
                     startService(WeatherService.createWeatherIntent(this, cityKey, 15));
@@ -176,7 +176,7 @@ public class AutoUpdateService extends Service implements
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         dynamicReceiver = new DynamicReceiver();
         dynamicReceiver.register(this);
-        notificationHelper = CityManager.getInstance();
+        cityManager = CityManager.getInstance();
     }
 
     @Override
@@ -244,8 +244,8 @@ public class AutoUpdateService extends Service implements
                     Math.abs(lastNotificationTime - currentTimeMillis) > 200) {
                 WeatherLog.debug("AutoUpdateService", "real updateWeatherNotification");
                 lastNotificationTime = currentTimeMillis;
-                Notification notification = notificationHelper.buildOngoingNotification(weatherDetails);
-                startForeground(notificationHelper.getWeatherNotificationId(), notification);
+                Notification notification = cityManager.buildOngoingNotification(weatherDetails);
+                startForeground(cityManager.getWeatherNotificationId(), notification);
             }
         } else {
             WeatherLog.debug("AutoUpdateService", "stopForeground");
@@ -288,17 +288,17 @@ public class AutoUpdateService extends Service implements
         String currentCityKey = currentCity.getGeoKey();
         String remindCityKey = remindCity.getGeoKey();
         boolean autoUpdate = AppPreferences.getInstance().getBoolean("AutoUpdate", false);
-        boolean needUpdateSmallWeather = AppPreferences.getInstance()
+        boolean bigWidgetPlaced = AppPreferences.getInstance()
                 .getBoolean("eventBigWidgetState", false);
         int fetchWeatherCode = 0;
         if (NetworkUtils.isNetworkAvailable(this) && !UpdateTimeUtils.isUpdatedToday()
                 && !TextUtils.isEmpty(currentCityKey)) {
             // The listener is added only when a request is sent, as only onIntent removes it.
             WeatherService.addListener(this);
-            // Bits: 8 for auto update, 2 for the small widget, 1 when the current and remind
+            // Bits: 8 for auto update, 2 for the big widget, 1 when the current and remind
             // cities match; 0xc adds 4 and 8 for details, e.g. 1|2|0xc = 15.
             fetchWeatherCode |= (autoUpdate ? 8 : 0);
-            fetchWeatherCode |= (needUpdateSmallWeather
+            fetchWeatherCode |= (bigWidgetPlaced
                     ? 2
                     : 0);
             int fetchWeatherCodeForRemind = 0;
