@@ -440,7 +440,7 @@ public class AddCityActivity extends BaseActivity implements
 
     @Override
     public void onLocatingCancelled() {
-        Intent callbackIntent = UpdateLocateService.newCallbackIntent(this, null, null);
+        Intent callbackIntent = UpdateLocateService.newCancelIntentWithCallback(this, null, null);
         startService(callbackIntent);
         focusSearchInput();
     }

@@ -70,7 +70,7 @@ public class UpdateLocateService extends IntentService {
      * @param context   context
      * @return  the service call to be executed
      */
-    public static Intent newCallbackIntent(Context context, Class<?> cls, String action) {
+    public static Intent newCancelIntentWithCallback(Context context, Class<?> cls, String action) {
         Intent serviceCall = new Intent(context, UpdateLocateService.class);
         // This builds a cancel call, not a locate call. The optional callback intent is attached
         // but is not read by handleLocateCancel.
@@ -178,7 +178,7 @@ public class UpdateLocateService extends IntentService {
         final String cityKey = intent.getStringExtra("CityKey");
         // The array lets the anonymous classes share the formatted coordinate key. The lookup step
         // writes it, and handleCityInfo reads it to build the CityEntry.
-        final String[] testKey = new String[1];
+        final String[] locatedKey = new String[1];
 
         Observable.create(new ObservableOnSubscribe<Location>() {
             @Override
@@ -186,7 +186,7 @@ public class UpdateLocateService extends IntentService {
                 // false means no permission or no provider: no result would ever come, so fail.
                 if (!LocationHelper.getInstance().requestLocation(new LocationHelper.LocationCallback() {
                     @Override
-                    public void onLocationResult(Location location, boolean isRecentTimestamp) {
+                    public void onLocationResult(Location location, boolean retryMode) {
                         // A null location is turned into an error, so the lookup step only ever
                         // receives a non-null location.
                         if (location == null) {
@@ -206,7 +206,7 @@ public class UpdateLocateService extends IntentService {
                     public ObservableSource<CityInfo> apply(Location location) {
                         double latitude = location.getLatitude();
                         double longitude = location.getLongitude();
-                        testKey[0] = SupportUtils.formatCoordinates(latitude, longitude);
+                        locatedKey[0] = SupportUtils.formatCoordinates(latitude, longitude);
                         boolean needUpdate = false;
                         double[] coordinates = new double[]{0d, 0d}; // may never use this value, set any
                         // cityKey must not be null here, because isEmpty is called on it directly.
@@ -234,7 +234,7 @@ public class UpdateLocateService extends IntentService {
                 .subscribe(new DisposableObserver() {
                     // The callback intent is read once, when the subscriber is created. The
                     // success and failure paths both add extras to this same instance.
-                    Intent callbackIntent = (Intent) intent.getParcelableExtra(KEY_CALLBACK_INTENT);
+                    Intent callbackIntent = intent.getParcelableExtra(KEY_CALLBACK_INTENT);
 
                     public void handleCityInfo(CityInfo cityInfo) {
                         // A cancel that lands before the result arrives suppresses all storing and
@@ -244,7 +244,7 @@ public class UpdateLocateService extends IntentService {
                             Log.i(TAG, "onNext: Locating has been canceled.");
                             return;
                         }
-                        CityEntry cityEntry = new CityEntry(testKey[0], cityInfo);
+                        CityEntry cityEntry = new CityEntry(locatedKey[0], cityInfo);
                         cityEntry.setCitySequence(0);
                         Log.i(TAG, "Locate succeeded: " + cityEntry.getCityName());
                         AppPreferences.getInstance().putBoolean("LocateFailed", false);
