@@ -141,7 +141,7 @@ public class AlertNotifier {
     public int resolveRemindFlags() {
         WeatherLog.debug("RemindHelper", "current remind flags: " + this.remindFlags + " old remind flags: " + this.oldRemindFlags);
         int result;
-        int currentTypeBits = AlertNotifier.getSpecialBits(this.remindFlags);
+        int specialBits = AlertNotifier.getSpecialBits(this.remindFlags);
         int maskTypeBits = AlertNotifier.clearSpecialBits(this.remindFlags) & NotificationSettings.getEnabledFlags();
         int maxNotificationType;
         if (maskTypeBits >= 8) {
@@ -155,11 +155,11 @@ public class AlertNotifier {
         } else {
             maxNotificationType = 0;
         }
-        if (currentTypeBits == 768) {
+        if (specialBits == 768) {
             maskTypeBits = maxNotificationType & AlertNotifier.clearSpecialBits(this.oldRemindFlags);
-            result = AlertNotifier.mergeSpecialBits(currentTypeBits, maskTypeBits);
+            result = AlertNotifier.mergeSpecialBits(specialBits, maskTypeBits);
         } else {
-            this.oldRemindFlags = AlertNotifier.mergeSpecialBits(currentTypeBits, maxNotificationType);
+            this.oldRemindFlags = AlertNotifier.mergeSpecialBits(specialBits, maxNotificationType);
             result = this.remindFlags;
         }
         return result;
@@ -169,7 +169,7 @@ public class AlertNotifier {
      * Clears the flags first, so each call reflects only this forecast. Outside hours 5..17
      * nothing is marked and the flags stay 0.
      */
-    public void analyzeForecast(int hour, CurrentPoint currentPoint, List<HourlyPoint> points, boolean completeData) {
+    public void analyzeForecast(int hour, CurrentPoint currentPoint, List<HourlyPoint> points, boolean alwaysShow) {
         this.resetFlags();
         int towardRemindHours = 2;
         int pointsSize = points.size();
@@ -183,11 +183,11 @@ public class AlertNotifier {
                 cancelSpecial = true;
             }
             // 768 contains 512, so this adds bit 256 on top of the morning bit.
-            if (!completeData && cancelSpecial) {
+            if (!alwaysShow && cancelSpecial) {
                 markFlag(768);
             }
             AppPreferences.getInstance().putLong("morningRemindDetectTime", System.currentTimeMillis());
-            WeatherLog.info("RemindHelper", "Remind detect: morning + " + completeData);
+            WeatherLog.info("RemindHelper", "Remind detect: morning + " + alwaysShow);
             double currentTemp = currentPoint.getTemp();
             String unit = AppPreferences.getInstance().getString("TempUnit", "℃");
             // Skips the last hour + 2 points; e.g. 24 points at hour 8 checks indexes 0..13. When
@@ -274,7 +274,7 @@ public class AlertNotifier {
     }
 
     @SuppressLint("CheckResult")
-    public static void fetchAndSendRemind(final CityManager manager, final String cityKey, final boolean isDktTime, final String remindType) {
+    public static void fetchAndSendRemind(final CityManager manager, final String cityKey, final boolean alwaysShow, final String remindType) {
         // A one-element array lets the callbacks pass the city name forward. It is written in the
         // filter callback before the weather callback reads it.
         final String[] cityName = new String[1];
@@ -286,14 +286,14 @@ public class AlertNotifier {
         }).filter(new Predicate() {
             // Records the name, and lets the chain continue only for cities with reminders
             // enabled.
-            public boolean a(CityEntry cityEntry) {
+            public boolean recordNameAndCheck(CityEntry cityEntry) {
                 cityName[0] = cityEntry.getCityName();
                 return cityEntry.isShowNotification();
             }
 
             @Override
             public boolean test(Object o) {
-                return a((CityEntry) o);
+                return recordNameAndCheck((CityEntry) o);
             }
         }).flatMap(new Function<CityEntry, ObservableSource<WeatherReport>>() {
             @Override
@@ -308,7 +308,7 @@ public class AlertNotifier {
                 // Shared singleton: detectRemind must run before resolveRemindFlags and
                 // getColdThanTemp, which read what it set.
                 AlertNotifier notifier = AlertNotifier.getInstance();
-                notifier.detectRemind(current, hourlyForecasts, isDktTime);
+                notifier.detectRemind(current, hourlyForecasts, alwaysShow);
                 int remindFlag = notifier.resolveRemindFlags();
                 WeatherLog.debug("RemindHelper", "get remind flags: " + remindFlag);
                 int coldThanTemp = notifier.getColdThanTemp();
@@ -316,8 +316,8 @@ public class AlertNotifier {
                 // Sets remindType and enabledFlags, which sendRemindNotification reads, so it must
                 // come first.
                 manager.setRemindType(remindType);
-                int remindType = manager.sendRemindNotification(remindFlag, cityKey, cityName[0], coldThanTemp);
-                WeatherLog.debug("RemindHelper", "send special notification type: " + remindType);
+                int sentType = manager.sendRemindNotification(remindFlag, cityKey, cityName[0], coldThanTemp);
+                WeatherLog.debug("RemindHelper", "send special notification type: " + sentType);
             }
         });
     }
@@ -325,9 +325,9 @@ public class AlertNotifier {
     /**
      * Passes the current temperature, so analyzeForecast also runs the cooling check. Drops the
      * first hourly entry from the caller's list when it is older than the current reading.
-     * isDktTime becomes completeData.
+     * With alwaysShow, a repeat detection on the same day counts as a first one.
      */
-    private void detectRemind(CurrentConditions current, List<HourlyForecast> hourlyForecastList, boolean isDktTime) {
+    private void detectRemind(CurrentConditions current, List<HourlyForecast> hourlyForecastList, boolean alwaysShow) {
         CurrentPoint currentPoint = new AlertNotifier.CurrentPoint(current.getIconCode(), current.getTemperature());
         long currentTime = current.getValidTimeUtc();
 
@@ -341,7 +341,7 @@ public class AlertNotifier {
             HourlyForecast forecast = hourlyForecastList.get(i);
             hourlyPoints.add(new AlertNotifier.HourlyPoint(forecast.getTemperature(), forecast.getIconCode(), forecast.getPrecipChance()));
         }
-        // 11 is Calendar.HOUR_OF_DAY, the hour in the range 0..23.
-        analyzeForecast(Calendar.getInstance().get(11), currentPoint, hourlyPoints, isDktTime);
+        // Calendar.HOUR_OF_DAY gives the hour in the range 0..23.
+        analyzeForecast(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), currentPoint, hourlyPoints, alwaysShow);
     }
 }
