@@ -62,11 +62,11 @@ public class CityManager extends ContextWrapper {
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true);
         PendingIntent pendingIntent;
-        String url = city.getPlaceId();
+        String placeId = city.getPlaceId();
         String cityKey = city.getGeoKey();
-        if (null != url && !TextUtils.isEmpty(url)) {
+        if (null != placeId && !TextUtils.isEmpty(placeId)) {
             Intent intent = NotificationReceiver.createDetailIntent(this, String.format(getString(R.string.url_to_current),
-                    url, SupportUtils.getSupportedLocale()));
+                    placeId, SupportUtils.getSupportedLocale()));
             // Request codes are the city key hash with FLAG_UPDATE_CURRENT, so a newer
             // notification for the same city updates the extras of a matching earlier
             // PendingIntent instead of adding another.
@@ -82,15 +82,15 @@ public class CityManager extends ContextWrapper {
         Intent intent = NotificationReceiver.createCancelIntent(this, cityKey);
         PendingIntent deleteIntent = PendingIntent.getBroadcast(this, cityKey.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.InboxStyle bigText = new NotificationCompat.InboxStyle();
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
         // The first headline is already the title, so only later headlines become lines; a tap
         // hint line follows each alert.
         for (int i = 0; i < alerts.size(); i++) {
             if (i != 0) {
-                bigText.addLine(Html.fromHtml("<font color= \"#00000000\">" + alerts.get(i).getContent() + "</font>"));
+                inboxStyle.addLine(Html.fromHtml("<font color= \"#00000000\">" + alerts.get(i).getContent() + "</font>"));
             }
-            bigText.addLine(getString(R.string.tap_to_details));
+            inboxStyle.addLine(getString(R.string.tap_to_details));
         }
 
         builder.setContentTitle(alerts.get(0).getContent())
@@ -98,7 +98,7 @@ public class CityManager extends ContextWrapper {
                 .setContentIntent(pendingIntent)
                 .setDeleteIntent(deleteIntent)
                 .setSubText(city.getCityName())
-                .setStyle(bigText);
+                .setStyle(inboxStyle);
         return builder;
     }
 
@@ -371,11 +371,11 @@ public class CityManager extends ContextWrapper {
                 "alert".equals(notificationType)) {
             getNotificationManager().cancel(NotificationIds.getIdForCityType(cityKey, notificationType));
         }
-        boolean ignoredFlag = ("rain".equals(notificationType) && currentFlags >= 4 && currentFlags < 8) ||
+        boolean isShownType = ("rain".equals(notificationType) && currentFlags >= 4 && currentFlags < 8) ||
                 ("snow".equals(notificationType) && currentFlags >= 2 && currentFlags < 4) ||
                 ("hail".equals(notificationType) && currentFlags >= 8) ||
                 ("cool".equals(notificationType) && currentFlags >= 1 && currentFlags < 2);
-        if (ignoredFlag) {
+        if (isShownType) {
             getNotificationManager().cancel(NotificationIds.getIdForCityType(cityKey, notificationType));
         }
     }
