@@ -43,8 +43,8 @@ public class WeatherJsonParser {
             List<String> cityNames = location.getCity();
             List<String> adminDistrictNames = location.getAdminDistrict();
             List<String> countryNames = location.getCountry();
-            List<String> postalCodes = location.getCountryCode();
-            List<String> keys = location.getPlaceId();
+            List<String> countryCodes = location.getCountryCode();
+            List<String> placeIds = location.getPlaceId();
             List<CityInfo.LocaleInfo> localeInfoList = location.getLocale();
             // The location lists are read in parallel by index, sized by the latitude list; a
             // shorter list throws.
@@ -56,7 +56,7 @@ public class WeatherJsonParser {
                     latitudes.get(i), longitudes.get(i),
                     displayNames.get(i), cityNames.get(i),
                     adminDistrictNames.get(i), countryNames.get(i),
-                    postalCodes.get(i), keys.get(i), localeInfoList.get(i));
+                    countryCodes.get(i), placeIds.get(i), localeInfoList.get(i));
                 cities.add(cityInfo);
             }
         }
