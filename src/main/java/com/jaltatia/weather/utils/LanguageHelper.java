@@ -71,7 +71,7 @@ public class LanguageHelper {
      * Channels exist from API 26 (Android O) on.
      */
     public static boolean supportsChannels() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     /**
