@@ -41,16 +41,16 @@ public class DynamicReceiver extends BroadcastReceiver {
         if(FeatureUtils.isNeffosRom()) {
             try {
                 powerKeyListener = new PowerKeyListener();
-            } catch (NoClassDefFoundError ignored){
-                WeatherLog.error("DynamicReceiver", "PowerKeyListener can not create", ignored);
+            } catch (NoClassDefFoundError e){
+                WeatherLog.error("DynamicReceiver", "PowerKeyListener can not create", e);
             }
 
             if(powerKeyListener != null) {
                 try {
                     WindowManagerGlobal.getWindowManagerService().setTPKeyListener(powerKeyListener);
-                } catch (RemoteException ignored) {
-                    ignored.printStackTrace();
-                    WeatherLog.error("DynamicReceiver", "getWindowManagerService", ignored);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                    WeatherLog.error("DynamicReceiver", "getWindowManagerService", e);
                 }
             }
         }
