@@ -66,7 +66,7 @@ public class WeatherSystemReceiver extends BroadcastReceiver {
                         })
                         .subscribe(new Consumer<List<CityEntry>>() {
                               @Override
-                              public void accept(List<CityEntry> cityInfoEntity) {
+                              public void accept(List<CityEntry> cityEntries) {
                                   Intent intentService = AutoUpdateService
                                           .createUpdateCityInfoIntent(context);
                                   context.startService(intentService);
