@@ -100,15 +100,14 @@ public class DateHelper {
 
 
     public static String formatCurrent(String pattern) {
-        SimpleDateFormat forecastAllDataFormat = new SimpleDateFormat(pattern);
-        String dataTime = forecastAllDataFormat.format(new Date()).toString();
-        return dataTime;
+        SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
+        return dateFormat.format(new Date());
     }
 
     public static String formatHourMinute(String dateTime) {
-        Date times = null;
+        Date date = null;
         try {
-            times = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(dateTime);
+            date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(dateTime);
         } catch (ParseException e) {
             e.printStackTrace();
             WeatherLog.error("DateHelper", "getHourAndMinute", e);
@@ -118,7 +117,7 @@ public class DateHelper {
 
         // Uses 24-hour or 12-hour form as the device locale prefers for hours and minutes.
         String format = DateFormat.getBestDateTimePattern(Locale.getDefault(), "HHmm");
-        SimpleDateFormat forecastDifferentiators = new SimpleDateFormat(format);
-        return forecastDifferentiators.format(times);
+        SimpleDateFormat hourMinuteFormat = new SimpleDateFormat(format);
+        return hourMinuteFormat.format(date);
     }
 }
