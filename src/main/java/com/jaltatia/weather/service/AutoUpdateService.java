@@ -259,10 +259,10 @@ public class AutoUpdateService extends Service implements
         if (NetworkUtils.isNetworkAvailable(this)) {
             WeatherRepository weatherRepository = WeatherRepository.getInstance();
             List<CityEntry> cities = weatherRepository.getCities();
-            ArrayList<String> cityCodes = new ArrayList<>();
+            ArrayList<String> placeIds = new ArrayList<>();
 
             for(CityEntry city : cities) {
-                cityCodes.add(city.getPlaceId());
+                placeIds.add(city.getPlaceId());
 
                 // An alert request with code 1 is sent for every city alongside the combined city
                 // info request.
@@ -270,8 +270,8 @@ public class AutoUpdateService extends Service implements
                         1, city.getGeoKey()));
             }
 
-            WeatherLog.debug("AutoUpdateService", "fetchCityInfo: " + cityCodes.toString());
-            startService(WeatherService.createCityInfoIntent(this, cityCodes));
+            WeatherLog.debug("AutoUpdateService", "fetchCityInfo: " + placeIds.toString());
+            startService(WeatherService.createCityInfoIntent(this, placeIds));
         }
     }
 
