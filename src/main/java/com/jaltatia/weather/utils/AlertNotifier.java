@@ -256,12 +256,12 @@ public class AlertNotifier {
     static class HourlyPoint {
         private double temp;
         private int code;
-        private int extra;
+        private int precipChance;
 
-        public HourlyPoint(double temp, int code, int extra) {
+        public HourlyPoint(double temp, int code, int precipChance) {
             this.temp = temp;
             this.code = code;
-            this.extra = extra;
+            this.precipChance = precipChance;
         }
 
         public double getTemp() {
