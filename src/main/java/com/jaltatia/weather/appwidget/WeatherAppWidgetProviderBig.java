@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -107,7 +108,7 @@ public class WeatherAppWidgetProviderBig extends BaseWeatherAppWidgetProvider {
             } else {
                 //CHECKSTYLE:OFF
                 itemRemoteViews.setTextViewText(R.id.tv_week_day,
-                        entity == null ? DateHelper.getWeekdayName(context,new Date(System.currentTimeMillis()+ 24 * 60 * 60 * 1000 * i))
+                        entity == null ? DateHelper.getWeekdayName(context,new Date(System.currentTimeMillis()+ DateUtils.DAY_IN_MILLIS * i))
                                 : DateHelper.getWeekdayName(context,new Date(1000L *
                                 entity.getStartTime())));
                 //CHECKSTYLE:ON
