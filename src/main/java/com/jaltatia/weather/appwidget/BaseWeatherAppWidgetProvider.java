@@ -824,9 +824,9 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
      * depends on the networkAvailable value last stored by onHintWithWeather. In every case the
      * failure layout replaces both info and add-city.
      */
-    public void setErrorHint(Context context, RemoteViews views, int type)
+    public void setErrorHint(Context context, RemoteViews views, int state)
     {
-        switch (type)
+        switch (state)
         {
             case 1:
                 views.setTextViewText(R.id.tv_update_failed, context.getString(R.string.str_location_closed));
