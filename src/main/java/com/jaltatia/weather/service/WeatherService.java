@@ -133,12 +133,12 @@ public class WeatherService extends IntentService {
     }
 
     private static Intent buildAlertIntent(Context context, String cityKey,
-                                           boolean showBeyond, String notify, int requestCode,
+                                           boolean alwaysShow, String notify, int requestCode,
                                            Class<?> clazz, String action) {
         Intent intent = new Intent(context, WeatherService.class);
         intent.setAction("fetchAlert");
         intent.putExtra("CityKey", cityKey);
-        intent.putExtra("fetchAlertAlwaysShow", showBeyond);
+        intent.putExtra("fetchAlertAlwaysShow", alwaysShow);
         intent.putExtra("fetchInfoShowNotifyType", notify);
         intent.putExtra("fetchWeatherRequestCode", requestCode);
         if (clazz != null) {
@@ -260,7 +260,7 @@ public class WeatherService extends IntentService {
 
     private void handleFetchAlert(Intent intent) {
         final String cityKey = intent.getStringExtra("CityKey");
-        final boolean showBeyondTime = intent.getBooleanExtra(
+        final boolean alwaysShow = intent.getBooleanExtra(
                 "fetchAlertAlwaysShow", false);
         final String showInfoNotify = intent.getStringExtra("fetchInfoShowNotifyType");
         final int requestCode = intent.getIntExtra("fetchWeatherRequestCode", 0);
@@ -270,7 +270,7 @@ public class WeatherService extends IntentService {
 
             WeatherLog.debug("WeatherService", "fetchAlert: requestSpecialNotification");
 
-            AlertNotifier.fetchAndSendRemind(cityManager, cityKey, showBeyondTime,
+            AlertNotifier.fetchAndSendRemind(cityManager, cityKey, alwaysShow,
                     showInfoNotify);
 
             // Only notify types "alert" and "all" continue to the alert fetch; any other value,
@@ -362,7 +362,7 @@ public class WeatherService extends IntentService {
                             List<WeatherAlert> alertsToNotify = new ArrayList<>();
                             // In always-show mode every current alert is a candidate for
                             // notification, whether or not it matches the stored list.
-                            if (showBeyondTime) {
+                            if (alwaysShow) {
                                 alertsToNotify = weatherAlerts;
                             } else {
                                 int oldSize = old.size();
