@@ -188,9 +188,9 @@ public class AutoUpdateService extends Service implements
 
     @SuppressLint("SimpleDateFormat")
     @Override
-    public int onStartCommand(Intent mIntent, int flags, int startId) {
-        if (mIntent != null) {
-            String action = mIntent.getAction();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            String action = intent.getAction();
             if (action != null) {
                 boolean hasWidget = AppPreferences.getInstance().getBoolean("AutoUpdate", true);
                 if ("ACTION_UPDATE_WEATHER_DATA".equals(action)) {
