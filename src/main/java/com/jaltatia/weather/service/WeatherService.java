@@ -590,15 +590,15 @@ public class WeatherService extends IntentService {
         Observable.fromIterable(placeIds)
                 .flatMap(new Function<String, ObservableSource<CityEntry>>() {
                     @Override
-                    public ObservableSource<CityEntry> apply(final String s) {
-                        WeatherLog.debug("WeatherService", "fetchCityInfo placeId " + s);
+                    public ObservableSource<CityEntry> apply(final String placeId) {
+                        WeatherLog.debug("WeatherService", "fetchCityInfo placeId " + placeId);
                         return Observable.zip(
-                                Observable.just(s),
-                                LocationCityRepository.getInstance().fetchCityInfo(s),
+                                Observable.just(placeId),
+                                LocationCityRepository.getInstance().fetchCityInfo(placeId),
                                 new BiFunction<String, CityInfo, CityEntry>() {
                                     @Override
-                                    public CityEntry apply(String s, CityInfo cityInfo) {
-                                        return new CityEntry(s, cityInfo);
+                                    public CityEntry apply(String placeId, CityInfo cityInfo) {
+                                        return new CityEntry(placeId, cityInfo);
                                     }
                                 }
                         );
