@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.icu.text.RelativeDateTimeFormatter;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import com.jaltatia.weather.R;
 
@@ -59,17 +60,17 @@ public class DateHelper {
 
         if(millis == 0){
             return context.getString(R.string.str_time_unknown);
-        } else if(offset > 1000 * 60 * 60 * 24 * 2){
+        } else if(offset > 2 * DateUtils.DAY_IN_MILLIS){
             return context.getString(R.string.str_data_expired);
-        } else if (offset > 1000 * 60 * 60 * 24) {
+        } else if (offset > DateUtils.DAY_IN_MILLIS) {
             // Whole days with the remainder dropped; e.g. 36 hours shows as 1 day.
-            offset /= 1000 * 60 * 60 * 24;
+            offset /= DateUtils.DAY_IN_MILLIS;
             relativeTime = context.getString(R.string.str_update) + " " + formater.format(offset, RelativeDateTimeFormatter.Direction.LAST, RelativeDateTimeFormatter.RelativeUnit.DAYS);
-        } else if (offset > 1000 * 60 * 60) {
-            offset /= 1000 * 60 * 60;
+        } else if (offset > DateUtils.HOUR_IN_MILLIS) {
+            offset /= DateUtils.HOUR_IN_MILLIS;
             relativeTime = context.getString(R.string.str_update) + " " + formater.format(offset, RelativeDateTimeFormatter.Direction.LAST, RelativeDateTimeFormatter.RelativeUnit.HOURS);
-        } else if (offset > 60*1000) {
-            offset /= 60*1000;
+        } else if (offset > DateUtils.MINUTE_IN_MILLIS) {
+            offset /= DateUtils.MINUTE_IN_MILLIS;
             relativeTime = context.getString(R.string.str_update) + " " + formater.format(offset, RelativeDateTimeFormatter.Direction.LAST, RelativeDateTimeFormatter.RelativeUnit.MINUTES);
         } else {
             if(offset >= 0){
