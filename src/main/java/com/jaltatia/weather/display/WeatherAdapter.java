@@ -169,7 +169,7 @@ public class WeatherAdapter extends RecyclerView.Adapter {
         double pressureValue = conditions.getPressureAltimeter();
         String pressureUnit = AppPreferences.getInstance().getString("PressureUnit", "mb");
         // Unknown pressure units fall back to millibars. "mb" and "hPa" print the same number,
-        // since the hPa case passes the value through identityValue.
+        // since the hPa case passes the value through millibarToHPa.
         switch (pressureUnit) {
             case "mb":
             default:
@@ -183,10 +183,10 @@ public class WeatherAdapter extends RecyclerView.Adapter {
 
             case "hPa":
                 try {
-                    pressure = String.format(Locale.getDefault(), "%.1f", TemperatureUtils.identityValue(pressureValue))
+                    pressure = String.format(Locale.getDefault(), "%.1f", TemperatureUtils.millibarToHPa(pressureValue))
                             + " " + context.getString(R.string.unit_hpa);
                 } catch (NumberFormatException | IllegalFormatException e) {
-                    pressure = String.valueOf(TemperatureUtils.identityValue(pressureValue))
+                    pressure = String.valueOf(TemperatureUtils.millibarToHPa(pressureValue))
                             + " " + context.getString(R.string.unit_hpa);
                 }
                 break;

@@ -24,7 +24,7 @@ public class TemperatureUtils {
     /**
      * Millibar and hectopascal are the same unit.
      */
-    public static double identityValue(double millibar) {
+    public static double millibarToHPa(double millibar) {
         return millibar;
     }
 
