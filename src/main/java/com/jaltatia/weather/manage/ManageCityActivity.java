@@ -138,13 +138,13 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // While the layout is changing the adapter position can be -1. An out-of-range
-            // position counts as uvIndex 0, so that row cannot be dragged.
+            // position counts as citySequence 0, so that row cannot be dragged.
             int position = viewHolder.getAdapterPosition();
             //定位城市不能拖动
-            int uvIndex = (position < 0 || position >= cities.size()) ? 0 : cities.get(position).getCitySequence();
+            int citySequence = (position < 0 || position >= cities.size()) ? 0 : cities.get(position).getCitySequence();
             int swipeFlags = 0;
             // 3：上下拖动
-            final int dragFlags = uvIndex != 0 ? ItemTouchHelper.UP | ItemTouchHelper.DOWN : 0;
+            final int dragFlags = citySequence != 0 ? ItemTouchHelper.UP | ItemTouchHelper.DOWN : 0;
             return makeMovementFlags(dragFlags, swipeFlags);
         }
 
@@ -152,9 +152,9 @@ public class ManageCityActivity extends BaseActivity implements View.OnClickList
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             int targetPosition = target.getAdapterPosition();
             //不可以与定位城市交换位置
-            int targetCityUvIndex = cities.get(targetPosition).getCitySequence();
+            int targetCitySequence = cities.get(targetPosition).getCitySequence();
             // A move onto a row whose citySequence is 0 is refused, so that row stays where it is.
-            return targetCityUvIndex != 0;
+            return targetCitySequence != 0;
         }
 
         @Override
