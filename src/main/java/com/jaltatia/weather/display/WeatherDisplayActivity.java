@@ -72,7 +72,7 @@ import java.util.Map;
 
 public class WeatherDisplayActivity extends BaseActivity implements View.OnClickListener, WeatherFragment.OnWeatherScrollListener,
         UpdateLocateService.LocateCallback, WeatherService.IntentListener, LocationCheckDialogFragment.LocationCheckCallback {
-    private static final String FAVORITE_KEY = "locationCity";
+    private static final String LOCATION_CITY_KEY = "locationCity";
     private ViewPager viewPager;
     private FrameLayout animLayout;
     private IndicatorTP indicator;
@@ -250,7 +250,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
      * 更新天气情况
      */
     private void updateWeather(final String cityKey, boolean isLocationCity, boolean needLocateCity, boolean isShowToast) {
-        String key = isLocationCity ? FAVORITE_KEY : cityKey;
+        String key = isLocationCity ? LOCATION_CITY_KEY : cityKey;
         // The timeout message posted below doubles as the in-flight marker, so a second request
         // for the same key is dropped while it is queued. It is only queued when isShowToast is
         // true, so silent requests are never deduplicated.
@@ -271,7 +271,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             }
         });
         // Tagging the message with the key's hash lets finishRefresh cancel the timeout with
-        // removeMessages on the same hash. Favorite cities all share the FAVORITE_KEY hash.
+        // removeMessages on the same hash. The location city always uses the LOCATION_CITY_KEY hash.
         timeoutMessage.what = key.hashCode();
         if (isShowToast) {
             // If no result arrives within 15 seconds, the Runnable sends message 10010, which
@@ -518,9 +518,9 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         int index = indexOfCity(cityKey);
         if (index != -1) {
             LocationInfo cityInfo = this.cityWeathers.get(index);
-            // The lookup uses the same key scheme as onRefresh and updateWeather: FAVORITE_KEY for
+            // The lookup uses the same key scheme as onRefresh and updateWeather: LOCATION_CITY_KEY for
             // the location city, the geo key for any other city.
-            String key = cityInfo.isLocated() ? FAVORITE_KEY : cityInfo.getGeoKey();
+            String key = cityInfo.isLocated() ? LOCATION_CITY_KEY : cityInfo.getGeoKey();
             WeakReference<RefreshLayout> layoutRef = this.refreshLayouts.get(key);
             if (layoutRef != null) {
                 RefreshLayout smartRefreshLayout = layoutRef.get();
@@ -569,9 +569,9 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         if (index != -1) {
             LocationInfo cityInfo = this.cityWeathers.get(index);
             if (cityInfo != null) {
-                // The location city's fragment is stored under FAVORITE_KEY rather than its
+                // The location city's fragment is stored under LOCATION_CITY_KEY rather than its
                 // geo key, because its geo key changes when the device moves.
-                fragment = cityInfo.isLocated() ? cityFragmentMap.get(FAVORITE_KEY) : cityFragmentMap.get(cityKey);
+                fragment = cityInfo.isLocated() ? cityFragmentMap.get(LOCATION_CITY_KEY) : cityFragmentMap.get(cityKey);
             }
         }
         return fragment;
@@ -738,7 +738,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             // This assumes the current pager item is within cityWeathers.
             LocationInfo cityInfo = cityWeathers.get(currentItem);
             String cityKey = cityInfo.getGeoKey();
-            String key = cityInfo.isLocated() ? FAVORITE_KEY : cityKey;
+            String key = cityInfo.isLocated() ? LOCATION_CITY_KEY : cityKey;
             WeakReference<RefreshLayout> weakReference = new WeakReference<>(refreshLayout);
             // The layout is stored weakly under the same key finishRefresh uses, so a later result
             // can end this particular spinner.
@@ -791,7 +791,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             int requestCode = intent.getIntExtra("fetchWeatherRequestCode", 15);
             String locateCityKey = intent.getStringExtra("locateCityKey");
             if (locateSucceeded) {
-                WeatherFragment locationFragment = cityFragmentMap.get(FAVORITE_KEY);
+                WeatherFragment locationFragment = cityFragmentMap.get(LOCATION_CITY_KEY);
                 if (locationFragment != null) {
                     // The shared location fragment is pointed at the newly located city before its
                     // weather is fetched.
@@ -815,7 +815,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         int index = indexOfCity(cityKey);
         if (index != -1) {
             LocationInfo cityInfo = this.cityWeathers.get(index);
-            String key = cityInfo.isLocated() ? FAVORITE_KEY : cityKey;
+            String key = cityInfo.isLocated() ? LOCATION_CITY_KEY : cityKey;
             if (succeed) {
                 WeatherFragment fragment = getCityFragment(cityKey);
                 if (fragment != null) {
@@ -823,7 +823,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     // been updated.
                     fragment.onResume();
                 }
-                if (FAVORITE_KEY.equals(key)) {
+                if (LOCATION_CITY_KEY.equals(key)) {
                     // The header reflects the current page, which may be the location city that
                     // just changed.
                     refreshCurrentCity();
@@ -902,10 +902,10 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                             for (int i = 0; i < cityWeathers.size(); i++) {
                                 LocationInfo cityInfo = cityWeathers.get(i);
                                 String cityKey = cityInfo.getGeoKey();
-                                boolean isFavorite = cityInfo.isLocated();
+                                boolean isLocated = cityInfo.isLocated();
                                 WeatherFragment cityFragment;
-                                if (isFavorite) {
-                                    cityFragment = cityFragmentMap.get(FAVORITE_KEY);
+                                if (isLocated) {
+                                    cityFragment = cityFragmentMap.get(LOCATION_CITY_KEY);
                                     // A single fragment serves the location city. When the located
                                     // city changes it is retargeted, not replaced.
                                     if (cityFragment != null && !cityKey.equals(cityFragment.getCity())) {
@@ -917,8 +917,8 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                                 if (cityFragment == null) {
                                     cityFragment = WeatherFragment.newInstance(cityKey);
                                     cityFragment.setActivity(WeatherDisplayActivity.this);
-                                    if (isFavorite) {
-                                        cityFragmentMap.put(FAVORITE_KEY, cityFragment);
+                                    if (isLocated) {
+                                        cityFragmentMap.put(LOCATION_CITY_KEY, cityFragment);
                                     } else {
                                         cityFragmentMap.put(cityKey, cityFragment);
                                     }
