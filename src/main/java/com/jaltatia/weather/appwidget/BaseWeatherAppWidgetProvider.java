@@ -37,7 +37,7 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
 {
 
     private static final String TAG = "BaseWeatherAppWidgetProvider";
-    protected List<TimeSlot> cityList;
+    protected List<TimeSlot> dailyForecasts;
 
     private boolean networkAvailable;
 
@@ -194,9 +194,9 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
             @Override
             public void run()
             {
-                RemoteViews removeViews = new RemoteViews(context.getPackageName(), WidgetHelper.getAnimFadeInLayoutId(type));
-                setErrorHint(context, removeViews, state);
-                replaceWeatherLayout(rv, removeViews);
+                RemoteViews animViews = new RemoteViews(context.getPackageName(), WidgetHelper.getAnimFadeInLayoutId(type));
+                setErrorHint(context, animViews, state);
+                replaceWeatherLayout(rv, animViews);
                 AppWidgetManager.getInstance(context).updateAppWidget(widgetId, rv);
                 postHintFadeOut(context, type, widgetId, updateParams, state, rv);
             }
@@ -205,9 +205,9 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
 
     private void updateWidgetViews(Context context, int type, int widgetId, UpdateParams updateParams, RemoteViews rv)
     {
-        RemoteViews removeViews = new RemoteViews(context.getPackageName(), WidgetHelper.getAnimFadeOutLayoutId(type));
-        renderWidget(context, removeViews, updateParams);
-        replaceWeatherLayout(rv, removeViews);
+        RemoteViews animViews = new RemoteViews(context.getPackageName(), WidgetHelper.getAnimFadeOutLayoutId(type));
+        renderWidget(context, animViews, updateParams);
+        replaceWeatherLayout(rv, animViews);
         AppWidgetManager.getInstance(context).updateAppWidget(widgetId, rv);
     }
 
@@ -219,9 +219,9 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
             @Override
             public void run()
             {
-                RemoteViews removeViews = new RemoteViews(context.getPackageName(), WidgetHelper.getAnimFadeOutLayoutId(type));
-                setErrorHint(context, removeViews, state);
-                replaceWeatherLayout(rv, removeViews);
+                RemoteViews animViews = new RemoteViews(context.getPackageName(), WidgetHelper.getAnimFadeOutLayoutId(type));
+                setErrorHint(context, animViews, state);
+                replaceWeatherLayout(rv, animViews);
                 AppWidgetManager.getInstance(context).updateAppWidget(widgetId, rv);
                 postDelayedUpdate(context, type, widgetId, updateParams, rv);
             }
@@ -236,12 +236,12 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
             @Override
             public void run()
             {
-                RemoteViews removeViews = new RemoteViews(context.getPackageName(), WidgetHelper.getAnimFadeInLayoutId(type));
+                RemoteViews animViews = new RemoteViews(context.getPackageName(), WidgetHelper.getAnimFadeInLayoutId(type));
                 // Switches to the refresh icon for the final frame, ending the progress display
                 // started by the click.
                 updateParams.state = 1;
-                renderWidget(context, removeViews, updateParams);
-                replaceWeatherLayout(rv, removeViews);
+                renderWidget(context, animViews, updateParams);
+                replaceWeatherLayout(rv, animViews);
                 AppWidgetManager.getInstance(context).updateAppWidget(widgetId, rv);
             }
         }, 200);
@@ -318,10 +318,10 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
     {
         int layoutId = WidgetHelper.getLayoutId(type);
         RemoteViews rv = new RemoteViews(context.getPackageName(), layoutId);
-        RemoteViews removeViews = new RemoteViews(context.getPackageName(),
+        RemoteViews animViews = new RemoteViews(context.getPackageName(),
                 WidgetHelper.getAnimOutLayoutId(type));
-        renderWidget(context, removeViews, updateParams);
-        replaceWeatherLayout(rv, removeViews);
+        renderWidget(context, animViews, updateParams);
+        replaceWeatherLayout(rv, animViews);
         AppWidgetManager.getInstance(context).updateAppWidget(updateParams.widgetId, rv);
     }
 
@@ -337,11 +337,11 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
     private void fadeInWeather(Context context, int type, UpdateParams updateParams,
                                     RemoteViews rv, WeatherDetails weatherInfo)
     {
-        RemoteViews removeViews = new RemoteViews(context.getPackageName(), WidgetHelper.getAnimInLayoutId(type));
+        RemoteViews animViews = new RemoteViews(context.getPackageName(), WidgetHelper.getAnimInLayoutId(type));
         updateParams.weatherInfo = weatherInfo;
         updateParams.state = 1;
-        renderWidget(context, removeViews, updateParams);
-        replaceWeatherLayout(rv, removeViews);
+        renderWidget(context, animViews, updateParams);
+        replaceWeatherLayout(rv, animViews);
 
         // do not check any update until animation finished
         new Handler().postDelayed(new Runnable()
@@ -698,9 +698,9 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
 
     public void setClickIntent(Context context, RemoteViews views, WeatherDetails weatherInfo)
     {
-        String cityDescription = (weatherInfo == null) ?
+        String geoKey = (weatherInfo == null) ?
                 "" : weatherInfo.getGeoKey();
-        Intent intent = WeatherDisplayActivity.createIntent(context, cityDescription);
+        Intent intent = WeatherDisplayActivity.createIntent(context, geoKey);
         // Request code 0 is shared by all widgets. Intents differing only in extras map to one
         // PendingIntent, so the latest city key replaces it for every widget.
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
@@ -790,24 +790,24 @@ public class BaseWeatherAppWidgetProvider extends AppWidgetProvider
             }
             else
             {
-                int count = weatherInfo.getIconCode();
-                // Counts above 47 leave the previous icon in place and only log. Values up to 47
+                int iconCode = weatherInfo.getIconCode();
+                // Icon codes above 47 leave the previous icon in place and only log. Values up to 47
                 // are passed on to pick an icon.
-                if (count > 47)
+                if (iconCode > 47)
                 {
-                    WeatherLog.error(TAG, "fatal error: idx > IconHelper.PHRASE_ARRAY.length   ==>" + count);
+                    WeatherLog.error(TAG, "fatal error: idx > IconHelper.PHRASE_ARRAY.length   ==>" + iconCode);
                 }
                 else
                 {
                     views.setImageViewResource(R.id.iv_icon,
-                            WeatherIconUtils.getDarkOrShadowIcon(count,
+                            WeatherIconUtils.getDarkOrShadowIcon(iconCode,
                                     "D".equals(weatherInfo.getDayIndex()), shouldSetDarkColor));
                 }
                 // use the temperature unit chosen in settings
-                int code = AppPreferences.getInstance().getString("TempUnit", "\u2103").equals("\u2103")
+                int temperature = AppPreferences.getInstance().getString("TempUnit", "\u2103").equals("\u2103")
                         ? weatherInfo.getTemperature()
                         : TemperatureUtils.celsiusToFahrenheit(weatherInfo.getTemperature());
-                views.setTextViewText(R.id.tv_temp_current, context.getResources().getString(R.string.str_format_temp, code));
+                views.setTextViewText(R.id.tv_temp_current, context.getResources().getString(R.string.str_format_temp, temperature));
                 views.setViewVisibility(R.id.tv_temp_unit, View.VISIBLE);
             }
         }

@@ -55,11 +55,11 @@ public class WeatherAppWidgetProviderBig extends BaseWeatherAppWidgetProvider {
     @Override
     public void setClickIntent(Context context, RemoteViews remoteViews,
             WeatherDetails weatherInfo) {
-        // The forecast uses cityList, which getCurrentWeather fills, so it shows stale or empty
+        // The forecast uses dailyForecasts, which getCurrentWeather fills, so it shows stale or empty
         // days if that call has not run first.
         boolean lightWallpaper = WidgetHelper.isLightWallpaper(context);
         //CHECKSTYLE:OFF
-        fillWeekWeather(context, cityList, remoteViews, R.layout.widget_day_weather_view_start, R.layout.widget_day_weather_view, lightWallpaper);
+        fillWeekWeather(context, dailyForecasts, remoteViews, R.layout.widget_day_weather_view_start, R.layout.widget_day_weather_view, lightWallpaper);
         //CHECKSTYLE:ON
         applyTextColor(context, remoteViews, lightWallpaper);
         super.setClickIntent(context, remoteViews, weatherInfo);
@@ -180,11 +180,11 @@ public class WeatherAppWidgetProviderBig extends BaseWeatherAppWidgetProvider {
 
     @Override
     public WeatherDetails getCurrentWeather() {
-        // Besides returning the first city, this refreshes cityList as a side effect, but only
+        // Besides returning the first city, this refreshes dailyForecasts as a side effect, but only
         // when the city's icon code is not -1. Otherwise the old list stays.
         WeatherDetails firstCity = WeatherRepository.getInstance().getFirstCity();
         if (firstCity != null && firstCity.getIconCode() != -1){
-            cityList = WeatherRepository.getInstance().getDailyTemps(firstCity.getGeoKey());
+            dailyForecasts = WeatherRepository.getInstance().getDailyTemps(firstCity.getGeoKey());
         }
         return firstCity;
     }
