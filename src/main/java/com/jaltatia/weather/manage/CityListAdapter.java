@@ -106,14 +106,14 @@ public class CityListAdapter extends RecyclerView.Adapter {
             // placeholder in place of the temperature and icon.
             if (dayForecast.getIconCode() == -1) {
                 //没有数据时显示静态图片
-                backgroundIcon.setBackgroundResource((WeatherIconUtils.getSimpleWeatherIcon(0, true)));
+                backgroundIcon.setBackgroundResource((WeatherIconUtils.getCityRowBackground(0, true)));
                 currentTemp.setTypeface(Typeface.DEFAULT_BOLD);
                 currentTemp.setText(CityListAdapter.this.context.getString(R.string.str_null));
                 weatherIcon.setVisibility(View.GONE);
                 noIconView.setVisibility(View.VISIBLE);
             } else {
                 boolean dayTime = "D".equals(dayForecast.getDayIndex());
-                backgroundIcon.setBackgroundResource(WeatherIconUtils.getSimpleWeatherIcon(dayForecast.getIconCode(), dayTime));
+                backgroundIcon.setBackgroundResource(WeatherIconUtils.getCityRowBackground(dayForecast.getIconCode(), dayTime));
                 currentTemp.setTypeface(Typeface.DEFAULT);
                 //温度根据设置的单位显示
                 int tempValue;

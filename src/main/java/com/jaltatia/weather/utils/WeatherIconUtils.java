@@ -95,7 +95,7 @@ public class WeatherIconUtils {
     /**
      * The background of a row in the city list.
      */
-    public static int getSimpleWeatherIcon(int iconCode, boolean isDay) {
+    public static int getCityRowBackground(int iconCode, boolean isDay) {
         return getGradientBackground(iconCode, isDay);
     }
 
