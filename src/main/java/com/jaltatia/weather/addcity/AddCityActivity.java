@@ -440,8 +440,8 @@ public class AddCityActivity extends BaseActivity implements
 
     @Override
     public void onLocatingCancelled() {
-        Intent callbackIntent = UpdateLocateService.newCancelIntentWithCallback(this, null, null);
-        startService(callbackIntent);
+        Intent cancelIntent = UpdateLocateService.newCancelIntentWithCallback(this, null, null);
+        startService(cancelIntent);
         focusSearchInput();
     }
 
