@@ -1284,7 +1284,6 @@ public class WeatherRepository {
    * city_sequence.
    */
   public WeatherDetails getFirstCity() {
-    boolean firstCity = true;
     Cursor cursor = db
         .query("SELECT * FROM cityInfo ORDER BY city_sequence");
 
@@ -1309,7 +1308,7 @@ public class WeatherRepository {
         String displayName = CursorUtils.getStringColumn(cursor, "display_name");
         int sequence = CursorUtils.getIntColumn(cursor, "city_sequence");
         firstWeather.setDisplayName(displayName);
-        firstWeather.setLocated(sequence == 0 ? firstCity : false);
+        firstWeather.setLocated(sequence == 0);
       }
 
       cursor.close();
