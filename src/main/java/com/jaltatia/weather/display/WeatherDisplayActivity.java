@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -327,7 +328,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     ImageView cloud2View = new ImageView(this);
                     cloud2View.setImageResource(R.drawable.cloud2);
                     animLayout.addView(cloud2View);
-                    FrameLayout.LayoutParams cloud2Params = new FrameLayout.LayoutParams(-2, -2);
+                    FrameLayout.LayoutParams cloud2Params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     if (RTLUtils.isRtl()) {
                         // In RTL layouts the offset is applied as a right margin, so the clouds
                         // mirror. The scaled values are integers. For example, 1080 * 114 / 720 =
@@ -344,14 +345,14 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     cloud2Translate.setDuration(3000);
                     // A repeat count of -1 repeats forever, and mode 2 (REVERSE) swings each cloud
                     // back and forth over cloudStep.
-                    cloud2Translate.setRepeatCount(-1);
-                    cloud2Translate.setRepeatMode(2);
+                    cloud2Translate.setRepeatCount(Animation.INFINITE);
+                    cloud2Translate.setRepeatMode(Animation.REVERSE);
                     cloud2View.startAnimation(cloud2Translate);
                     if (!isNight) {
                         ImageView ovalView = new ImageView(this);
                         ovalView.setImageResource(R.drawable.oval);
                         animLayout.addView(ovalView);
-                        FrameLayout.LayoutParams ovalParams = new FrameLayout.LayoutParams(-2, -2);
+                        FrameLayout.LayoutParams ovalParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         ovalParams.leftMargin = screenWidth * 80 / 720;
                         ovalParams.topMargin = screenHeight * 168 / 1280;
                         ovalView.setLayoutParams(ovalParams);
@@ -359,7 +360,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     ImageView cloud1View = new ImageView(this);
                     cloud1View.setImageResource(R.drawable.cloud1);
                     animLayout.addView(cloud1View);
-                    FrameLayout.LayoutParams cloud1Params = new FrameLayout.LayoutParams(-2, -2);
+                    FrameLayout.LayoutParams cloud1Params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     if (RTLUtils.isRtl()) {
                         // A negative margin lets this cloud start partly off the leading edge.
                         cloud1Params.rightMargin = screenWidth * -30 / 720;
@@ -370,13 +371,13 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     cloud1View.setLayoutParams(cloud1Params);
                     TranslateAnimation cloud1Translate = new TranslateAnimation(0.0f, cloudStep, 0.0f, 0.0f);
                     cloud1Translate.setDuration(3000);
-                    cloud1Translate.setRepeatCount(-1);
-                    cloud1Translate.setRepeatMode(2);
+                    cloud1Translate.setRepeatCount(Animation.INFINITE);
+                    cloud1Translate.setRepeatMode(Animation.REVERSE);
                     cloud1View.startAnimation(cloud1Translate);
                     ImageView cloud5View = new ImageView(this);
                     cloud5View.setImageResource(R.drawable.cloud5);
                     animLayout.addView(cloud5View);
-                    FrameLayout.LayoutParams cloud5Params = new FrameLayout.LayoutParams(-2, -2);
+                    FrameLayout.LayoutParams cloud5Params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     if (RTLUtils.isRtl()) {
                         cloud5Params.rightMargin = screenWidth * 450 / 720;
                     } else {
@@ -386,13 +387,13 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     cloud5View.setLayoutParams(cloud5Params);
                     TranslateAnimation cloud5Animation = new TranslateAnimation(0.0f, cloudStep, 0.0f, 0.0f);
                     cloud5Animation.setDuration(3000);
-                    cloud5Animation.setRepeatCount(-1);
-                    cloud5Animation.setRepeatMode(2);
+                    cloud5Animation.setRepeatCount(Animation.INFINITE);
+                    cloud5Animation.setRepeatMode(Animation.REVERSE);
                     cloud5View.startAnimation(cloud5Animation);
                     ImageView cloud3View = new ImageView(this);
                     cloud3View.setImageResource(R.drawable.cloud3);
                     animLayout.addView(cloud3View);
-                    FrameLayout.LayoutParams cloud3Params = new FrameLayout.LayoutParams(-2, -2);
+                    FrameLayout.LayoutParams cloud3Params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     if (RTLUtils.isRtl()) {
                         cloud3Params.rightMargin = screenWidth * 536 / 720;
                     } else {
@@ -402,13 +403,13 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     cloud3View.setLayoutParams(cloud3Params);
                     TranslateAnimation cloud3Translate = new TranslateAnimation(0.0f, -cloudStep, 0.0f, 0.0f);
                     cloud3Translate.setDuration(3000);
-                    cloud3Translate.setRepeatCount(-1);
-                    cloud3Translate.setRepeatMode(2);
+                    cloud3Translate.setRepeatCount(Animation.INFINITE);
+                    cloud3Translate.setRepeatMode(Animation.REVERSE);
                     cloud3View.startAnimation(cloud3Translate);
                     ImageView cloud4View = new ImageView(this);
                     cloud4View.setImageResource(R.drawable.cloud4);
                     animLayout.addView(cloud4View);
-                    FrameLayout.LayoutParams cloud4Params = new FrameLayout.LayoutParams(-2, -2);
+                    FrameLayout.LayoutParams cloud4Params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     if (RTLUtils.isRtl()) {
                         cloud4Params.rightMargin = screenWidth * 640 / 720;
                     } else {
@@ -418,15 +419,15 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     cloud4View.setLayoutParams(cloud4Params);
                     TranslateAnimation cloud4Translate = new TranslateAnimation(0.0f, cloudStep, 0.0f, 0.0f);
                     cloud4Translate.setDuration(3000);
-                    cloud4Translate.setRepeatCount(-1);
-                    cloud4Translate.setRepeatMode(2);
+                    cloud4Translate.setRepeatCount(Animation.INFINITE);
+                    cloud4Translate.setRepeatMode(Animation.REVERSE);
                     cloud4View.startAnimation(cloud4Translate);
                     break;
                 case R.drawable.gradient_bg_hail_day:
                     final ImageView imageView = new ImageView(this);
                     // The sleet frames fill the width and 360 dp of height, converted with the
                     // density captured in onCreate.
-                    FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-1, (int) (360.0f * density));
+                    FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (360.0f * density));
                     imageView.setLayoutParams(imageParams);
                     animLayout.addView(imageView);
                     // The sequence starts at frame 0 and advances every 36 ms.
@@ -435,13 +436,13 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                 case R.drawable.gradient_bg_overcast_day:
                     WaveView waveView = new WaveView(this);
                     animLayout.addView(waveView);
-                    waveView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                    waveView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     break;
                 case R.drawable.gradient_bg_rainy_day:
-                    animLayout.addView(new SnowView(WeatherApp.getInstance()), new FrameLayout.LayoutParams(-1, -1));
+                    animLayout.addView(new SnowView(WeatherApp.getInstance()), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     break;
                 case R.drawable.gradient_bg_snowy_day:
-                    animLayout.addView(new RainView(WeatherApp.getInstance()), new FrameLayout.LayoutParams(-1, -1));
+                    animLayout.addView(new RainView(WeatherApp.getInstance()), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     break;
                 case R.drawable.gradient_bg_sunny_day:
                     if (isNight) {
@@ -459,7 +460,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
                     }
                     break;
                 case R.drawable.gradient_bg_thunderstorm_day:
-                    animLayout.addView(new SnowView(WeatherApp.getInstance()), new FrameLayout.LayoutParams(-1, -1));
+                    animLayout.addView(new SnowView(WeatherApp.getInstance()), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     animLayout.addView(new LightningView(this));
                     break;
                 default:
