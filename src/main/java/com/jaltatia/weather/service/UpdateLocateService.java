@@ -264,14 +264,14 @@ public class UpdateLocateService extends IntentService {
                         // On success only one of the two paths fires, while on failure both may
                         // fire.
                         if (appWidgetKey != -1 && type != -1) {
-                            Intent app_widget_locate_callback = new Intent("com.jaltatia.weather.appwidget.WeatherAppWidgetProvider.ACTION_LOCATE_CALLBACK");
+                            Intent widgetCallback = new Intent("com.jaltatia.weather.appwidget.WeatherAppWidgetProvider.ACTION_LOCATE_CALLBACK");
                             // Setting the package limits the broadcast to receivers in this app.
-                            app_widget_locate_callback.setPackage(getPackageName());
-                            app_widget_locate_callback.putExtra("locateResult", true);
-                            app_widget_locate_callback.putExtra(EXTRA_APP_WIDGET_ID, appWidgetKey);
-                            app_widget_locate_callback.putExtra(EXTRA_TYPE, type);
-                            app_widget_locate_callback.putExtra(EXTRA_REQUEST_CODE, callbackRequestCode);
-                            sendBroadcast(app_widget_locate_callback);
+                            widgetCallback.setPackage(getPackageName());
+                            widgetCallback.putExtra("locateResult", true);
+                            widgetCallback.putExtra(EXTRA_APP_WIDGET_ID, appWidgetKey);
+                            widgetCallback.putExtra(EXTRA_TYPE, type);
+                            widgetCallback.putExtra(EXTRA_REQUEST_CODE, callbackRequestCode);
+                            sendBroadcast(widgetCallback);
                         } else if (callbackIntent != null) {
                             callbackIntent.putExtra("locateSucceeded", true);
                             callbackIntent.putExtra("locateCityKey", cityEntry.getGeoKey());
@@ -289,12 +289,12 @@ public class UpdateLocateService extends IntentService {
                             postToListeners(callbackIntent);
                         }
                         if (appWidgetKey != -1 && type != -1) {
-                            Intent app_widget_locate_callback = new Intent("com.jaltatia.weather.appwidget.WeatherAppWidgetProvider.ACTION_LOCATE_CALLBACK");
-                            app_widget_locate_callback.setPackage(getPackageName());
-                            app_widget_locate_callback.putExtra("locateResult", false);
-                            app_widget_locate_callback.putExtra(EXTRA_APP_WIDGET_ID, appWidgetKey);
-                            app_widget_locate_callback.putExtra(EXTRA_TYPE, type);
-                            sendBroadcast(app_widget_locate_callback);
+                            Intent widgetCallback = new Intent("com.jaltatia.weather.appwidget.WeatherAppWidgetProvider.ACTION_LOCATE_CALLBACK");
+                            widgetCallback.setPackage(getPackageName());
+                            widgetCallback.putExtra("locateResult", false);
+                            widgetCallback.putExtra(EXTRA_APP_WIDGET_ID, appWidgetKey);
+                            widgetCallback.putExtra(EXTRA_TYPE, type);
+                            sendBroadcast(widgetCallback);
                         }
                     }
 
