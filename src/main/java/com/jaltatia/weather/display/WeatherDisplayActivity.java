@@ -303,15 +303,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
         // from the last shown page, or when the layer is empty. Otherwise the running animation is
         // left alone.
         if (lastDayFlag != dayFlag || bgRes != lastBackgroundRes || this.animLayout.getChildCount() == 0) {
-            for (Runnable animationTask : this.animationTasks.values()) {
-                handler.removeCallbacks(animationTask);
-            }
-
-            for (int i = 0; i < animLayout.getChildCount(); i++) {
-                animLayout.getChildAt(i).clearAnimation();
-            }
-            animLayout.clearAnimation();
-            animLayout.removeAllViews();
+            clearAnimationLayer();
 
             // The switch always asks for the day background, so each day drawable constant stands
             // for its weather type in both day and night. isNight is then checked inside the
