@@ -68,7 +68,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class WeatherDisplayActivity extends BaseActivity implements View.OnClickListener, WeatherFragment.OnWeatherScrollListener,
@@ -719,14 +718,7 @@ public class WeatherDisplayActivity extends BaseActivity implements View.OnClick
             }
             ToastUtils.showToast(this, R.string.str_hint_connect_to_network);
         } else {
-            String currentLanguage = Locale.getDefault().getLanguage();
-            // If the system language differs from the stored currentLanguage, city info is
-            // reloaded. When nothing is stored, the default equals the current language, so no
-            // reload happens.
-            if (!currentLanguage.equals(AppPreferences.getInstance().getString("currentLanguage", currentLanguage))) {
-                WeatherLog.debug("WeatherDisplayActivity", "Try to change language");
-                startServiceWhenOnline(AutoUpdateService.createUpdateCityInfoIntent(this));
-            }
+            AutoUpdateService.fetchCityInfo(this);
             int currentItem = this.viewPager.getCurrentItem();
             // This assumes the current pager item is within cityWeathers.
             LocationInfo cityInfo = cityWeathers.get(currentItem);
